@@ -1,0 +1,258 @@
+package com.norroto.antivirus.booster.cleaner.activity;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norroto.antivirus.booster.cleaner.R;
+import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
+import com.norroto.antivirus.booster.cleaner.diagnostics.CallerInfo;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
+import com.norroto.antivirus.booster.cleaner.diagnostics.RetentionReporter;
+import com.norroto.antivirus.booster.cleaner.manager.FontUtils;
+import com.norroto.antivirus.booster.cleaner.manager.Prefs;
+import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
+import com.norroto.antivirus.booster.cleaner.util.Analytics;
+import com.norroto.antivirus.booster.cleaner.util.StringUtil;
+
+import java.util.Locale;
+
+/**
+ * Base for the app's screens. It applies the saved language, records an analytics session and a
+ * "parent_type" event, and logs creation, destruction and finalisation under the "memory_detect"
+ * tag.
+ */
+public class LocaleBaseActivity extends Activity
+{
+  ApplicationEx application = ApplicationEx.getInstance();
+
+  // Applies the language stored in the settings; "DEFAULT" follows the system language.
+  private void applyLanguage()
+  {
+    try
+    {
+      String str1 = Prefs.getString("lion_language", "DEFAULT");
+      // Only the language part of the system locale is kept, so a regional system setting resolves
+      // to the bare language. A stored code that matches no branch leaves the current
+      // configuration unchanged.
+      if (str1.equals("DEFAULT"))
+        updateLocale(new Locale(Locale.getDefault().getLanguage()));
+      else if (str1.equals("en"))
+        updateLocale(new Locale("en"));
+      else if (str1.equals("zh"))
+        updateLocale(new Locale("zh"));
+      else if (str1.equals("ar"))
+        updateLocale(new Locale("ar"));
+      else if (str1.equals("de"))
+        updateLocale(new Locale("de"));
+      else if (str1.equals("es"))
+        updateLocale(new Locale("es"));
+      else if (str1.equals("fr"))
+        updateLocale(new Locale("fr"));
+      else if (str1.equals("hi"))
+        updateLocale(new Locale("hi"));
+      else if (str1.equals("in"))
+        updateLocale(new Locale("in"));
+      else if (str1.equals("it"))
+        updateLocale(new Locale("it"));
+      else if (str1.equals("ja"))
+        updateLocale(new Locale("ja"));
+      else if (str1.equals("ko"))
+        updateLocale(new Locale("ko"));
+      else if (str1.equals("pt"))
+        updateLocale(new Locale("pt"));
+      else if (str1.equals("ru"))
+        updateLocale(new Locale("ru"));
+      else if (str1.equals("th"))
+        updateLocale(new Locale("th"));
+      else if (str1.equals("tr"))
+        updateLocale(new Locale("tr"));
+      else if (str1.equals("vi"))
+        updateLocale(new Locale("vi"));
+    }
+    catch (Exception localException)
+    {
+      // Failures are logged and not rethrown, so onCreate goes on with the current locale.
+      Logger.error(localException);
+    }
+  }
+
+  private void updateLocale(Locale paramLocale)
+  {
+    Configuration localConfiguration = getResources().getConfiguration();
+    Resources localResources = getResources();
+    DisplayMetrics localDisplayMetrics = localResources.getDisplayMetrics();
+    // This changes the live configuration object and then applies it. Only text loaded after this
+    // point uses the new locale, so subclasses must call super.onCreate before inflating their
+    // layout.
+    localConfiguration.locale = paramLocale;
+    localResources.updateConfiguration(localConfiguration, localDisplayMetrics);
+  }
+
+  public final void bindClick(int paramInt, View.OnClickListener paramOnClickListener)
+  {
+    // This throws a NullPointerException if the id is not in the current layout.
+    findViewById(paramInt).setOnClickListener(paramOnClickListener);
+  }
+
+  public final void bindClicks(int[] paramArrayOfInt, View.OnClickListener paramOnClickListener)
+  {
+    int[] arrayOfInt = paramArrayOfInt;
+    int i = arrayOfInt.length;
+    int j = 0;
+    while (j < i)
+    {
+      int k = arrayOfInt[j];
+      bindClick(k, paramOnClickListener);
+      j += 1;
+    }
+  }
+
+  protected boolean callerTypeEquals(String paramString)
+  {
+    // This is false when the extra is absent, and also when paramString is null.
+    return (getIntent().getStringExtra("parent_type") != null) && (getIntent().getStringExtra("parent_type").equals(paramString));
+  }
+
+  protected <T extends View> T findViewById(Class<T> paramClass, int paramInt)
+  {
+    View localView = findViewById(paramInt);
+    // The cast is unchecked, so passing the wrong class fails only when the caller uses the view.
+    if (localView == null)
+      return null;
+    return (T) localView;
+  }
+
+  protected void logActivity()
+  {
+    String str = getIntent().getStringExtra("parent_type");
+    if (!StringUtil.isEmpty(str))
+    {
+      boolean bool = true;
+      Analytics.logEvent(str, bool);
+    }
+  }
+
+  public void onLowMemory()
+  {
+    super.onLowMemory();
+    System.gc();
+  }
+
+  protected void setPageTitle(int paramInt)
+  {
+    // Any failure, such as the layout having no tv_title, is swallowed and the title is left
+    // unset.
+    try
+    {
+      Class localClass = TextView.class;
+      int i = R.id.tv_title;
+      View localView = findViewById(localClass, i);
+      ((TextView)localView).setText(paramInt);
+      Class localClass1 = TextView.class;
+      int j = R.id.tv_title;
+      View localView1 = findViewById(localClass1, j);
+      FontUtils.setFontType((TextView)localView1);
+      return;
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  protected boolean shouldBackToMain()
+  {
+    return getIntent().getBooleanExtra("back_to_main", false);
+  }
+
+  /**
+   * The View parameter lets layouts bind this method through android:onClick.
+   */
+  public void doBack(View paramView)
+  {
+    onBackPressed();
+  }
+
+  protected void finalize()
+          throws Throwable
+  {
+    super.finalize();
+    String str1 = "memory_detect";
+    StringBuilder localStringBuilder = new StringBuilder().append(getClass().getName()).append("-");
+    String str2 = CallerInfo._FUNC_();
+    String str3 = localStringBuilder.append(str2).toString();
+    Logger.d(str1, str3);
+  }
+
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    TypedValue localTypedValue = new TypedValue();
+    Resources.Theme localTheme = getTheme();
+    int i = R.attr.background;
+    // Passing true follows references to the final value. The stored data is a colour only when
+    // the theme's background resolves to a colour.
+    boolean bool = true;
+    localTheme.resolveAttribute(i, localTypedValue, bool);
+    Prefs.setInt("color", localTypedValue.data);
+    Analytics.onStartSession(this);
+    applyLanguage();
+    // The runnable holds this activity for one second. Nothing here cancels it if the activity is
+    // destroyed first.
+    TaskScheduler.schedule(1000L, new Runnable()
+    {
+      public void run()
+      {
+        LocaleBaseActivity.this.logActivity();
+      }
+    });
+    RetentionReporter.reportActivity();
+    RetentionReporter.reportRetention();
+    String str1 = "memory_detect";
+    StringBuilder localStringBuilder = new StringBuilder().append(getClass().getName()).append("-");
+    String str2 = CallerInfo._FUNC_();
+    String str3 = localStringBuilder.append(str2).toString();
+    Logger.d(str1, str3);
+  }
+
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    String str1 = getIntent().getStringExtra("parent_type");
+    // This mirrors logActivity: the timed event is ended only when a parent_type was given.
+    if (!StringUtil.isEmpty(str1))
+      Analytics.endTimedEvent(str1);
+    Analytics.onEndSession(this);
+    String str2 = "memory_detect";
+    StringBuilder localStringBuilder = new StringBuilder().append(getClass().getName()).append("-");
+    String str3 = CallerInfo._FUNC_();
+    String str4 = localStringBuilder.append(str3).toString();
+    Logger.d(str2, str4);
+  }
+
+  protected void onPause()
+  {
+    super.onPause();
+    Runtime.getRuntime().gc();
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  protected void onStart()
+  {
+    super.onStart();
+  }
+
+  protected void onStop()
+  {
+    super.onStop();
+  }
+}

@@ -1,0 +1,288 @@
+package com.norroto.antivirus.booster.cleaner.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.protect.sdk.ProtectCallback;
+import com.protect.sdk.ProtectManager;
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.Configuration;
+import com.garbage.api.JunkCleanApi;
+import com.garbage.api.JunkCleanManager;
+import com.garbage.api.JunkScanManager;
+import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
+import com.norroto.antivirus.booster.cleaner.task.worker.BackgroundWorker;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
+import com.norroto.antivirus.booster.cleaner.diagnostics.RetentionReporter;
+import com.norroto.antivirus.booster.cleaner.filter.config.AppConfig;
+import com.norroto.antivirus.booster.cleaner.manager.AppListManager;
+import com.norroto.antivirus.booster.cleaner.manager.BatteryMonitor;
+import com.norroto.antivirus.booster.cleaner.manager.BoostAppListManager;
+import com.norroto.antivirus.booster.cleaner.manager.ForegroundAppMonitor;
+import com.norroto.antivirus.booster.cleaner.manager.JunkPreScanManager;
+import com.norroto.antivirus.booster.cleaner.manager.ReceiverManager;
+import com.norroto.antivirus.booster.cleaner.manager.ServerConfigManager;
+import com.norroto.antivirus.booster.cleaner.manager.ServiceLauncher;
+import com.norroto.antivirus.booster.cleaner.util.Analytics;
+import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
+import com.norroto.antivirus.booster.cleaner.util.ProcessUtils;
+import com.third.marsdaemon.DaemonClient;
+import com.third.marsdaemon.DaemonConfigurations;
+
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import thirdparty.daemon.BaseRunReceiver;
+import thirdparty.daemon.DaemonService;
+import thirdparty.daemon.RemoteRunReceiver;
+import thirdparty.daemon.RemoteService;
+
+/**
+ * The application singleton. instance is set in onCreate, so getInstance returns null before that,
+ * for example during attachBaseContext.
+ */
+public class ApplicationEx extends Application
+{
+  private static ApplicationEx instance;
+  private DaemonClient daemonClient;
+  /**
+   * This is taken when the object is constructed, which is before attachBaseContext and onCreate.
+   */
+  private long initialTime = System.currentTimeMillis();
+  private ConcurrentLinkedQueue<AppCloseListener> listeners = new ConcurrentLinkedQueue();
+
+  private DaemonConfigurations createDaemonConfigs()
+  {
+    // The ':' in these process names is what onCreate uses to skip initialisation in those
+    // processes.
+    DaemonConfigurations.DaemonConfiguration localDaemonConfiguration1 = new DaemonConfigurations.DaemonConfiguration("com.norroto.antivirus.booster.cleaner:base", RemoteService.class.getCanonicalName(), BaseRunReceiver.class.getCanonicalName());
+    DaemonConfigurations.DaemonConfiguration localDaemonConfiguration2 = new DaemonConfigurations.DaemonConfiguration("com.norroto.antivirus.booster.cleaner:daemon", DaemonService.class.getCanonicalName(), RemoteRunReceiver.class.getCanonicalName());
+    return new DaemonConfigurations(localDaemonConfiguration1, localDaemonConfiguration2, null);
+  }
+
+  private void initAll()
+  {
+    // Background tasks are started before the libraries are initialised, and they touch
+    // JunkCleanApi and other managers. Changing this order changes which code creates those
+    // singletons first.
+    startBackgroundTasks();
+    initLibraries();
+  }
+
+  private void initLibraries()
+  {
+    Analytics.initStatisticSys();
+    // Raising the version triggers ActiveAndroid's schema migration. Changing the name opens a
+    // separate, empty database.
+    ActiveAndroid.initialize(new Configuration.Builder(this).setDatabaseName("power_antivirus.db").setDatabaseVersion(2).create());
+    JunkScanManager.getInstance(getInstance());
+    JunkCleanManager.getInstance(getInstance());
+    JunkCleanApi.getInstance(getInstance());
+    ServerConfigManager.getInstance();
+    BatteryMonitor.getInstance();
+    ReceiverManager.getInstance();
+    ProtectManager.getInstance(getApplicationContext()).init(AppConfig.WHITE_LIST, AppConfig.PROTECT_LIST, new ProtectCallback(){
+      @Override
+      public boolean isBatteryProtectEnable() {
+        // The SDK is always told that battery protection is off.
+        return false;
+      }
+
+      @Override
+      public String getTopActivityWithoutCheckPermission(Context paramContext) {
+        return ForegroundAppMonitor.getTopActivityWithoutCheckPermission(paramContext);
+      }
+    });
+  }
+
+  private void releaseResources()
+  {
+    Iterator localIterator = this.listeners.iterator();
+    while (localIterator.hasNext())
+    {
+      AppCloseListener localAppCloseListener = (AppCloseListener)localIterator.next();
+      // If a listener throws, the loop stops, later listeners are skipped and the queue is not
+      // cleared.
+      localAppCloseListener.onAppClose();
+    }
+    this.listeners.clear();
+    // Android calls onTerminate only in emulated processes, so on real devices this cleanup does
+    // not run.
+    ActiveAndroid.dispose();
+  }
+
+  private void startBackgroundTasks()
+  {
+    long l1 = 0L;
+    Runnable local1 = new Runnable() {
+      @Override
+      public void run() {
+        BoostAppListManager localBoostAppListManager = BoostAppListManager.getInstance();
+        boolean bool = false;
+        BoostAppListManager.ResultListener localResultListener = new BoostAppListManager.ResultListener()
+        {
+          public void OnResultListener(Object paramObject)
+          {
+          }
+        };
+        // The result listener is empty, so the returned list is discarded.
+        localBoostAppListManager.getShouldBoostAppList(bool, localResultListener);
+        ServiceLauncher.startAllServiceIfNeed(instance);
+        RetentionReporter.reportRetention();
+        JunkPreScanManager.getInstance().tryPreScanJunk();
+      }
+    };
+    TaskScheduler.schedule(l1, local1);
+    TaskScheduler.run(new Runnable()
+    {
+      public void run()
+      {
+        // Init work runs before the white list is set, within the same task.
+        JunkCleanApi.getInstance(ApplicationEx.getInstance()).doInitWork();
+        JunkCleanApi.getInstance(ApplicationEx.getInstance()).setWhiteList(AppConfig.WHITE_LIST);
+      }
+    });
+    TaskScheduler.run(new Runnable()
+    {
+      public void run()
+      {
+        new BackgroundWorker().start();
+        AppListManager.getInstance().getInstalledAppMap();
+      }
+    });
+  }
+
+  protected void attachBaseContext(Context paramContext)
+  {
+    super.attachBaseContext(paramContext);
+    // This runs in every process, including the ':' ones that skip onCreate's initialisation. It
+    // also runs before instance is set.
+    DaemonClient localDaemonClient = new DaemonClient(createDaemonConfigs());
+    this.daemonClient = localDaemonClient;
+    this.daemonClient.onAttachBaseContext(paramContext);
+  }
+
+  public void addListener(AppCloseListener paramAppCloseListener)
+  {
+    // Duplicates are detected with equals. The check and the add are separate steps on the queue.
+    if (!this.listeners.contains(paramAppCloseListener))
+      this.listeners.add(paramAppCloseListener);
+  }
+
+  public long getInitialTime()
+  {
+    return this.initialTime;
+  }
+
+  public SharedPreferences getGlobalSettingPreference()
+  {
+    return getSharedPreferences("com.norroto.antivirus_preferences", 0);
+  }
+
+  public static ApplicationEx getInstance()
+  {
+    return instance;
+  }
+
+  public void onClickCooler(Activity paramActivity) {
+    String coolerPkg = "com.ascal.phonecoolermaster.cpucooler";
+    // The store is opened only when the app cannot be launched.
+    if (!openApp(paramActivity, coolerPkg))
+      goToMarket(paramActivity, coolerPkg);
+  }
+
+  public boolean openApp(Activity paramActivity, String paramString)
+  {
+    PackageManager localPackageManager = getPackageManager();
+    boolean z = false;
+    try
+    {
+      Intent localIntent1 = localPackageManager.getLaunchIntentForPackage(paramString);
+      // This is null when the package is not installed or has no launcher activity; then false is
+      // returned.
+      if (localIntent1 != null)
+      {
+        String str1 = "android.intent.category.LAUNCHER";
+        localIntent1.addCategory(str1);
+        int i = 268435456;
+        // setFlags replaces any flags the launch intent already had.
+        localIntent1.setFlags(i);
+        paramActivity.startActivity(localIntent1);
+        z = true;
+      }
+      return z;
+    }
+    catch (ActivityNotFoundException localActivityNotFoundException)
+    {
+    }
+    return z;
+  }
+
+  public void goToMarket(Activity paramActivity, String paramString){
+    Intent localIntent1;
+    String str1;
+    Uri localUri1;
+    try
+    {
+      localIntent1 = new Intent("android.intent.action.VIEW");
+      str1 = "market://details?id=" + paramString;
+      localUri1 = Uri.parse(str1);
+      localIntent1.setData(localUri1);
+      paramActivity.startActivity(localIntent1);
+    }
+    catch (ActivityNotFoundException localActivityNotFoundException)
+    {
+      // This web fallback is used when nothing handles market: URIs. If it also finds no activity,
+      // the exception reaches the caller.
+      Intent localIntent2 = new Intent("android.intent.action.VIEW");
+      String str2 = "https://play.google.com/store/apps/details?id=" + paramString;
+      Uri localUri2 = Uri.parse(str2);
+      localIntent2.setData(localUri2);
+      paramActivity.startActivity(localIntent2);
+    }
+  }
+
+  public void onCreate()
+  {
+    super.onCreate();
+    instance = this;
+    String str1 = ProcessUtils.getCurrentProcessName(this);
+    // Secondary processes (name contains ':') skip the initialisation work.
+    if ((!TextUtils.isEmpty(str1)) && (str1.contains(":")))
+    {
+      String str2 = "app_init";
+      String str3 = "Application-jump-doInitWork";
+      Logger.d(str2, str3);
+      return;
+    }
+    initAll();
+    String str4 = "app_init";
+    String str6 = "Application-doInitWork";
+    Logger.d(str4, str6);
+  }
+
+  public void onLowMemory()
+  {
+    super.onLowMemory();
+    PackageUtils.releaseIconCache();
+  }
+
+  public void onTerminate()
+  {
+    super.onTerminate();
+    releaseResources();
+  }
+
+  public static abstract interface AppCloseListener
+  {
+    public abstract void onAppClose();
+  }
+
+}

@@ -1,0 +1,128 @@
+package com.norroto.antivirus.booster.cleaner.manager;
+
+import android.content.Context;
+
+import com.garbage.api.JunkScanManager;
+import com.garbage.api.JunkScanManagerListener;
+import com.norroto.antivirus.booster.cleaner.activity.JunkCleanActivity;
+import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
+import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
+import com.norroto.antivirus.booster.cleaner.model.event.TimestampHolder;
+import com.norroto.antivirus.booster.cleaner.util.DateUtil;
+import com.norroto.antivirus.booster.cleaner.util.NumberFormatUtil;
+import event.EventBus;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Singleton that runs a background junk pre-scan and keeps the total size it found. It receives
+ * the scan callbacks itself.
+ */
+public class JunkPreScanManager implements JunkScanManagerListener {
+
+    private static final String TAG = "JunkPreScanManager";
+    private static JunkPreScanManager instance = null;
+    private AtomicBoolean scanning = new AtomicBoolean(false);
+    private Context context = ApplicationEx.getInstance();
+    private long scanStartTime = 0;
+    private long lastPreScanJunkSize = 0;
+
+    private JunkPreScanManager() {
+    }
+
+    public static JunkPreScanManager getInstance() {
+        if (instance == null) {
+            synchronized (JunkPreScanManager.class) {
+                if (instance == null) {
+                    instance = new JunkPreScanManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void onScanStart(int preLoadMode) {
+        // A new scan starts from zero, so tryPreScanJunk sees no earlier result until onScanEnd
+        // stores one.
+        lastPreScanJunkSize = 0;
+    }
+
+    @Override
+    public void onSucScanOnePath(int preLoadMode, String scanPath) {
+    }
+
+    @Override
+    public void onJunkDataUpdate(int preLoadMode, int category) {
+    }
+
+    @Override
+    public void onScanSectionEnd(int mode, int category) {
+
+    }
+
+    @Override
+    public void onScanEnd(int preLoadMode) {
+        scanning.set(false);
+        // The size is kept and posted only when the clean screen is not active and no full clean
+        // was recorded today. Otherwise lastPreScanJunkSize stays 0.
+        if (!JunkCleanActivity.active && !DateUtil.isToday(Prefs.getLong("last_junk_clean", 0))) {
+            lastPreScanJunkSize = JunkScanManager.getInstance(context).getTotalJunkSize();
+            EventBus.getDefault().post(new TimestampHolder(JunkScanManager.getInstance(context).getTotalJunkSize()));
+            Logger.debug(TAG, "pre scan finish: " + NumberFormatUtil.formatFileSize(context, JunkScanManager.getInstance(context).getTotalJunkSize(), true, new String[0]));
+        }
+    }
+
+    @Override
+    public void onScanInterrupted(int preLoadMode) {
+        scanning.set(false);
+        Logger.debug(TAG, "pre scan interrupted");
+    }
+
+    public long getLastPreScanJunkSize() {
+        return lastPreScanJunkSize;
+    }
+
+    public void setPreScanDataSize(long lastPreScanJunkSize) {
+        this.lastPreScanJunkSize = lastPreScanJunkSize;
+    }
+
+    //check if should pre scan
+    public void tryPreScanJunk() {
+        if (!DateUtil.isToday(Prefs.getLong("last_half_junk_clean", 0))
+                && !DateUtil.isToday(Prefs.getLong("last_junk_clean", 0))) {
+            // 18000000 ms is 5 hours since the last full clean. With no stored time the default 0
+            // makes the gap always large enough.
+            if (System.currentTimeMillis() - Prefs.getLong("last_junk_clean", 0) >= 18000000L) {
+                // A stored size above zero blocks a new scan until onScanStart or
+                // setPreScanDataSize resets it.
+                if (lastPreScanJunkSize <= 0) {
+                    startPreScan();
+                }
+            }
+        }
+    }
+
+    private void startPreScan() {
+        if (scanning.get()) {
+            return;
+        }
+        if (JunkScanManager.getInstance(context).getTotalJunkSize() <= 0) {
+            // Set before posting, so a second call in the meantime returns at the check above.
+            scanning.set(true);
+            scanStartTime = System.currentTimeMillis();
+            TaskScheduler.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The flag then follows whether startPreload accepted the request.
+                    scanning.set(JunkScanManager.getInstance(context).startPreload(29, JunkPreScanManager.this));
+                }
+            });
+            // This can run before the posted task, so it may log the provisional true rather than
+            // the startPreload result.
+            Logger.debug(TAG, "start pre scan: " + scanning.get());
+        }
+    }
+
+}

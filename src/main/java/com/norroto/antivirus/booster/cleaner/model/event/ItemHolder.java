@@ -1,0 +1,14 @@
+package com.norroto.antivirus.booster.cleaner.model.event;
+
+import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficSummary;
+
+/**
+ * Holds one traffic summary reference, stored exactly as it was passed.
+ */
+public class ItemHolder {
+    public TrafficSummary item;
+
+    public ItemHolder(TrafficSummary item) {
+        this.item = item;
+    }
+}

@@ -1,0 +1,7 @@
+package com.norroto.antivirus.booster.cleaner.model.event;
+
+/**
+ * Carries no data; receivers react to the event type alone.
+ */
+public class ScanInterruptedEvent {
+}

@@ -1,0 +1,34 @@
+package com.norroto.antivirus.booster.cleaner.model.event;
+
+import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * Holds a copy of the given records and the sums over them.
+ */
+public class SpaceSummary {
+    public long totalCount, totalSize;
+    public ArrayList<ItemRecord> items = new ArrayList<>();
+
+    public SpaceSummary(ArrayList<ItemRecord> allCacheItemRecords) {
+        // Null or empty input leaves items empty and both totals at zero.
+        if (allCacheItemRecords != null && !allCacheItemRecords.isEmpty()) {
+            // Collections.copy needs a destination at least as long as the source, so the list is
+            // prefilled with nulls. The copy is shallow, and the records stay shared.
+            ArrayList<ItemRecord> copyCache = new ArrayList<>(Arrays.asList(new ItemRecord[allCacheItemRecords.size()]));
+            Collections.copy(copyCache, allCacheItemRecords);
+            items = copyCache;
+        }
+
+        totalSize = 0;
+        totalCount = 0;
+
+        for (ItemRecord i : items) {
+            totalCount += i.size;
+            totalSize += i.time;
+        }
+    }
+}

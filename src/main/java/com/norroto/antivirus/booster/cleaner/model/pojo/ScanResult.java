@@ -1,0 +1,23 @@
+package com.norroto.antivirus.booster.cleaner.model.pojo;
+
+import com.norroto.antivirus.booster.cleaner.task.scan.result.ScanResultType;
+
+import java.io.Serializable;
+
+public class ScanResult implements Serializable{
+	/**
+	 * A new result counts as safe until cleared; hasProblem is its inverse.
+	 */
+	public boolean safe = true;
+	
+	public int level;
+	public ScanResultType legitState;
+	public long timestamp;
+	public String label;
+	public Object payload;
+	
+	public boolean hasProblem() {
+		return !safe;
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.norroto.antivirus.booster.cleaner.request;
+
+import b.ab;
+
+import com.norroto.antivirus.booster.cleaner.manager.Prefs;
+import com.norroto.antivirus.booster.cleaner.util.DateUtil;
+
+import java.io.IOException;
+
+/**
+ * The callback gets false on a network failure and true on an HTTP 200 response.
+ */
+class ActivityReportTask$1 implements b.f {
+    final ActivityReportTask task;
+
+    ActivityReportTask$1(final ActivityReportTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onFailure(final b.e e, final IOException ex) {
+        if (task.callback != null) {
+            task.callback.postFinish(false);
+        }
+    }
+
+    @Override
+    public void onResponse(final b.e e, final ab response) throws IOException {
+        // Non-200 responses call no callback. Only a body of exactly "0" records today's day and
+        // clears the referrer.
+        if (200 == response.code()) {
+            final String s = response.body().string();
+            if (s.equals("0")) {
+                Prefs.setInt("activity_day", DateUtil.getTodayDayInYear());
+                Prefs.setString("referrer", "");
+            }
+            if (task.callback != null) {
+                task.callback.postFinish(true);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.norroto.antivirus.booster.cleaner.request;
+
+import b.ab;
+
+import com.norroto.antivirus.booster.cleaner.manager.Prefs;
+import com.norroto.antivirus.booster.cleaner.util.DateUtil;
+
+import java.io.IOException;
+
+/**
+ * The callback gets false on a network failure and true on an HTTP 200 response.
+ */
+class RetentionReportTask$1 implements b.f {
+    final RetentionReportTask task;
+
+    RetentionReportTask$1(final RetentionReportTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onFailure(final b.e e, final IOException ex) {
+        if (task.callback != null) {
+            task.callback.postFinish(false);
+        }
+    }
+
+    @Override
+    public void onResponse(final b.e e, final ab response) throws IOException {
+        // Non-200 responses call no callback. Only a body of exactly "0" records today's day as
+        // the retention day.
+        if (200 == response.code()) {
+            final String s = response.body().string();
+            if (s.equals("0")) {
+                Prefs.setInt("retention_day", DateUtil.getTodayDayInYear());
+            }
+            if (task.callback != null) {
+                task.callback.postFinish(true);
+            }
+        }
+    }
+}

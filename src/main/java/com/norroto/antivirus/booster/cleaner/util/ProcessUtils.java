@@ -1,0 +1,302 @@
+package com.norroto.antivirus.booster.cleaner.util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
+import com.norroto.antivirus.booster.cleaner.model.pojo.AppInfo;
+import com.norroto.antivirus.booster.cleaner.model.pojo.ConfigItem;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs ps and top and parses their text output as whitespace-separated columns. Failures are
+ * swallowed, so callers get a fallback (-1, an empty list, null or "") instead of an exception.
+ */
+public class ProcessUtils {
+    /**
+     * Returns the pid from the first ps line that ends with str. Returns -1 when ps cannot run, no
+     * line matches or the second column is not a number. Example: "u0_a12   1234  567 ...
+     * com.example.app" collapses to single spaces and gives 1234.
+     */
+    public static int getPid(String str) {
+        String str2 = null;
+        int intValue = -1;
+        Process exec = null;
+        BufferedReader bufferedReader = null;
+        DataOutputStream dataOutputStream = null;
+        try {
+            exec = Runtime.getRuntime().exec("ps");
+            dataOutputStream = new DataOutputStream(exec.getOutputStream());
+            bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
+            dataOutputStream.flush();
+            exec.waitFor();
+        } catch (Throwable th) {
+            // the output is read below even when starting or waiting failed
+        }
+        try {
+            if (dataOutputStream != null) {
+                dataOutputStream.close();
+            }
+            // The loop stops at the first matching line or at end of output, and either way the
+            // process is destroyed. If ps never started, the reader is null and the exception is
+            // swallowed here, leaving -1.
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine != null) {
+                    if (!readLine.endsWith(str)) {
+                        continue;
+                    }
+                    str2 = readLine;
+                }
+                exec.destroy();
+                break;
+            }
+        } catch (Throwable th) {
+        }
+        try {
+            if (!StringUtil.isEmpty(str2)) {
+                // the second column of a ps line is the pid
+                intValue = Integer.valueOf(str2.replaceAll("\\s+", " ").split(" ")[1]);
+            }
+        } catch (Throwable th) {
+        }
+        return intValue;
+    }
+
+    /**
+     * Lists processes from ps, taking the last column as the name and the second as the pid, with
+     * memory looked up by that pid. When z is false the header row is read too, but its "PID"
+     * column fails to parse and the row is dropped.
+     */
+    public static ArrayList<ConfigItem> getRunningAppList(boolean z) {
+        BufferedReader bufferedReader = null;
+        ApplicationEx myApplication = ApplicationEx.getInstance();
+        ArrayList<ConfigItem> arrayList = new ArrayList<ConfigItem>();
+        Process process = null;
+        DataOutputStream dataOutputStream = null;
+        try {
+            process = Runtime.getRuntime().exec("ps");
+            dataOutputStream = new DataOutputStream(process.getOutputStream());
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            dataOutputStream.flush();
+            process.waitFor();
+        } catch (Throwable th) {
+            // the output is read below even when starting or waiting failed
+        }
+        try {
+            if (dataOutputStream != null) {
+                dataOutputStream.close();
+            }
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine == null) {
+                    break;
+                }
+                // A line that cannot be parsed is skipped on its own, so one bad row does not end
+                // the listing.
+                try {
+                    // when filtering, only user processes ("u0...") other than ps itself are kept
+                    if (!z || (readLine.toLowerCase().startsWith("u0") && !readLine.endsWith("ps"))) {
+                        readLine = readLine.replaceAll("\\s+", " ");
+                        ConfigItem item = new ConfigItem();
+                        String[] split = readLine.split(" ");
+                        item.processName = split[split.length - 1];
+                        item.pid = Integer.valueOf(split[1]);
+                        item.memorySize = SystemUtils.getMemorySizebyPid(myApplication, item.pid);
+                        arrayList.add(item);
+                    }
+                } catch (Exception e) {
+                }
+            }
+            process.destroy();
+        } catch (Throwable th) {
+        }
+        return arrayList;
+    }
+
+    /**
+     * Returns "" when the activity manager is unavailable or no running entry has this process's
+     * pid.
+     */
+    public static String getCurrentProcessName(Context context) {
+        int myPid = android.os.Process.myPid();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager != null) {
+            for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : activityManager.getRunningAppProcesses()) {
+                if (runningAppProcessInfo.pid == myPid) {
+                    return runningAppProcessInfo.processName;
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Sums the CPU percentages of at most 15 top rows, leaving out this app and top itself. The
+     * percentage is carried in uid, as filled by getRealTimeCpuUsageList.
+     */
+    public static int getRealTimeCpuInfoWithFilter() {
+        List<AppInfo> usageList;
+        int i = 0;
+        usageList = getRealTimeCpuUsageList(15, true);
+        for (AppInfo appInfo : usageList) {
+            i += appInfo.uid;
+        }
+        return i;
+    }
+
+    /**
+     * Returns the first top row whose name, without any ":" suffix, equals str, or null when none
+     * matches or parsing fails. The AppInfo fields are reused: versionCode holds the pid, uid the
+     * CPU percent and label the name.
+     */
+    public static AppInfo getRealTimeCpuInfoForName(String str) {
+        int i = -1;
+        AppInfo info = null;
+        BufferedReader bufferedReader = null;
+        DataOutputStream dataOutputStream = null;
+        try {
+            Process exec = Runtime.getRuntime().exec("top -d 1 -n 1 -s cpu -m 20");
+            dataOutputStream = new DataOutputStream(exec.getOutputStream());
+            bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
+            dataOutputStream.flush();
+            exec.waitFor();
+        } catch (Throwable th) {
+            // the output is read below even when starting or waiting failed
+        }
+        try {
+            if (dataOutputStream != null) {
+                dataOutputStream.close();
+            }
+            int i2 = -1;
+            boolean z = false;
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine == null) {
+                    return info;
+                }
+                String toLowerCase = readLine.toLowerCase();
+                if (toLowerCase.contains("pid") && toLowerCase.contains("name")) {
+                    // header line: remember the columns of pid and cpu
+                    String replaceAll = toLowerCase.replaceAll("\\s+", " ");
+                    if (replaceAll.startsWith(" ")) {
+                        replaceAll = replaceAll.substring(1);
+                    }
+                    String[] split = replaceAll.split(" ");
+                    for (int i3 = 0; i3 < split.length; i3++) {
+                        if (split[i3].startsWith("pid")) {
+                            i2 = i3;
+                        } else if (split[i3].startsWith("cpu")) {
+                            i = i3;
+                        }
+                    }
+                    z = true;
+                } else if (z) {
+                    String replaceAll2 = toLowerCase.replaceAll("\\s+", " ");
+                    if (replaceAll2.startsWith(" ")) {
+                        replaceAll2 = replaceAll2.substring(1);
+                    }
+                    String[] split2 = replaceAll2.split(" ");
+                    String str2 = split2[split2.length - 1];
+                    // A name like "com.example:remote" is cut to "com.example", so secondary
+                    // processes match their package.
+                    if (str2.contains(":")) {
+                        str2 = str2.split(":")[0];
+                    }
+                    if (str2.equals(str)) {
+                        info = new AppInfo();
+                        info.versionCode = Integer.valueOf(split2[i2]);
+                        info.uid = Integer.valueOf(split2[i].replace("%", ""));
+                        info.label = str2;
+                        return info;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Logger.error(e);
+            return info;
+        } catch (Throwable th) {
+            return info;
+        }
+    }
+
+    /**
+     * Parses one top sample of at most i rows sorted by CPU. Each row becomes an AppInfo with
+     * versionCode as the pid, uid as the CPU percent ("12%" gives 12) and label as the name
+     * without any ":" suffix. With z set, this app and top are left out.
+     */
+    public static List<AppInfo> getRealTimeCpuUsageList(int i, boolean z) {
+        int i2 = -1;
+        List<AppInfo> arrayList = new ArrayList<AppInfo>();
+        String str = "top -d 1 -n 1 -s cpu -m " + i;
+        DataOutputStream dataOutputStream = null;
+        BufferedReader bufferedReader = null;
+        try {
+            Process exec = Runtime.getRuntime().exec(str);
+            dataOutputStream = new DataOutputStream(exec.getOutputStream());
+            bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
+            dataOutputStream.flush();
+            exec.waitFor();
+        } catch (Throwable th) {
+            // the output is read below even when starting or waiting failed
+        }
+        try {
+            if (dataOutputStream != null) {
+                dataOutputStream.close();
+            }
+            int i3 = -1;
+            boolean z2 = false;
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine == null) {
+                    return arrayList;
+                }
+                String toLowerCase = readLine.toLowerCase();
+                // "pıd" covers the dotless i produced by lower-casing under a Turkish locale
+                if ((toLowerCase.contains("pid") || toLowerCase.contains("pıd")) && toLowerCase.contains("name")) {
+                    // This is the header line; it fixes the pid and cpu column positions, and data
+                    // rows are read only after it.
+                    String replaceAll = toLowerCase.replaceAll("\\s+", " ");
+                    if (replaceAll.startsWith(" ")) {
+                        replaceAll = replaceAll.substring(1);
+                    }
+                    String[] split = replaceAll.split(" ");
+                    for (int i4 = 0; i4 < split.length; i4++) {
+                        if (split[i4].startsWith("pid") || split[i4].startsWith("pıd")) {
+                            i2 = i4;
+                        } else if (split[i4].startsWith("cpu")) {
+                            i3 = i4;
+                        }
+                    }
+                    z2 = true;
+                } else if (z2) {
+                    String replaceAll2 = toLowerCase.replaceAll("\\s+", " ");
+                    if (replaceAll2.startsWith(" ")) {
+                        replaceAll2 = replaceAll2.substring(1);
+                    }
+                    String[] split2 = replaceAll2.split(" ");
+                    AppInfo info = new AppInfo();
+                    info.versionCode = Integer.valueOf(split2[i2]);
+                    info.uid = Integer.valueOf(split2[i3].replace("%", ""));
+                    info.label = split2[split2.length - 1];
+                    if (info.label.contains(":")) {
+                        info.label = info.label.split(":")[0];
+                    }
+                    if (!z || (!info.label.equals(ApplicationEx.getInstance().getPackageName()) && !info.label.equals("top"))) {
+                        arrayList.add(info);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // An unparsable row ends the loop, and the rows collected so far are returned.
+            Logger.error(e);
+        }
+        return arrayList;
+    }
+}

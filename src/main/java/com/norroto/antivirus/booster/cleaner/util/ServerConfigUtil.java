@@ -1,0 +1,93 @@
+package com.norroto.antivirus.booster.cleaner.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
+
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServerConfigUtil {
+
+    /**
+     * Shared with the OkHttp callback class, which sets it back to false after every response or
+     * failure.
+     */
+    static AtomicBoolean loading = new AtomicBoolean(false);
+
+    /**
+     * A null callback is ignored, and success always passes null data.
+     */
+    static void notifySuccess(DataUpdateCallback callback) {
+        if (callback != null) {
+            callback.onDataUpdated(true, null);
+        }
+    }
+
+    static void notifyFailure(DataUpdateCallback callback, String msg) {
+        if (callback != null) {
+            callback.onDataUpdated(false, msg);
+        }
+    }
+
+    // Sending the update request is disabled; this does nothing.
+    public static void sendUpdateRequestPost(DataUpdateCallback callback) {
+    }
+
+    /**
+     * On JSONException the trace is printed and the partly filled object is still returned, never
+     * null.
+     */
+    private static JSONObject buildRequestParams() {
+        JSONObject object = new JSONObject();
+        try {
+            String android_id = Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
+            String timeZoneId = getTimeZoneId();
+            // May be null when the package lookup fails; org.json's put then drops the key instead
+            // of storing null.
+            String appVersion = getAppVersion(ApplicationEx.getInstance());
+            object.put("android_id", android_id);
+            object.put("userId", "1");
+            object.put("ch", "test_ch");
+            object.put("sub_ch", "test_sub_ch");
+            object.put("client_version", appVersion);
+            object.put("os_version", "1.1.1");
+            object.put("api_level", Build.VERSION.SDK_INT);
+            object.put("timezone", timeZoneId);
+            object.put("type", "update_controller");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return object;
+    }
+
+
+    private static String getTimeZoneId() {
+        TimeZone tz = TimeZone.getDefault();
+        return tz.getID();
+    }
+
+    private static String getAppVersion(Context context) {
+        PackageManager pm = context.getPackageManager();
+        String appVersionName = null;
+        try {
+            // Uses the integer versionCode, not the version name, so 42 becomes "42".
+            appVersionName = pm.getPackageInfo(context.getPackageName(), 0).versionCode + "";
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return appVersionName;
+    }
+
+    public interface DataUpdateCallback {
+        void onDataUpdated(boolean success, String data);
+    }
+
+}

@@ -1,0 +1,113 @@
+package com.norroto.antivirus.booster.cleaner.view.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.norroto.antivirus.booster.cleaner.R;
+import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
+import com.norroto.antivirus.booster.cleaner.manager.FontUtils;
+import com.norroto.antivirus.booster.cleaner.util.StringUtil;
+import com.norroto.antivirus.booster.cleaner.util.ToastUtil;
+import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
+import com.norroto.antivirus.booster.cleaner.model.event.ViewHolder;
+import event.EventBus;
+import thirdparty.locker.prefs.LockerPrefs;
+
+/**
+ * Asks for an email twice and stores it in LockerPrefs once it passes StringUtil.isEmail and both
+ * entries match.
+ */
+public class EmailSetDialog extends AlertDialog implements View.OnClickListener {
+	private EmailSetListener listener;
+	private String email;
+	private EmailSetMode mode = EmailSetMode.NORMAL;
+	public enum EmailSetMode{
+		NORMAL,
+		COVER_VIEW
+	}
+	public EmailSetDialog(Context context) {
+		super(context, R.style.ShortcutDialog);
+		getWindow().setWindowAnimations(R.style.dialog_animation);
+	}
+
+	public void setListener(EmailSetListener listener) {
+		this.listener = listener;
+	}
+
+	public interface EmailSetListener {
+		void onEmailSetSuc(String email);
+	}
+
+	public void setData(String info) {
+		this.email = info;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_locker_email);
+		findViewById(R.id.set_security_email_Confirm).setOnClickListener(this);
+		FontUtils.setFontTypeTransation(getWindow().getDecorView(),
+				new int[] { R.id.set_security_email_Confirm });
+	}
+
+	public void setmMode(EmailSetMode mode) {
+		this.mode = mode;
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.set_security_email_Confirm:
+			EditText mEditText1 = (EditText) findViewById(R.id.email_set_1st);
+			EditText mEditText2 = (EditText) findViewById(R.id.email_set_2nd);
+			String e1 = mEditText1.getText().toString();
+			String e2 = mEditText2.getText().toString();
+			// Only the first field's format is checked; the second must equal it exactly, case
+			// included.
+			if (!StringUtil.isEmail(e1)) {
+				ToastUtil.showToast(
+						ResourceUtil.getString(R.string.lock_email_dialog_tips2),
+						Toast.LENGTH_SHORT);
+			} else if (!e1.equals(e2)) {
+				ToastUtil.showToast(
+						ResourceUtil.getString(R.string.lock_email_dialog_tips3),
+						Toast.LENGTH_SHORT);
+			} else {
+				LockerPrefs mLockerPrefs = new LockerPrefs(
+						ApplicationEx.getInstance());
+				mLockerPrefs.putString(R.string.pref_key_lock_emailaddr, e1);
+				ToastUtil.showToast(ResourceUtil.getString(R.string.email_set_successfully),
+						Toast.LENGTH_SHORT);
+				dismiss();
+				// The COVER_VIEW event is posted only after the address is saved and the dialog
+				// dismissed.
+				if (this.mode == EmailSetMode.COVER_VIEW){
+					EventBus.getDefault().post(new ViewHolder(null));
+				}
+				if (listener != null) {
+					// Passes the value given to setData, not the address just saved; clearing the
+					// listener means it fires at most once.
+					listener.onEmailSetSuc(email);
+					listener = null;
+				}
+
+			}
+
+			break;
+		default:
+			break;
+		}
+
+	}
+	
+	@Override
+	public void onBackPressed() {
+		this.dismiss();
+	}
+
+}
