@@ -86,11 +86,13 @@ public class TaskExecutor {
     }
 
     /**
-     * Only knows tasks added by the two fixed-rate methods. It returns false for anything else.
+     * Cancels a task added by the two fixed-rate methods (true) and drops a pending UI-thread post
+     * of it.
      */
     public boolean removeScheduledTask(Runnable r) {
         boolean result = false;
         if (null != r) {
+            uiHandler.removeCallbacks(r);
             synchronized (futuresLock) {
                 if (futures.containsKey(r.hashCode())) {
                     ScheduledFuture<?> future = (ScheduledFuture<?>) futures.get(r.hashCode());

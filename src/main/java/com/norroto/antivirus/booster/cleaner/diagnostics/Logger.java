@@ -33,4 +33,12 @@ public class Logger {
             Log.i(tag, msg);
         }
     }
+
+    public static void debug(String tag, String msg) {
+        d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        i(tag, msg);
+    }
 }
