@@ -7,7 +7,6 @@ import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -15,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AsyncTest {
     /** ScanTask posts its timeout with scheduleTaskOnUiThread and cancels it with removeScheduledTask. */
     @Test

@@ -25,7 +25,7 @@ import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.util.SpeedUtils;
 import com.norroto.antivirus.booster.cleaner.util.SystemUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Detail screen for one package. detail_type 1 shows battery, 2 network and 3 CPU, and it picks

@@ -29,7 +29,7 @@ import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
 import com.norroto.antivirus.booster.cleaner.util.StringUtil;
 import com.norroto.antivirus.booster.cleaner.view.ViewFinder;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 

@@ -38,7 +38,7 @@ import com.norroto.antivirus.booster.cleaner.model.event.FlagCountHolder;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.view.FeatureFillView;
 import com.norroto.antivirus.booster.cleaner.view.ViewFinder;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -265,7 +265,12 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
 
                             @Override
                             public void run() {
-                                View itemView = batteryListView.getChildAt(index);
+                                // getChildAt counts visible rows only, so the adapter position is made relative.
+                                View itemView = batteryListView.getChildAt(index - batteryListView.getFirstVisiblePosition());
+                                if (itemView == null) { // row off screen: nothing to slide
+                                    if (index == lastIndex) onRemovalFinished();
+                                    return;
+                                }
                                 itemView.clearAnimation();
                                 // Only the last row's animation reports completion.
                                 animateItemRemoval(itemView, index == lastIndex);
@@ -300,6 +305,17 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        TaskScheduler.removeScheduledTask(dotAnimTask);
+    }
+
+    private void onRemovalFinished() {
+        Logger.debug("jdoe", "anim finish");
+        animFinished.set(true);
+        if (animFinished.get() && cleanFinished.get()) {
+            animFinished.set(false);
+            cleanFinished.set(false);
+            showAnimResult();
+        }
     }
 
     private void showResultPage(boolean anim) {
@@ -401,7 +417,7 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
 
     private void toggleDotAnimation(boolean enable) {
         if (enable) {
-            // Runs every 400 ms from now until removed in loadAppList's UI callback.
+            // Runs every 400 ms from now until removed in loadAppList's UI callback or onDestroy.
             TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0L, 400L, dotAnimTask);
         } else {
             TaskScheduler.removeScheduledTask(dotAnimTask);
@@ -533,13 +549,7 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    Logger.debug("jdoe", "anim finish");
-                    animFinished.set(true);
-                    if (animFinished.get() && cleanFinished.get()) {
-                        animFinished.set(false);
-                        cleanFinished.set(false);
-                        showAnimResult();
-                    }
+                    onRemovalFinished();
                 }
 
                 @Override

@@ -21,7 +21,7 @@ import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
 import com.norroto.antivirus.booster.cleaner.view.FeatureFillView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

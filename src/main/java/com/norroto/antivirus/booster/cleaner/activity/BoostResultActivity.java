@@ -37,7 +37,7 @@ import com.norroto.antivirus.booster.cleaner.view.FeatureFillView;
 import com.norroto.antivirus.booster.cleaner.view.Rotate3dAnimation;
 import com.norroto.antivirus.booster.cleaner.view.wave.WaveView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +154,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
                 for (int i = intentList.size() - 1; i >= 0; i--) {
                     ConfigItem item = intentList.get(i);
                     if (Prefs.scanResultBackupCache.containsKey(item.key)
-                            && Prefs.scanResultBackupCache.get(item.key).id == item.id) {
+                            && Prefs.scanResultBackupCache.get(item.key).type == item.type) {
                         intentList.remove(item);
                     }
                 }
@@ -374,7 +374,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
             // 记录Boost时间
             Prefs.setLong("last_boost_time", System.currentTimeMillis());
             // 记录下boost后clean rate
-            int cleanPercent = (int) ((usedMemory - cleanableSize) * 100 / totalMemory);
+            int cleanPercent = totalMemory == 0 ? 0 : (int) ((usedMemory - cleanableSize) * 100 / totalMemory);
             Prefs.setKeepBoostPromotion(cleanPercent <= 0 ? 0 : cleanPercent);
         } else {
             ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setProgress(0);

@@ -42,7 +42,7 @@ import com.norroto.antivirus.booster.cleaner.model.dao.IllegalAccessDao;
 import com.norroto.antivirus.booster.cleaner.model.dao.LockerAppDao;
 import com.norroto.antivirus.booster.cleaner.model.event.AppParseFinishedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.IllegalAccessUpdatedEvent;
-import com.norroto.antivirus.booster.cleaner.model.event.LockerAppsChangedEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.LockerAppChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.NotificationItem;
 import com.norroto.antivirus.booster.cleaner.model.event.NotificationItem.Category;
 import com.norroto.antivirus.booster.cleaner.model.event.StatAccessGuideEvent;
@@ -51,9 +51,9 @@ import com.norroto.antivirus.booster.cleaner.view.ListViewForScrollView;
 import com.norroto.antivirus.booster.cleaner.view.ViewFinder;
 import com.norroto.antivirus.booster.cleaner.view.dialog.EmailSetDialog;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
-import thirdparty.locker.prefs.LockerPrefs;
+import thirdparty.locker.util.LockerPrefs;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -252,7 +252,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                             Analytics.logEvent("应用锁-授权-成功");
                             showPasswordView(PasswordViewMode.SET_PASSWORD);
                         }
-                        EventBus.getDefault().post(new LockerAppsChangedEvent());
+                        EventBus.getDefault().post(new LockerAppChangedEvent());
                     }
                 } else if (StatAccessHelper.isStatAccessPermissionAllow(this, false)) {
                     // toggleLock flips state, so an imported package that is already locked
@@ -365,7 +365,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
     }
 
     /**
-     * This is a substring test of the cached app name against the lowercased keyword.
+     * This is a substring test of the lowercased cached app name against the lowercased keyword.
      */
     private List<String> filterList(List<String> pkgs) {
         if (StringUtil.isEmpty(this.searchKeyword)) {
@@ -373,7 +373,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
         }
         List<String> filterList = new ArrayList();
         for (String pkg : pkgs) {
-            if (AppListManager.getInstance().getAppNameFromCache(pkg).contains(this.searchKeyword)) {
+            if ((AppListManager.getInstance().getAppNameFromCache(pkg) + "").toLowerCase().contains(this.searchKeyword)) {
                 filterList.add(pkg);
             }
         }
@@ -411,13 +411,13 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
     }
 
     /**
-     * Repeated calls only repost LockerAppsChangedEvent. The lists are rebuilt once, guarded by
+     * Repeated calls only repost LockerAppChangedEvent. The lists are rebuilt once, guarded by
      * loaded.
      */
     private void loadApps() {
         if (LockManager.isPasswordStored(this)) {
             findViewById(R.id.img_right_titile).setVisibility(View.VISIBLE);
-            EventBus.getDefault().post(new LockerAppsChangedEvent());
+            EventBus.getDefault().post(new LockerAppChangedEvent());
         }
         // The lists are cleared in place, not replaced, so the adapters that share them stay
         // attached.
@@ -637,6 +637,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                     dialog.setListener(this);
                     dialog.getWindow().clearFlags(131080);
                     dialog.getWindow().setSoftInputMode(4);
+                    dialog.show();
                 } else {
                     this.systemAdapter.toggleLock(this.pendingPackage);
                 }
@@ -664,9 +665,9 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                 Log.d("pwd", "system clicked.");
                 changeViewVisable(this.systemListView, (ImageView) findViewById(R.id.iv_sys_arrow), this.systemExpanded);
                 return;
-            // onDismiss clears importPending when the dialog closes. It is set back 500 ms later,
-            // after that callback, so the permission result or password view can still finish the
-            // import.
+            // onDismiss clears importPending when the dialog closes. Unless the apps were imported
+            // here, it is set back 500 ms later, after that callback, so the permission result or
+            // password view can still finish the import.
             case R.id.btn_locker_guide_confirm:
                 if (ensureLockPermission("")) {
                     if (getIntent().getBooleanExtra("main_cardview_open_guide_dialog", false)) {
@@ -676,6 +677,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                                 this.recommendAdapter.notifyDataSetChanged();
                             }
                             this.importPending.set(false);
+                            this.importDone.set(true);
                         } else {
                             showPasswordView(PasswordViewMode.SET_PASSWORD);
                         }
@@ -694,7 +696,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                 this.guideDialog.dismiss();
                 TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
                     public void run() {
-                        ChildLockerActivity.this.importPending.set(true);
+                        ChildLockerActivity.this.importPending.set(!ChildLockerActivity.this.importDone.get());
                     }
                 });
                 return;
@@ -792,7 +794,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
 
         /**
          * Updates lockedApps and the row right away, then writes to LockerAppDao on another
-         * thread. LockerAppsChangedEvent is posted only after the write.
+         * thread. LockerAppChangedEvent is posted only after the write.
          */
         private void toggleLock(final String packageName) {
             boolean locked = false;
@@ -814,7 +816,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                     } else {
                         LockerAppDao.addLockerApp(packageName);
                     }
-                    EventBus.getDefault().post(new LockerAppsChangedEvent());
+                    EventBus.getDefault().post(new LockerAppChangedEvent());
                 }
             });
         }
@@ -886,6 +888,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                                 dialog.setListener(ChildLockerActivity.this);
                                 dialog.getWindow().clearFlags(131080);
                                 dialog.getWindow().setSoftInputMode(4);
+                                dialog.show();
                             }
                         } else if (Build.VERSION.SDK_INT >= 21) {
                             ChildLockerActivity.this.pendingPackage = packageName;
@@ -901,6 +904,9 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                     public void onClick(View v) {
                         String packageName = (String) AppListAdapter.this.items.get(((Integer) ((ImageView) ViewFinder.get(v, (int) R.id.addBtn)).getTag()).intValue());
                         if (ChildLockerActivity.this.lastIllegalAccess.containsKey(packageName)) {
+                            Intent intent = new Intent(ChildLockerActivity.this, IllegalAccessActivity.class);
+                            intent.putExtra("package_name", packageName);
+                            ChildLockerActivity.this.startActivity(intent);
                         }
                     }
                 });

@@ -26,7 +26,7 @@ import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import thirdparty.locker.pref.LockerPrefs;
+import thirdparty.locker.util.LockerPrefs;
 
 /**
  * Locker settings screen. Picking a password type or saving a valid email ends the activity; the
@@ -156,9 +156,9 @@ public class ChildLockerMenuActivity extends LocaleBaseActivity implements View.
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     dialog.dismiss();
-                    // The choice goes back only through the static LockManager.currentType;
-                    // RESULT_FIRST_USER carries no data.
-                    LockManager.currentType = pwdTypes.get(i).getShortName();
+                    // The choice goes back only through the static LockManager.inputType, which
+                    // the password change reads; RESULT_FIRST_USER carries no data.
+                    LockManager.inputType = pwdTypes.get(i).getShortName();
                     setResult(RESULT_FIRST_USER);
                     finish();
                 }

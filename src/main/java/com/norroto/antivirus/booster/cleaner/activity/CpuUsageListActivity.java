@@ -32,6 +32,7 @@ import com.norroto.antivirus.booster.cleaner.util.SystemUtils;
 import com.norroto.antivirus.booster.cleaner.view.ViewFinder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -130,8 +131,6 @@ public class CpuUsageListActivity extends LocaleBaseActivity
         adapter = new CpuUsageAdapter(processList);
         listView = (ListView)findViewById(R.id.lv_cpu_usage_list);
         listView.setAdapter(adapter);
-        // While the menu button is GONE, the listener set in initListeners cannot be reached.
-        findViewById(R.id.img_right_titile).setVisibility(View.GONE);
         FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[] {
                 R.id.tv_cpu_status, R.id.tvCpuStatusTitle, R.id.loading_view,
                 R.id.tv_cpu_analysis_des });
@@ -205,6 +204,8 @@ public class CpuUsageListActivity extends LocaleBaseActivity
                 totalValue += info.uid;
             }
         }
+        // Orders the rows as chosen in CpuMenuActivity; the CPU order is the order top gives.
+        Collections.sort(apps, comparator);
         // When every kept entry reports 0, the first entry and the total get the same random value
         // from 3 to 9.
         if (totalValue == 0 && apps.size() > 0)
@@ -298,8 +299,8 @@ public class CpuUsageListActivity extends LocaleBaseActivity
     }
     
     /**
-     * Case 1 orders ascending by versionCode and case 2 descending by installTime. Any other
-     * sortType reports every pair as equal.
+     * Case 1 orders ascending by versionCode (pid) and case 2 descending by installTime (memory).
+     * Any other sortType reports every pair as equal, which keeps top's CPU order.
      */
     class ProcessComparator implements Comparator<AppInfo>
     {
@@ -311,10 +312,10 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             switch (sortType)
             {
                 case 1:
-                    result = lhs.versionCode >= rhs.versionCode ? 1 : -1;
+                    result = Integer.compare(lhs.versionCode, rhs.versionCode);
                     break;
                 case 2:
-                    result = lhs.installTime >= rhs.installTime ? -1 : 1;
+                    result = Long.compare(rhs.installTime, lhs.installTime);
                     break;
                 default:
                     result = 0;

@@ -39,7 +39,7 @@ import com.norroto.antivirus.booster.cleaner.view.FeatureFillView;
 import com.norroto.antivirus.booster.cleaner.view.TriCheckBox;
 import com.norroto.antivirus.booster.cleaner.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -659,10 +659,10 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
     }
 
     private void setSectionSelection(int section, boolean select) {
-        // While a scan runs, the section state and total are left unchanged, even though the item
-        // checks have already been changed by the caller.
+        // The section state follows the item checks at once. While a scan runs, the total (shown
+        // on the stop button) waits for onScanFinished.
+        this.sections.get(section).state = select ? 1 : 3;
         if (!this.scanning.get()) {
-            this.sections.get(section).state = select ? 1 : 3;
             updateTotalSize();
         }
     }
@@ -861,6 +861,11 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
 
     @Override
     public void onScanInterrupted(int scanVersion) {
+        // A stopped scan ends here instead of in onScanEnd, so the same wrap-up re-enables the
+        // button.
+        if (JunkScanManager.getInstance(this).getScanVersion() == scanVersion) {
+            onScanFinished();
+        }
     }
 
     public void showScanPath(boolean showScanPath) {

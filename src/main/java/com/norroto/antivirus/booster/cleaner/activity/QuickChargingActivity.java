@@ -23,7 +23,7 @@ import com.norroto.antivirus.booster.cleaner.util.LanguageManager;
 import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
 import com.norroto.antivirus.booster.cleaner.view.ObservableScrollView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Full-screen charging page. It closes on a far enough swipe up, on the
@@ -189,7 +189,7 @@ public class QuickChargingActivity extends LocaleBaseActivity {
      */
     public void hideSystemUiBarFromView(View view) {
         try {
-            int windowVisibility = view.getWindowVisibility();
+            int windowVisibility = view.getSystemUiVisibility();
             if ((windowVisibility | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != windowVisibility) {
                 windowVisibility |= 0xf01;
                 if (Build.VERSION.SDK_INT >= 14) {

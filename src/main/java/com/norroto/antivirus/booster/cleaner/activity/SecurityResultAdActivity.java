@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.ads.NativeAdManager;
@@ -18,7 +19,7 @@ import com.norroto.antivirus.booster.cleaner.util.Analytics;
 import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
 import com.norroto.antivirus.booster.cleaner.view.FeatureFillView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -82,6 +83,10 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
     private void applyLanguage()
     {
         setPageTitle(R.string.result_page_security);
+        // A scan whose network check failed says so instead of "secure".
+        if (getIntent().getBooleanExtra("network_not_safe", false)) {
+            findViewById(TextView.class, R.id.tv_secure).setText(R.string.network_not_safe);
+        }
         adContainer = findViewById(R.id.ad_view);
         adView = new NativeAdManager(
                 new ResultAdView(
@@ -97,7 +102,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
         // The returned count picks what showResultCards displays: with 0 cards the ad view is
         // shown instead.
         featureCount = findViewById(FeatureFillView.class, R.id.view_feature_fill_view)
-                .prepareContent(this, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
+                .prepareContent(this, 64, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
                     @Override
                     public void onFeatureSelected(int type, Intent intent) {
                         selectedFeature = type;

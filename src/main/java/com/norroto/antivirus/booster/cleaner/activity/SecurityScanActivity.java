@@ -42,7 +42,7 @@ import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.view.FeatureFillView;
 import com.norroto.antivirus.booster.cleaner.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,12 +81,17 @@ public class SecurityScanActivity extends LocaleBaseActivity {
 
     public void onClickAudio(View view) {
         // The preference is flipped on each tap and the speaker icon swapped to match.
+        // Without a player (none could be made, or it is released) only the setting and icon change.
         if (Prefs.getBoolean("audio_virus", true)) {
-            mpintro.pause();
+            if (mpintro != null) {
+                mpintro.pause();
+            }
             Prefs.setBoolean("audio_virus", false);
             mMuteAudio.setImageResource(R.drawable.on_speaker);
         } else {
-            mpintro.start();
+            if (mpintro != null) {
+                mpintro.start();
+            }
             Prefs.setBoolean("audio_virus", true);
             mMuteAudio.setImageResource(R.drawable.off_speaker);
 
@@ -125,6 +130,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mpintro = null;
     }
 
     /**
@@ -164,11 +170,17 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         findViewById(R.id.layout_audio).setVisibility(View.VISIBLE);
         mMuteAudio = findViewById(R.id.audio_icon);
         mpintro = MediaPlayer.create(SecurityScanActivity.this, R.raw.virusscan);
-        mpintro.setLooping(true);
-        // Audio is on by default. When muted, the looping player is created but never started.
+        // create returns null when the sound cannot be played; the scan then runs silent.
+        if (mpintro != null) {
+            mpintro.setLooping(true);
+        }
+        // Audio is on by default. When muted, the looping player is created but never started,
+        // and the layout's muted icon stays.
         if (Prefs.getBoolean("audio_virus", true)) {
             mMuteAudio.setImageResource(R.drawable.off_speaker);
-            mpintro.start();
+            if (mpintro != null) {
+                mpintro.start();
+            }
         }
     }
 
@@ -427,6 +439,11 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         final ObjectAnimator scaleAcceptX = ObjectAnimator.ofFloat(imageAccept, "scaleX", 0.1f, 1);
         final ObjectAnimator scaleAcceptY = ObjectAnimator.ofFloat(imageAccept, "scaleY", 0.1f, 1);
         final ObjectAnimator showResultLayout = ObjectAnimator.ofFloat(resultAcceptLayout, "alpha", 0, 1);
+        // A failed network check is told here instead of "secure".
+        if (foundProblem) {
+            imageAccept.setImageResource(R.drawable.ic_result_warn);
+            findViewById(TextView.class, R.id.tv_secure).setText(R.string.network_not_safe);
+        }
         final AnimatorSet resultSet = new AnimatorSet();
         resultSet.setDuration(1500);
         resultSet.addListener(new Animator.AnimatorListener() {
@@ -477,6 +494,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         resultIntent.putExtra("parent_type", parentType);
         resultIntent.putExtra(FeatureFillView.EXTRA_FLAG, 1 == scanType ? 32 : 64);
         resultIntent.putExtra("back_to_main", shouldBackToMain());
+        resultIntent.putExtra("network_not_safe", foundProblem);
         // This is set before the delayed start so that a back press in the next 500 ms does not
         // also open the back destination.
         resultLaunched = true;
@@ -578,17 +596,14 @@ public class SecurityScanActivity extends LocaleBaseActivity {
     }
 
 
-    // Returns false only when a root, virus or malicious app check reports a problem.
+    // Returns false when a network, root, virus or malicious app check reports a problem.
     private boolean isActionSafe(ScanResult result) {
         switch (result.legitState) {
             case ACTION_WIFI_ENCRYPT:
-                return true;
             case ACTION_SSL_SAFE:
-                return true;
             case ACTION_ARP_SAFE:
-                return true;
             case ACTION_DNS_SAFE:
-                return true;
+                return result.safe;
             case ACTION_ROOT_SAFE:
                 if (result.payload != null && !((SecurityProblemInfo) result.payload).isSafe) {
                     return false;

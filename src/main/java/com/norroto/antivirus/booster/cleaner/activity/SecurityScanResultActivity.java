@@ -27,7 +27,7 @@ import com.norroto.antivirus.booster.cleaner.model.pojo.SecurityProblemInfo;
 import com.norroto.antivirus.booster.cleaner.view.TriCheckBox;
 import com.norroto.antivirus.booster.cleaner.view.ViewFinder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,7 +20,7 @@ import com.norroto.antivirus.booster.cleaner.util.Analytics;
 import com.norroto.antivirus.booster.cleaner.util.IntentUtil;
 import com.norroto.antivirus.booster.cleaner.util.LanguageManager;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,7 +147,11 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
   }
 
   private void onLanguageChanged(){
-
+    // MainActivity rebuilt itself in the new language on the StartTime posted by the switch, so
+    // leaving lands on it; when it is gone it is started afresh.
+    if (!MainActivity.isActive) {
+      startActivity(IntentUtil.createActivityStartIntent(this, MainActivity.class));
+    }
   }
 
   private void showLanguageDialog() {
@@ -163,7 +167,7 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
           localDialog.dismiss();
-          String lastLang = app.getGlobalSettingPreference().getString("lion_language", "");
+          String lastLang = application.getGlobalSettingPreference().getString("lion_language", "");
           String currLang = SettingActivity.this.languages.get(position).getShortName();
           // Picking the language already stored under "lion_language" only closes the dialog.
           // Nothing is saved and the screen is not restarted.
@@ -173,7 +177,7 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
             LanguageManager.get().refreshLanguage();
             // commit() writes synchronously, so the new code is stored before this instance
             // finishes and the new one starts.
-            app.getGlobalSettingPreference().edit().putString("lion_language", currLang).commit();
+            application.getGlobalSettingPreference().edit().putString("lion_language", currLang).commit();
             // restart this screen so the new language takes effect
             SettingActivity.this.finish();
             EventBus.getDefault().post(new StartTime());

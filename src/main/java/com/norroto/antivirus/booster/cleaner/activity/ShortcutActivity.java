@@ -37,7 +37,7 @@ import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
 import com.norroto.antivirus.booster.cleaner.view.CircleProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -282,7 +282,9 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
     }
 
     /**
-     * Relies on the slots being keyed 0 to size-1, as initIconSlots puts them.
+     * Relies on the slots being keyed 0 to size-1, as initIconSlots puts them. Called from a fly
+     * animation's end, where the ending set already reports not running, so at most one means
+     * the last flight is ending or one other is still flying.
      */
     private boolean isOnlyOneAnimatorRunning() {
         synchronized (iconSlots) {
@@ -292,7 +294,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
                     running++;
                 }
             }
-            return running == 1;
+            return running <= 1;
         }
     }
 
@@ -322,8 +324,8 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            // Passes once every name has been handed to a slot and the animator now ending is the
-            // only one still counted as running.
+            // Passes once every name has been handed to a slot and at most one fly animation is
+            // still counted as running.
             if (animationsDone.get() && isOnlyOneAnimatorRunning()) {
                 Logger.debug("shortcut", "all played ....");
                 animationDone = true;
@@ -388,7 +390,8 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
         layoutScan.setVisibility(View.INVISIBLE);
         layoutBoost.setVisibility(View.VISIBLE);
         boostDone = false;
-        animationDone = false;
+        // With no icon to fly no fly animation can end, so the progress timer alone decides.
+        animationDone = packageNames.isEmpty();
         TaskScheduler.scheduleTaskAtFixedRateIncludingTaskRunningTime(0L, 1000L, boostTask);
     }
 
@@ -488,7 +491,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
     /**
      * Runs only when both animationDone and boostDone are true. Both start true, so the
      * recent-boost path in onCreate shows the result at once without saving a time. startBoost
-     * clears both, and the fly-animation end and the progress timer each set their own flag, so
+     * clears both (animationDone stays true when there is no icon to fly), and the fly-animation end and the progress timer each set their own flag, so
      * only the later of the two gets through.
      */
     private void showResult(boolean saveBoostTime) {

@@ -44,7 +44,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class ShortcutSecurityActivity extends LocaleBaseActivity {
     LinearLayout layoutScan;
@@ -527,9 +527,12 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Requires at least one non-system, non-whitelisted app; with an empty
-                    // installedApps the modulo divides by zero and throws. The index wraps, so
-                    // with 3 apps the icons cycle 0, 1, 2, 0, and so on.
+                    // Requires at least one non-system, non-whitelisted app; with none there is no
+                    // icon to show. The index wraps, so with 3 apps the icons cycle 0, 1, 2, 0,
+                    // and so on.
+                    if (installedApps.isEmpty()) {
+                        return;
+                    }
                     PackageInfo packageInfo = installedApps.get(iconIndex % installedApps.size());
                     iconList.add(PackageUtils.getPackageIcon(packageInfo.packageName));
                     scanAppsAdapter.notifyDataSetChanged();

@@ -11,7 +11,7 @@ import com.norroto.antivirus.booster.cleaner.activity.NetworkStatusActivity;
 import com.norroto.antivirus.booster.cleaner.model.event.NetworkInfoHolder;
 import com.norroto.antivirus.booster.cleaner.util.NetworkUtil;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 网络连接变化通知

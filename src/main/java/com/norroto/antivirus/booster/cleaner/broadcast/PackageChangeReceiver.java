@@ -8,7 +8,7 @@ import com.norroto.antivirus.booster.cleaner.manager.AppListManager;
 import com.norroto.antivirus.booster.cleaner.model.event.NameHolder;
 import com.norroto.antivirus.booster.cleaner.model.event.TextHolder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class PackageChangeReceiver extends BroadcastReceiver {
 

@@ -8,7 +8,7 @@ import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.event.ScreenOffEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.ScreenOnEvent;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class ScreenStatusReceiver extends BroadcastReceiver {
     private static final String TAG = "ScreenStatusChangeReceiver";

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.norroto.antivirus.booster.cleaner.activity.SecurityScanActivity;
 import com.norroto.antivirus.booster.cleaner.activity.SecurityScanResultActivity;
-import com.norroto.antivirus.booster.cleaner.model.problem.ProblemManager;
+import com.norroto.antivirus.booster.cleaner.model.dao.SecurityProblemDao;
 import com.norroto.antivirus.booster.cleaner.util.SystemUtils;
 import com.norroto.antivirus.booster.cleaner.util.IntentUtil;
 
@@ -17,7 +17,7 @@ public class SecurityScanActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        List problemList = ProblemManager.getUnHandleProblem();
+        List problemList = SecurityProblemDao.getUnHandleProblem();
         if (problemList.size() > 0) {
             Intent i = IntentUtil
                     .createActivityStartIntent(context, SecurityScanResultActivity.class);

@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
+import com.norroto.antivirus.booster.cleaner.manager.NotificationHelper;
+import com.norroto.antivirus.booster.cleaner.manager.ScanDataCache;
 import com.norroto.antivirus.booster.cleaner.util.NetworkUtil;
 
 public class WifiConnectionReceiver extends BroadcastReceiver {
@@ -30,6 +32,10 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 
                 String bssid = wifiManager.getConnectionInfo().getBSSID();
                 Logger.d("wifi", "bssid: " + bssid);
+                // A network not checked before gets the Wi-Fi security check notice.
+                if (!ScanDataCache.getInstance().isCheckedWifi(bssid)) {
+                    NotificationHelper.getInstance().sendWifiSecurityCheckNotification(wifiManager.getConnectionInfo().getSSID());
+                }
             }
         }
     }

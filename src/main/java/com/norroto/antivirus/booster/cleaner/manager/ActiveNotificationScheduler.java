@@ -17,7 +17,7 @@ import com.norroto.antivirus.booster.cleaner.model.event.TimestampHolder;
 import com.norroto.antivirus.booster.cleaner.util.DateUtil;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * This is a singleton that handles events from the default EventBus and schedules the daily boost,
@@ -47,6 +47,25 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
     }
 
     private void setUp() {
+        // Besides the passive alarms: 128 starts a second round of notices each afternoon, 256
+        // uploads the pending scan results each night. Setting them again replaces the pending ones.
+        scheduleDailyAlarm(128, 16);
+        scheduleDailyAlarm(256, 3);
+    }
+
+    private void scheduleDailyAlarm(int alarmType, int hourOfDay) {
+        long firstTime = DateUtil.getTodayZeroTime() + hourOfDay * 3600 * 1000L;
+        if (firstTime <= System.currentTimeMillis()) {
+            firstTime += AlarmManager.INTERVAL_DAY;
+        }
+        AlarmManager alarmManager = (AlarmManager) ApplicationEx.getInstance()
+                .getSystemService(Context.ALARM_SERVICE);
+        Intent i = new Intent("com.norroto.antivirus.booster.cleaner.action.alarm");
+        i.putExtra("alarm_type", alarmType);
+        PendingIntent pi = PendingIntent.getBroadcast(ApplicationEx.getInstance(), alarmType, i,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, AlarmManager.INTERVAL_DAY, pi);
+        Logger.d("active_notification", "daily alarm " + alarmType + ": " + DateUtil.getTimeString(firstTime));
     }
 
     public boolean canBatterySave() {

@@ -10,7 +10,14 @@ import android.os.Build;
 
 import com.norroto.antivirus.booster.cleaner.activity.QuickChargingActivity;
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
-import com.norroto.antivirus.booster.cleaner.log.Logger;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
+import com.norroto.antivirus.booster.cleaner.model.event.AnimationPauseEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.AnimationResumeEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.ChargingScreenEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.RecoverSampleEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.SlowSampleEvent;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +48,15 @@ public class BatteryChangeManager {
             ApplicationEx.getInstance();
             Logger.d("BatteryChangeManager", "screen off");
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
+                EventBus.getDefault().post(new AnimationResumeEvent());
+                EventBus.getDefault().post(new RecoverSampleEvent());
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 screenLocked = false;
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 Logger.d("BatteryChangeManager", "screen off");
                 screenLocked = true;
+                EventBus.getDefault().post(new AnimationPauseEvent());
+                EventBus.getDefault().post(new SlowSampleEvent());
                 if (!ChargeStateManager.getInstance().isCharging()) {
                     // 如果没有充电，不触发后续操作
                     Logger.d("BatteryChangeManager", "screen off111");
@@ -73,6 +84,7 @@ public class BatteryChangeManager {
                                     intent_dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent_dialog.setClass(context, QuickChargingActivity.class);
                                     context.startActivity(intent_dialog);
+                                    EventBus.getDefault().post(new ChargingScreenEvent());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -6,7 +6,7 @@ import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.event.BatteryState;
 import com.norroto.antivirus.booster.cleaner.util.TemperatureUtil;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class BatteryMonitor {
     private static BatteryMonitor instance;

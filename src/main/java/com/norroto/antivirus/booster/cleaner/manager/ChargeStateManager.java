@@ -10,10 +10,16 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.widget.Toast;
 
+import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.activity.QuickChargingActivity;
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
+import com.norroto.antivirus.booster.cleaner.model.event.ChargingScreenEvent;
+import com.norroto.antivirus.booster.cleaner.util.ToastUtil;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +57,9 @@ public class ChargeStateManager {
     }
 
     private void showChargeNote(ApplicationEx mApplicationEx, Context context) {
+        // Shown once: tells that the charging screen can be turned on in the settings.
+        Prefs.setBoolean("boost_charging_note", true);
+        ToastUtil.showToast(R.string.quick_charging_note, Toast.LENGTH_LONG);
     }
 
     /**
@@ -101,13 +110,13 @@ public class ChargeStateManager {
                 ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 // The first running process is taken as the foreground one.
                 List<ActivityManager.RunningAppProcessInfo> appProcInfoList = am.getRunningAppProcesses();
-                if (appProcInfoList == null) return false;
+                if (appProcInfoList == null || appProcInfoList.isEmpty()) return false;
                 ActivityManager.RunningAppProcessInfo topAppProcess = appProcInfoList.get(0);
                 return homeLauncherPackages.contains(topAppProcess.processName);
             } else{
                 ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
-                if (runningTaskInfos == null) return false;
+                if (runningTaskInfos == null || runningTaskInfos.isEmpty()) return false;
                 return homeLauncherPackages.contains(runningTaskInfos.get(0).topActivity.getPackageName());
             }
         }
@@ -128,6 +137,8 @@ public class ChargeStateManager {
                 if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
                     String str2 = intent.getStringExtra("reason");
                     if ((str2 != null) && (str2.equals("homekey"))) {
+                        // The home key closes the charging screen.
+                        context.sendBroadcast(new Intent("action_finish_quick_charging"));
                     }
                 }
                 return;
@@ -185,6 +196,7 @@ public class ChargeStateManager {
                                         intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent3.setClass(context, QuickChargingActivity.class);
                                         context.startActivity(intent3);
+                                        EventBus.getDefault().post(new ChargingScreenEvent());
                                     }
 
                                 }catch (Exception e){
@@ -207,9 +219,9 @@ public class ChargeStateManager {
             }
 
             // Percentage from level and scale. For example, level 45 with scale 100 gives 45, and
-            // level 90 with scale 200 also gives 45.
+            // level 90 with scale 200 also gives 45. A missing scale counts as 100.
             int level = intent.getIntExtra("level", 100);
-            int maxLevel = intent.getIntExtra("scale", 0);
+            int maxLevel = intent.getIntExtra("scale", 100);
             long currentCapacity = 100L * level / maxLevel;
 
             long currentTime = System.currentTimeMillis();

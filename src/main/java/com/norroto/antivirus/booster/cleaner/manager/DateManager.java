@@ -6,7 +6,7 @@ import com.norroto.antivirus.booster.cleaner.model.event.NewDayEvent;
 import com.norroto.antivirus.booster.cleaner.util.DateUtil;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Checks hourly whether the day of the year has changed and posts one NewDayEvent when it has.

@@ -10,6 +10,7 @@ import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.event.AppLockerBindEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.AppLockerUnbindEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.LockerAppChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.MonitorRefreshEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.StringPair;
 import com.norroto.antivirus.booster.cleaner.model.event.UsagePermissionRevokedEvent;
@@ -17,7 +18,7 @@ import com.norroto.antivirus.booster.cleaner.util.StringUtil;
 import com.norroto.antivirus.booster.cleaner.lock.LockManager;
 import com.norroto.antivirus.booster.cleaner.model.dao.LockerAppDao;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.Iterator;
 import java.util.List;
@@ -63,6 +64,11 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
     }
 
     public void onEventMainThread(MonitorRefreshEvent module) {
+        refreshMonitoring();
+    }
+
+    // The locked-app list decides whether to poll, so a change is checked like a refresh.
+    public void onEventMainThread(LockerAppChangedEvent lockerAppChangedEvent) {
         refreshMonitoring();
     }
 

@@ -11,7 +11,7 @@ import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.event.TimestampHolder;
 import com.norroto.antivirus.booster.cleaner.util.DateUtil;
 import com.norroto.antivirus.booster.cleaner.util.NumberFormatUtil;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -3,7 +3,7 @@ package com.norroto.antivirus.booster.cleaner.manager;
 import android.content.pm.PackageInfo;
 
 import com.c.a.b.f;
-import com.norroto.antivirus.booster.cleaner.log.Logger;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 
 final class LoadAppInfoTask implements Runnable {
     @Override

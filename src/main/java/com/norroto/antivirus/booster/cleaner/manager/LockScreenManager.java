@@ -29,8 +29,9 @@ import com.norroto.antivirus.booster.cleaner.model.dao.IllegalAccessDao;
 import com.norroto.antivirus.booster.cleaner.model.dao.LockerAppDao;
 import com.norroto.antivirus.booster.cleaner.model.event.ConnectStatus;
 import com.norroto.antivirus.booster.cleaner.model.event.LockCoverEvent;
-import com.norroto.antivirus.booster.cleaner.model.event.LockerAppListChangedEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.LockerAppChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.LockerConfigChangedEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.StatAccessGuideEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.StringPair;
 import com.norroto.antivirus.booster.cleaner.model.event.ViewHolder;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
@@ -39,11 +40,12 @@ import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
 import com.norroto.antivirus.booster.cleaner.util.StringUtil;
 import com.norroto.antivirus.booster.cleaner.util.SystemUtils;
 import com.norroto.antivirus.booster.cleaner.view.ViewFinder;
+import com.norroto.antivirus.booster.cleaner.view.dialog.AuthorityGuideDialog;
 import com.norroto.antivirus.booster.cleaner.view.dialog.CountdownDialog;
 import com.norroto.antivirus.booster.cleaner.view.dialog.EmailSetDialog;
 import com.norroto.antivirus.booster.cleaner.view.dialog.LockerProgressDialog;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import thirdparty.locker.util.LockImageUtils;
 import thirdparty.locker.util.LockerConfig;
@@ -125,7 +127,7 @@ public class LockScreenManager implements View.OnKeyListener {
 
     }
 
-    public void onEventAsync(LockerAppListChangedEvent listChangedEvent) {
+    public void onEventAsync(LockerAppChangedEvent listChangedEvent) {
         refreshLockedAppList();
     }
 
@@ -134,6 +136,13 @@ public class LockScreenManager implements View.OnKeyListener {
     }
 
     public void onEventMainThread(LockCoverEvent coverEvent) {
+    }
+
+    // Posted just after the usage access settings opened: the guide is shown over them.
+    public void onEventMainThread(StatAccessGuideEvent guideEvent) {
+        AuthorityGuideDialog guideDialog = new AuthorityGuideDialog(app);
+        guideDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        guideDialog.show();
     }
 
     public void onEventMainThread(final StringPair event) {
@@ -182,6 +191,7 @@ public class LockScreenManager implements View.OnKeyListener {
                                 emailSetDialog.setCanceledOnTouchOutside(true);
                                 emailSetDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                                 emailSetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                                emailSetDialog.show();
                             } else {
                                 EventBus.getDefault().post(new ViewHolder(view));
                             }
@@ -336,8 +346,11 @@ public class LockScreenManager implements View.OnKeyListener {
         if (passwordView != null) {
             passwordView.setVisibility(View.GONE);
         }
-        LayoutInflater.from(app).inflate(
-                R.layout.view_lock_pattern_applock, lockContainer, true);
+        // Inflated once; later calls reuse the pattern view already in the container.
+        if (lockContainer.findViewById(R.id.passwordPatternView) == null) {
+            LayoutInflater.from(app).inflate(
+                    R.layout.view_lock_pattern_applock, lockContainer, true);
+        }
 
         patternView = (PatternView) lockContainer
                 .findViewById(R.id.passwordPatternView);
@@ -356,8 +369,10 @@ public class LockScreenManager implements View.OnKeyListener {
         lockContainer = (ViewGroup) this
                 .findCoverView(R.id.lock_lionlockview);
 
-        LayoutInflater.from(app).inflate(R.layout.view_lock_number,
-                lockContainer, true);
+        if (lockContainer.findViewById(R.id.passwordView) == null) {
+            LayoutInflater.from(app).inflate(R.layout.view_lock_number,
+                    lockContainer, true);
+        }
 
         passwordView = (PasswordView) lockContainer
                 .findViewById(R.id.passwordView);
@@ -553,9 +568,13 @@ public class LockScreenManager implements View.OnKeyListener {
             patternView.disableInput();
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
             patternView.invalidate();
-            SystemClock.sleep(1000);
-            patternView.enableInput();
-            patternView.clearPattern();
+            TaskScheduler.scheduleTaskOnUiThread(1000L, new Runnable() {
+                @Override
+                public void run() {
+                    patternView.enableInput();
+                    patternView.clearPattern();
+                }
+            });
             Toast.makeText(app,
                     R.string.locker_invalid_password, Toast.LENGTH_SHORT).show();
 

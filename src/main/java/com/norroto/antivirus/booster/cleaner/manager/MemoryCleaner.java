@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
-import com.norroto.antivirus.booster.cleaner.data.config.AppConfig;
+import com.norroto.antivirus.booster.cleaner.filter.config.AppConfig;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ConfigItem;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;

@@ -327,6 +327,7 @@ public class NotificationHelper {
     }
 
     public void sendAppUpdateNotification(final UpdateInfo updateInfo) {
+        TaskScheduler.run(new AppUpdateRunnable(this, updateInfo));
     }
 
     public void sendBatteryDrainFastNotification(final String packageName) {
@@ -394,7 +395,7 @@ public class NotificationHelper {
                     PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                     RemoteViews remoteView = buildNetworkView(pkgName);
-
+                    if (remoteView != null) {
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.ico_notify_small)
                             .setAutoCancel(true).setContent(remoteView)
@@ -405,6 +406,7 @@ public class NotificationHelper {
                     Analytics.onEndSession(ApplicationEx.getInstance());
 
                     notificationManager.notify(1024, mBuilder.build());
+                    }
                 }
             });
         }
@@ -441,7 +443,7 @@ public class NotificationHelper {
                         PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent,
                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                         RemoteViews remoteView = buildCpuView(maxMemoryPkg);
-
+                        if (remoteView != null) {
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.drawable.ico_notify_small)
                                 .setAutoCancel(true).setContent(remoteView)
@@ -455,6 +457,7 @@ public class NotificationHelper {
                         // Written only after a notification is posted.
                         Prefs.setLong("last_cpu_much_usage_time", System.currentTimeMillis());
                         Prefs.setString("cpu_high_use_package_name", maxMemoryPkg);
+                        }
                     }
                 }
             }

@@ -37,9 +37,9 @@ public class Prefs {
     }
 
     /**
-     * The value is unboxed, so passing null throws NullPointerException.
+     * A primitive long, so int literals such as 0 are accepted as well.
      */
-    public static void setLong(String key, Long value) {
+    public static void setLong(String key, long value) {
         preferences.edit().putLong(key, value).commit();
     }
 

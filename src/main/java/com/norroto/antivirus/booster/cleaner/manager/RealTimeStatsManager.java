@@ -11,7 +11,7 @@ import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.event.TargetHolder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -13,7 +13,7 @@ import com.norroto.antivirus.booster.cleaner.broadcast.PackageChangeReceiver;
 import com.norroto.antivirus.booster.cleaner.broadcast.ScreenStatusReceiver;
 import com.norroto.antivirus.booster.cleaner.broadcast.WifiConnectionReceiver;
 import com.norroto.antivirus.booster.cleaner.model.event.BatteryState;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Singleton that registers the app's broadcast receivers on the application context when first

@@ -1,6 +1,6 @@
 package com.norroto.antivirus.booster.cleaner.manager;
 
-import com.norroto.antivirus.booster.cleaner.log.Logger;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.event.ItemHolder;
 import com.norroto.antivirus.booster.cleaner.model.event.RecoverSampleEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.SlowSampleEvent;

@@ -11,7 +11,7 @@ import com.norroto.antivirus.booster.cleaner.model.event.TextHolder;
 import com.norroto.antivirus.booster.cleaner.model.pojo.SecurityProblemInfo;
 import com.norroto.antivirus.booster.cleaner.model.pojo.WifiInfo;
 import com.norroto.antivirus.booster.cleaner.util.InstalledAppsUtil;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,10 +77,10 @@ public class ScanDataCache implements ApplicationEx.AppCloseListener {
     public ArrayList<PackageInfo> getPackageListToScan(boolean refresh) {
         // Uses the class lock, the same one clearPackageList and getInstance use.
         synchronized (ScanDataCache.class) {
-            // Reloads when there is no list, when refresh is false, or when the list is 1800000 ms
-            // (30 minutes) old. Only refresh true with a fresh list reuses the cache.
+            // Reloads when there is no list, when refresh is true, or when the list is 1800000 ms
+            // (30 minutes) old. Only refresh false with a fresh list reuses the cache.
             if (packageInfoList == null
-                    || !refresh
+                    || refresh
                     || System.currentTimeMillis() - packageListTimestamp >= 1800000L) {
                 packageInfoList = (ArrayList<PackageInfo>) InstalledAppsUtil.getLocalAppsPkgInfo(ApplicationEx.getInstance());
                 packageListTimestamp = System.currentTimeMillis();

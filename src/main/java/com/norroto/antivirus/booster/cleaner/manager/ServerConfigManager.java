@@ -1,6 +1,6 @@
 package com.norroto.antivirus.booster.cleaner.manager;
 
-import com.norroto.antivirus.booster.cleaner.log.Logger;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.dao.ServerConfigDao;
 import com.norroto.antivirus.booster.cleaner.model.event.ServerConfigUpdatedEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ServerConfigInfo;

@@ -2,7 +2,7 @@ package com.norroto.antivirus.booster.cleaner.manager;
 
 import android.util.Log;
 
-import com.norroto.antivirus.booster.cleaner.log.Logger;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.dao.RiskAppHashDao;
 import com.norroto.antivirus.booster.cleaner.util.DateUtil;
 
@@ -22,6 +22,7 @@ final class UploadCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         Logger.e("UploadScanResultManager", "send fail." + e.getMessage());
+        UploadScanResultManager.finishUpload();
     }
 
     @Override
@@ -48,5 +49,6 @@ final class UploadCallback implements Callback {
         } else {
             Log.d("UploadScanResultManager", "fail from onResponse.");
         }
+        UploadScanResultManager.finishUpload();
     }
 }

@@ -1,6 +1,8 @@
 package com.norroto.antivirus.booster.cleaner.request;
 
-import b.ab;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.util.DateUtil;
@@ -10,7 +12,7 @@ import java.io.IOException;
 /**
  * The callback gets false on a network failure and true on an HTTP 200 response.
  */
-class ActivityReportTask$1 implements b.f {
+class ActivityReportTask$1 implements Callback {
     final ActivityReportTask task;
 
     ActivityReportTask$1(final ActivityReportTask task) {
@@ -18,14 +20,14 @@ class ActivityReportTask$1 implements b.f {
     }
 
     @Override
-    public void onFailure(final b.e e, final IOException ex) {
+    public void onFailure(final Call e, final IOException ex) {
         if (task.callback != null) {
             task.callback.postFinish(false);
         }
     }
 
     @Override
-    public void onResponse(final b.e e, final ab response) throws IOException {
+    public void onResponse(final Call e, final Response response) throws IOException {
         // Non-200 responses call no callback. Only a body of exactly "0" records today's day and
         // clears the referrer.
         if (200 == response.code()) {

@@ -1,11 +1,35 @@
 package com.norroto.antivirus.booster.cleaner.request;
 
+import android.provider.Settings;
+
+import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
+import com.norroto.antivirus.booster.cleaner.manager.Prefs;
+import com.norroto.antivirus.booster.cleaner.util.DateUtil;
+import com.norroto.antivirus.booster.cleaner.util.ServerConfigUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ActivityReportTask extends BaseTask {
 
 
     @Override
     public void run() {
-
+        JSONObject params = new JSONObject();
+        try {
+            params.put("android_id", Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(),
+                    Settings.Secure.ANDROID_ID));
+            params.put("type", "activity");
+            params.put("day", DateUtil.getDateStringForToday());
+            params.put("channel", Prefs.getString("channel", ""));
+            params.put("sub_ch", Prefs.getString("sub_ch", ""));
+            // The install referrer stored by InstallRefererReceiver; a successful report clears it.
+            params.put("referrer", Prefs.getString("referrer", ""));
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+        ServerConfigUtil.postJson("/report/activity", params, new ActivityReportTask$1(this));
     }
 
     public interface ActivityFinishCallback {

@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * not run the task when checkValid() returns false.
  */
 public abstract class BaseTask implements Runnable {
+    // A step's run() claims it with getAndSet(true), so a second start of the same step does not
+    // scan again.
     protected AtomicBoolean running = new AtomicBoolean(false);
 
     public final void start() {

@@ -95,8 +95,8 @@ public class NetworkSafetyScanAction extends ScanTask {
 	@Override
 	protected ScanResult getResponseResult() {
 		ScanResult result = new ScanResult();
-		// Only the label is set here, chosen by the check type and by state: 1 and 2 give the
-		// start text, and 3 and 4 give the finish text.
+		// The label is chosen by the check type and by state: 1 and 2 give the start text, and 3
+		// and 4 give the finish text. The verdict goes with it.
 		switch (this.actionType) {
 		// 1.check wifi encrypt
 		case ACTION_WIFI_ENCRYPT:
@@ -157,6 +157,7 @@ public class NetworkSafetyScanAction extends ScanTask {
 		default:
 			break;
 		}
+		result.safe = safe;
 		return result;
 	}
 }

@@ -59,7 +59,7 @@ public class ScanSequence extends BaseTask {
         return isValid;
     }
 
-    // scan type: 1 network only, 4 / 32 passed on to the virus scan, 8 spite apps, 16 single app, else full scan
+    // scan type: 1 network only, 4 / 32 passed on to the virus scan, 8 spite apps, 16 single app, else full scan (network, spite apps, virus)
     private void addActionsForType(int type) {
         switch (type) {
             case 8:
@@ -91,6 +91,7 @@ public class ScanSequence extends BaseTask {
                 if (NetworkUtil.isConnectedWifi(ApplicationEx.getInstance())) {
                     actions.add(new NetworkSafetyScanAction(ScanTask.ScanTaskType.ACTION_WIFI_ENCRYPT, listener));
                 }
+                actions.add(new SpyAppScanTask(listener, false));
                 actions.add(new VirusScanAction(listener, 36));
                 break;
         }

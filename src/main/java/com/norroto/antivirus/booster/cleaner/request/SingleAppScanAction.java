@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 
 import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
-import com.norroto.antivirus.booster.cleaner.log.Logger;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult;
 import com.norroto.antivirus.booster.cleaner.model.pojo.SecurityProblemInfo;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
@@ -93,7 +93,7 @@ public class SingleAppScanAction extends ScanTask {
       responseStart();
       responseUpdated();
 
-      if (running.get()) {
+      if (running.getAndSet(true)) {
         return;
       }
 

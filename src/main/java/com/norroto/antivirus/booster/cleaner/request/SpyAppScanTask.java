@@ -74,6 +74,8 @@ public class SpyAppScanTask extends ScanTask {
             case 3:
             case 4:
                 result.label = ResourceUtil.getString(R.string.sham_app_check_finish);
+                result.safe = allLegit;
+                result.payload = problems;
                 break;
         }
         return result;
@@ -110,9 +112,9 @@ public class SpyAppScanTask extends ScanTask {
                 if (responseState == 4) {
                     return;
                 }
-                // Finishes without checking the verdicts. The second responseFinish in finally
-                // does nothing once the state is 3.
-                if (running.get()) {
+                // A second run of this step finishes without checking the verdicts. The second
+                // responseFinish in finally does nothing once the state is 3.
+                if (running.getAndSet(true)) {
                     responseFinish();
                     return;
                 }
@@ -120,6 +122,7 @@ public class SpyAppScanTask extends ScanTask {
                     // A single result that is not GOOD clears allLegit.
                     if (result.getLegitState() != com.c.a.b.e.GOOD) {
                         allLegit = false;
+                        problems.add(SecurityProblemInfo.createFromAppInfo(result, 200, 5));
                     }
                 }
 

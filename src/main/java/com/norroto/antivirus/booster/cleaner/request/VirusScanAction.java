@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
-import com.norroto.antivirus.booster.cleaner.log.Logger;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.manager.ScanDataCache;
 import com.norroto.antivirus.booster.cleaner.manager.UploadScanResultManager;
 import com.norroto.antivirus.booster.cleaner.model.event.PendingBatch;
@@ -16,6 +16,8 @@ import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.util.NetworkUtil;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.util.ScanTypeUtil;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,8 +120,8 @@ public class VirusScanAction extends ScanTask {
       case 4:
         result.label = ResourceUtil
             .getString(!ScanTypeUtil.typeMatch(scanType, 4) ?
-                R.string.malware_scan_start :
-                R.string.virus_scan_start);
+                R.string.malware_scan_finish :
+                R.string.virus_scan_finish);
         result.safe = safe;
         result.payload = problems;
         break;
@@ -136,7 +138,7 @@ public class VirusScanAction extends ScanTask {
       responseStart();
       responseUpdated();
 
-      if (running.get()) {
+      if (running.getAndSet(true)) {
         return;
       }
 
@@ -221,7 +223,7 @@ public class VirusScanAction extends ScanTask {
       responseFinish();
       // After finish, a PendingBatch with the scan type, the scan items and the engine is posted
       // on every path, including early returns and exceptions.
-      event.c_2.getDefault().post(new PendingBatch(scanType, scanItems, scanEngine));
+      EventBus.getDefault().post(new PendingBatch(scanType, scanItems, scanEngine));
     }
   }
 }

@@ -23,6 +23,7 @@ import com.norroto.antivirus.booster.cleaner.home.boost.BoostHomeCard;
 import com.norroto.antivirus.booster.cleaner.manager.BatteryMonitor;
 import com.norroto.antivirus.booster.cleaner.manager.CleanListManager;
 import com.norroto.antivirus.booster.cleaner.manager.NetworkSpeed;
+import com.norroto.antivirus.booster.cleaner.manager.NotificationHelper;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.model.event.RefreshStartEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.RefreshStopEvent;
@@ -39,7 +40,7 @@ import com.norroto.antivirus.booster.cleaner.util.TemperatureUtil;
 import com.norroto.antivirus.booster.cleaner.view.CircleProgressBar;
 import com.norroto.antivirus.booster.cleaner.view.PowerBoostProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Keeps an ongoing, non-dismissable toolbar notification whose custom content is rebuilt every 8
@@ -299,7 +300,7 @@ public class ForegroundToolBarService extends Service {
         // Cpu
         int realTimeCpuInfoWithFilter = ProcessUtils.getRealTimeCpuInfoWithFilter();
         // Usage below 70 keeps the teal colors; cpuWarn true means no warning.
-        boolean cpuWarn = realTimeCpuInfoWithFilter < 70 || System.currentTimeMillis() - Prefs.getLong("last_cpu_much_usage_time", 0) < 70;
+        boolean cpuWarn = realTimeCpuInfoWithFilter < 70 || System.currentTimeMillis() - Prefs.getLong("last_cpu_much_usage_time", 0) < checkIntervalMs;
         // The ring is invalidated only when usage differs from the previous refresh.
         Bitmap cpuBitmap = drawCpuCircle(realTimeCpuInfoWithFilter, cpuWarn, lastCpuUsage != realTimeCpuInfoWithFilter);
 
@@ -336,6 +337,11 @@ public class ForegroundToolBarService extends Service {
 
         // cpu
         int temperature = TemperatureUtil.getDeviceTemperature(this);
+        // Above 60 degrees (red on the boost card) the cooling notice is offered; it posts at most
+        // once per two hours.
+        if (temperature > 60) {
+            NotificationHelper.getInstance().sendHighTemperatureNotification(temperature);
+        }
         Intent cpuIntent = new Intent("com.norroto.antivirus.booster.cleaner.action.CPU");
         // The temperature is captured at build time and refreshed with each 8-second rebuild.
         cpuIntent.putExtra("org_temperature", temperature);

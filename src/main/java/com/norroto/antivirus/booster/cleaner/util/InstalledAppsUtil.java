@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.norroto.antivirus.booster.cleaner.data.apps.AppConfig;
+import com.norroto.antivirus.booster.cleaner.filter.config.AppConfig;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.manager.AppListManager;
 

@@ -28,12 +28,13 @@ final class ServerConfigUtil$1 implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
+        String body = response.body().string();
         if (200 == response.code())
-            ServerConfigUtil.notifyFailure(val$callback, response.body().string());
+            ServerConfigUtil.notifyFailure(val$callback, body);
         else
             ServerConfigUtil.notifySuccess(val$callback);
         ServerConfigUtil.loading.set(false);
         Logger.debug("ServerConfigUtil",
-                "load server config suc-" + response.code() + "\n" + response.body().string());
+                "load server config suc-" + response.code() + "\n" + body);
     }
 }

@@ -5,10 +5,16 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,8 +42,39 @@ public class ServerConfigUtil {
         }
     }
 
-    // Sending the update request is disabled; this does nothing.
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+
+    private static OkHttpClient httpClient;
+
+    /**
+     * The server's address, from the string resource server_url (no trailing slash).
+     */
+    public static String getServerUrl() {
+        return ApplicationEx.getInstance().getString(R.string.server_url);
+    }
+
+    /**
+     * One client for every request the app sends to its server.
+     */
+    public static synchronized OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new OkHttpClient();
+        }
+        return httpClient;
+    }
+
+    /**
+     * Posts the JSON body to the server path and hands the response to the callback.
+     */
+    public static void postJson(String path, JSONObject body, okhttp3.Callback callback) {
+        Request request = new Request.Builder().url(getServerUrl() + path)
+                .post(RequestBody.create(JSON, body.toString())).build();
+        getHttpClient().newCall(request).enqueue(callback);
+    }
+
     public static void sendUpdateRequestPost(DataUpdateCallback callback) {
+        loading.set(true);
+        postJson("/config", buildRequestParams(), new ServerConfigUtil$1(callback));
     }
 
     /**

@@ -29,7 +29,7 @@ import com.norroto.antivirus.booster.cleaner.activity.CpuUsageListActivity;
 import com.norroto.antivirus.booster.cleaner.activity.JunkCleanActivity;
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
-import com.norroto.antivirus.booster.cleaner.data.config.AppConfig;
+import com.norroto.antivirus.booster.cleaner.filter.config.AppConfig;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.ui.page.BasePage;
 import com.norroto.antivirus.booster.cleaner.manager.FontUtils;

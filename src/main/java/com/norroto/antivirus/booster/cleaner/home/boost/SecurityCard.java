@@ -34,6 +34,7 @@ import com.norroto.antivirus.booster.cleaner.manager.ServerConfigManager;
 import com.norroto.antivirus.booster.cleaner.model.dao.LockerAppDao;
 import com.norroto.antivirus.booster.cleaner.model.dao.SecurityProblemDao;
 import com.norroto.antivirus.booster.cleaner.model.pojo.SecurityProblemInfo;
+import com.norroto.antivirus.booster.cleaner.request.StaleProblemCleanTask;
 import com.norroto.antivirus.booster.cleaner.util.Analytics;
 import com.norroto.antivirus.booster.cleaner.util.IntentUtil;
 import com.norroto.antivirus.booster.cleaner.util.LayoutSizes;
@@ -200,6 +201,9 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         }});
 
 
+        // Stored problems of apps removed while nothing listened are dropped in the background;
+        // the next pageOnResume shows the cleaned list.
+        new StaleProblemCleanTask().start();
         // This is the first load of the unhandled problems. refreshStatus in doInit reads it right
         // after, and pageOnResume replaces it later.
         problems.addAll(SecurityProblemDao.getUnHandleProblem());

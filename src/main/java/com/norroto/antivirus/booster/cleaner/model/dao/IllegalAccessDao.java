@@ -2,7 +2,10 @@ package com.norroto.antivirus.booster.cleaner.model.dao;
 
 import com.activeandroid.query.Select;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
+import com.norroto.antivirus.booster.cleaner.model.event.IllegalAccessUpdatedEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.IllegalAccessInfo;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -29,6 +32,7 @@ public class IllegalAccessDao {
                         info.packageName = packageName;
                         info.timeStamp = System.currentTimeMillis();
                         info.save();
+                        EventBus.getDefault().post(new IllegalAccessUpdatedEvent());
                     }
                 }
         );

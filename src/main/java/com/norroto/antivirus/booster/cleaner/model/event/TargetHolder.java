@@ -4,9 +4,9 @@ package com.norroto.antivirus.booster.cleaner.model.event;
  * Holds one target reference, stored exactly as it was passed.
  */
 public class TargetHolder {
-    public com.a.g.c_2 target;
+    public com.battery.model.BatteryStatsData target;
 
-    public TargetHolder(com.a.g.c_2 target) {
+    public TargetHolder(com.battery.model.BatteryStatsData target) {
         this.target = target;
     }
 }

@@ -1,6 +1,6 @@
 package com.norroto.antivirus.booster.cleaner.model.pojo;
 
-import com.norroto.antivirus.booster.cleaner.task.scan.result.ScanResultType;
+import com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType;
 
 import java.io.Serializable;
 
@@ -11,7 +11,7 @@ public class ScanResult implements Serializable{
 	public boolean safe = true;
 	
 	public int level;
-	public ScanResultType legitState;
+	public ScanTaskType legitState;
 	public long timestamp;
 	public String label;
 	public Object payload;

@@ -43,6 +43,12 @@ public class SecurityProblemInfo extends Model implements Serializable {
 
     public String category = "";
 
+    /** UI state of the result list (checked for the one-tap fix); not a column. */
+    public boolean selected;
+
+    /** Verdict carried as a scan payload; not a column. */
+    public boolean isSafe;
+
     /**
      * Copies scan data from appInfo; type and subType come from the caller, not from appInfo.
      */

@@ -212,10 +212,10 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
         }
 
         // When not charging these views are INVISIBLE rather than GONE, so the layout keeps their
-        // space.
+        // space. At 100% the time-left label stays GONE.
         findViewById(R.id.iv_charging).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.tv_charging_time_left).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
-        findViewById(R.id.tv_left_time_desc).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
+        if (batteryPercent != 100) findViewById(R.id.tv_left_time_desc).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
 
 
     }

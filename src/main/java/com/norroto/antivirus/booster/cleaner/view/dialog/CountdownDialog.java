@@ -56,6 +56,7 @@ public class CountdownDialog extends Dialog implements View.OnKeyListener {
 		
 		// cancelable stays false in this class, so Back and outside taps cannot close the dialog.
 		setCancelable(cancelable);
+		getWindow().getDecorView().setOnKeyListener(this);
 		
 		if(countdownTime > 0){
 			countdownTask = new Runnable() {

@@ -14,8 +14,8 @@ import com.norroto.antivirus.booster.cleaner.util.StringUtil;
 import com.norroto.antivirus.booster.cleaner.util.ToastUtil;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.model.event.ViewHolder;
-import event.EventBus;
-import thirdparty.locker.prefs.LockerPrefs;
+import de.greenrobot.event.EventBus;
+import thirdparty.locker.util.LockerPrefs;
 
 /**
  * Asks for an email twice and stores it in LockerPrefs once it passes StringUtil.isEmail and both
@@ -81,6 +81,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 				LockerPrefs mLockerPrefs = new LockerPrefs(
 						ApplicationEx.getInstance());
 				mLockerPrefs.putString(R.string.pref_key_lock_emailaddr, e1);
+				mLockerPrefs.apply();
 				ToastUtil.showToast(ResourceUtil.getString(R.string.email_set_successfully),
 						Toast.LENGTH_SHORT);
 				dismiss();

@@ -32,6 +32,7 @@ public class LockerProgressDialog extends AlertDialog implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_locker_progress);
+		findViewById(R.id.set_security_email_Confirm).setOnClickListener(this);
 		FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[] {
 				R.id.tv_locker_success_title, R.id.tv_locker_error_title,
 				R.id.tv_locker_progress_title, R.id.tv_locker_error_des, });

@@ -1,0 +1,111 @@
+package com.norroto.antivirus.booster.cleaner.manager;
+
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
+import com.norroto.antivirus.booster.cleaner.model.event.EntryHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.ItemHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.SpaceSummary;
+import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
+import com.norroto.antivirus.booster.cleaner.model.pojo.TimedRecord;
+import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficSummary;
+import com.norroto.antivirus.booster.cleaner.util.SpeedUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Turns the traffic samples that SampleManager posts (ItemHolder) into per-app speeds. Each ItemRecord
+ * holds the package in name, the download speed (B/s) in size and the upload speed (B/s) in time, like
+ * the pages read them. Every sample posts a SpaceSummary of the apps that moved data, fastest first;
+ * an app whose speed reaches HEAVY_USE_SPEED posts an EntryHolder (the heavy-network notice), at most
+ * once per HEAVY_USE_QUIET_MS.
+ */
+public class NetworkSpeed {
+    /** Download plus upload, B/s, from which an app counts as a heavy network user. */
+    public static long HEAVY_USE_SPEED = 500 * 1024;
+    public static final long HEAVY_USE_QUIET_MS = 30 * 60 * 1000;
+
+    private static NetworkSpeed instance;
+
+    private ArrayList<ItemRecord> showList = new ArrayList<ItemRecord>();
+    private long totalDownSpeed;
+    private long totalUpSpeed;
+    private long lastHeavyUseTime;
+
+    private NetworkSpeed() {
+        EventBus.getDefault().register(this);
+    }
+
+    public static NetworkSpeed instance() {
+        if (instance == null) {
+            synchronized (NetworkSpeed.class) {
+                if (instance == null) {
+                    instance = new NetworkSpeed();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * A copy of the latest per-app speeds, fastest first; empty before the second sample.
+     */
+    public synchronized ArrayList<ItemRecord> getShowList() {
+        ArrayList<ItemRecord> copy = new ArrayList<ItemRecord>();
+        for (ItemRecord record : showList) {
+            copy.add(new ItemRecord(record));
+        }
+        return copy;
+    }
+
+    /**
+     * {download, upload} of all apps together, e.g. {"12.5KB/s", "1.2KB/s"}.
+     */
+    public synchronized String[] getTotalNetworkSpeedString() {
+        return new String[]{SpeedUtils.speedToString(totalDownSpeed), SpeedUtils.speedToString(totalUpSpeed)};
+    }
+
+    public void onEventBackgroundThread(ItemHolder holder) {
+        TrafficSummary summary = holder.item;
+        if (summary == null) {
+            return;
+        }
+        ArrayList<ItemRecord> list = new ArrayList<ItemRecord>();
+        long down = 0, up = 0;
+        for (TimedRecord record : summary.records) {
+            // TrafficSampler puts the received bytes in startTime and the sent bytes in endTime
+            long downSpeed = SpeedUtils.bytesPerSecondSpeed(record.startTime, summary.durationMs);
+            long upSpeed = SpeedUtils.bytesPerSecondSpeed(record.endTime, summary.durationMs);
+            if (record.name == null || downSpeed + upSpeed == 0) {
+                continue;
+            }
+            list.add(new ItemRecord(record.name, downSpeed, upSpeed));
+            down += downSpeed;
+            up += upSpeed;
+        }
+        Collections.sort(list, new Comparator<ItemRecord>() {
+            @Override
+            public int compare(ItemRecord a, ItemRecord b) {
+                return Long.compare(b.size + b.time, a.size + a.time);
+            }
+        });
+        synchronized (this) {
+            showList = list;
+            totalDownSpeed = down;
+            totalUpSpeed = up;
+        }
+        EventBus.getDefault().post(new SpaceSummary(list));
+
+        if (!list.isEmpty()) {
+            ItemRecord top = list.get(0);
+            long now = System.currentTimeMillis();
+            if (top.size + top.time >= HEAVY_USE_SPEED && now - lastHeavyUseTime >= HEAVY_USE_QUIET_MS) {
+                lastHeavyUseTime = now;
+                Logger.d("network-speed", "heavy use: " + top.name);
+                EventBus.getDefault().post(new EntryHolder(top));
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.norroto.antivirus.booster.cleaner.model.event;
+
+/**
+ * Asks the foreground monitor to stop polling until the next AppLockerBindEvent.
+ */
+public class AppLockerUnbindEvent {
+}

@@ -1,0 +1,7 @@
+package com.norroto.antivirus.booster.cleaner.model.event;
+
+/**
+ * Posted after the last installed package of the app locker list has been parsed.
+ */
+public class AppParseFinishedEvent {
+}

@@ -1,0 +1,7 @@
+package com.norroto.antivirus.booster.cleaner.model.event;
+
+/**
+ * Asks the toolbar service to resume its periodic refresh (screen on).
+ */
+public class RefreshStartEvent {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the keep-alive daemon library's RemoteRunReceiver, which no registry serves (plain stand-in):
+// a receiver that does nothing.
+package thirdparty.daemon;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class RemoteRunReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}
