@@ -37,12 +37,13 @@ class DeviceBatteryReader {
         this.context = context;
     }
 
-    /** Fills data with the usage of the window [now - windowMs, now]; byEvents: from usage events first. */
+    /** Fills data with the usage of the window [now - windowMs, now]; byEvents: from usage events first, else daily stats first. */
     void fill(BatteryStatsData data, long windowMs, boolean byEvents) {
         long now = System.currentTimeMillis();
-        Map<String, Long> usage = byEvents ? foregroundByEvents(now - windowMs, now) : new HashMap<String, Long>();
+        long begin = now - windowMs;
+        Map<String, Long> usage = byEvents ? foregroundByEvents(begin, now) : foregroundByStats(begin, now);
         if (usage.isEmpty()) {
-            usage = foregroundByStats(now - windowMs, now);
+            usage = byEvents ? foregroundByStats(begin, now) : foregroundByEvents(begin, now);
         }
         int level = batteryLevel();
         double capacity = capacityMah(level);

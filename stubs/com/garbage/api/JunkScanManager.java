@@ -108,10 +108,13 @@ public class JunkScanManager {
         }
     }
 
-    /** Starts a background scan unless one is running; answers whether it started. */
+    /**
+     * Starts a background scan unless one is running or a fresh result is stored (a screen may be
+     * showing it); answers whether it started.
+     */
     public boolean startPreload(int mode, JunkScanManagerListener listener) {
         synchronized (lock) {
-            if (currentJob != null && !currentJob.done) {
+            if ((currentJob != null && !currentJob.done) || hasValidCache()) {
                 return false;
             }
             startScan(mode, listener);

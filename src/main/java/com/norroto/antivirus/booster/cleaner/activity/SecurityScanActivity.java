@@ -121,9 +121,11 @@ public class SecurityScanActivity extends LocaleBaseActivity {
     }
 
     public void stopAudio() {
-        // This can run more than once, from a back press and from launchResultActivity. A
-        // MediaPlayer that is already released throws on stop(), and that exception is caught
-        // here.
+        // This can run more than once, from a back press and from launchResultActivity. The player
+        // is dropped once released (or was never made), so a later call does nothing.
+        if (mpintro == null) {
+            return;
+        }
         try {
             mpintro.stop();
             mpintro.release();

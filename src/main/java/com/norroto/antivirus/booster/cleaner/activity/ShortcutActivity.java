@@ -491,7 +491,8 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
     /**
      * Runs only when both animationDone and boostDone are true. Both start true, so the
      * recent-boost path in onCreate shows the result at once without saving a time. startBoost
-     * clears both (animationDone stays true when there is no icon to fly), and the fly-animation end and the progress timer each set their own flag, so
+     * clears both (animationDone stays true when there is no icon to fly), and the fly-animation
+     * end and the progress timer each set their own flag, so
      * only the later of the two gets through.
      */
     private void showResult(boolean saveBoostTime) {
