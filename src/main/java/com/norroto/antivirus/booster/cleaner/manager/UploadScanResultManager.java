@@ -59,8 +59,8 @@ public class UploadScanResultManager {
     }
 
     /**
-     * Loads and populates the installed apps in the background, then uploads the results of those
-     * whose hash was not uploaded before. Does nothing while an upload is running.
+     * Loads and populates the installed apps in the background, then uploads the results of the
+     * risky ones whose hash was not uploaded before. Does nothing while an upload is running.
      */
     public static synchronized void initAndUpLoad(){
         initState();
@@ -104,7 +104,10 @@ public class UploadScanResultManager {
                 for (int i = 0; i < checked.getList().size(); i++) {
                     com.c.a.b.b_2 appInfo = (com.c.a.b.b_2) checked.getList().get(i);
                     String md5 = appInfo.getMd5();
-                    if (md5 == null || uploaded.contains(md5) || loadedApps.contains(md5)) {
+                    // Only risky apps (score 7 and up, as the virus scan counts them) go up: their
+                    // hashes are what the riskapp_hashcode_uplaoded table keeps.
+                    if (md5 == null || appInfo.getScore() < 7
+                            || uploaded.contains(md5) || loadedApps.contains(md5)) {
                         continue;
                     }
                     JSONObject result = new JSONObject();
