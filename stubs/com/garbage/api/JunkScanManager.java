@@ -312,25 +312,31 @@ public class JunkScanManager {
             } catch (RuntimeException e) {
                 android.util.Log.e("JunkScanManager", "scan failed", e);
             }
+            final boolean stopped;
             synchronized (lock) {
-                done = true;
+                stopped = cancelled;
                 if (!cancelled && version == scanVersion) {
                     dataTime = System.currentTimeMillis();
                 }
             }
-            if (cancelled) {
-                post(new Call() {
-                    public void to(JunkScanManagerListener l) {
-                        l.onScanInterrupted(version);
+            // The scan counts as running until its listener has heard how it ended: a preload
+            // asked for in between must not start a new version and so outdate that last call.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (lock) {
+                        done = true;
                     }
-                });
-            } else {
-                post(new Call() {
-                    public void to(JunkScanManagerListener l) {
-                        l.onScanEnd(version);
+                    if (listener == null) {
+                        return;
                     }
-                });
-            }
+                    if (stopped) {
+                        listener.onScanInterrupted(version);
+                    } else {
+                        listener.onScanEnd(version);
+                    }
+                }
+            });
         }
 
         /** Opens the section's (empty) row list; false once the scan is stopped. */

@@ -53,6 +53,8 @@ public class SampleManager {
         listener = new SampleListener();
         sampler = new TrafficSampler("single-sampler");
         startCount.set(0);
+        // NetworkSpeed turns the posted samples into speeds, so it must be on the bus first.
+        NetworkSpeed.instance();
 
         EventBus.getDefault().register(this);
     }
