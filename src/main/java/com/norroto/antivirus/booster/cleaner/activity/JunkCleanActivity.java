@@ -863,6 +863,9 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
     public void onScanInterrupted(int scanVersion) {
         // A stopped scan ends here instead of in onScanEnd, so the same wrap-up re-enables the
         // button.
+        if (JunkScanManager.getInstance(this).getScanVersion() == scanVersion) {
+            onScanFinished();
+        }
     }
 
     public void showScanPath(boolean showScanPath) {

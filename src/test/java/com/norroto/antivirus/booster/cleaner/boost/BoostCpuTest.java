@@ -1,8 +1,10 @@
 package com.norroto.antivirus.booster.cleaner.boost;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,10 +15,12 @@ import com.norroto.antivirus.booster.cleaner.activity.CoolerActivity;
 import com.norroto.antivirus.booster.cleaner.activity.CoolerResultActivity;
 import com.norroto.antivirus.booster.cleaner.activity.CpuMenuActivity;
 import com.norroto.antivirus.booster.cleaner.activity.CpuUsageListActivity;
+import com.norroto.antivirus.booster.cleaner.activity.MainActivity;
 import com.norroto.antivirus.booster.cleaner.activity.ShortcutActivity;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.model.pojo.AppInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = DeviceActivityManagerShadow.class)
 public class BoostCpuTest {
     private static final String[] APPS = {"com.example.one", "com.example.two", "com.example.three"};
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
 
     @Before
     public void setUp() throws Exception {
@@ -63,26 +70,71 @@ public class BoostCpuTest {
         DeviceActivityManagerShadow.killed.clear();
         Prefs.setLong("last_boost_time", 0);
         Prefs.setLong("last_cooler_time", 0);
+        Prefs.setKeepTemperature(0);
         Prefs.setInt("cpu_sort_type", 0);
+        Prefs.setBoolean("shortcut_create", false);
         Prefs.scanResultBackupCache.clear();
         Prefs.scanResultTempCache.clear();
     }
 
-    /** Advances the main looper's clock while the app's worker threads run. */
+    /** Screens (the home screen above all) stay on the bus and keep their timers until destroyed. */
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Advances the main looper's clock while the app's worker threads run; a minute at least. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
         throw new AssertionError("timed out");
     }
 
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    private MainActivity startHome() {
+        return open(MainActivity.class, new Intent());
+    }
+
+    /** Clicks a view of the home screen and answers the intent of the screen it starts. */
+    private Intent clickOnHome(int viewId, Class<? extends Activity> screen) throws Exception {
+        startHome().findViewById(viewId).performClick();
+        return waitForStarted(screen);
+    }
+
+    /** The next started activity of that class (others, e.g. from the home screen, are skipped). */
+    private static Intent waitForStarted(final Class<? extends Activity> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     @Test
     public void boostStopsTheAppsAndShowsTheirMemory() throws Exception {
-        final BoostResultActivity activity = Robolectric.buildActivity(BoostResultActivity.class).setup().get();
+        // the boost page's wave
+        final BoostResultActivity activity = open(BoostResultActivity.class,
+                clickOnHome(R.id.view_wave, BoostResultActivity.class));
         waitFor(() -> Prefs.getLong("last_boost_time", 0) > 0);
         assertTrue(DeviceActivityManagerShadow.killed.containsAll(Arrays.asList(APPS)));
         // 40960 + 20480 + 81920 KiB
@@ -91,14 +143,23 @@ public class BoostCpuTest {
 
         // a second boost within 30 minutes shows the result at once
         DeviceActivityManagerShadow.killed.clear();
-        final BoostResultActivity again = Robolectric.buildActivity(BoostResultActivity.class).setup().get();
+        final BoostResultActivity again = open(BoostResultActivity.class, new Intent());
         waitFor(() -> "Boosted".contentEquals(((TextView) again.findViewById(R.id.tv_title)).getText()));
         assertTrue(DeviceActivityManagerShadow.killed.isEmpty());
     }
 
     @Test
     public void shortcutBoostRunsAndFinishes() throws Exception {
-        final ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        // the launcher shortcut that the home screen asks for
+        startHome();
+        Intent launch = null;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            Intent target = broadcast.getParcelableExtra("android.intent.extra.shortcut.INTENT");
+            if (target != null && ShortcutActivity.class.getName().equals(target.getComponent().getClassName())) {
+                launch = target;
+            }
+        }
+        final ShortcutActivity activity = open(ShortcutActivity.class, launch);
         waitFor(activity::isFinishing);
         assertTrue(Prefs.getLong("last_boost_time", 0) > 0);
         assertTrue(DeviceActivityManagerShadow.killed.containsAll(Arrays.asList(APPS)));
@@ -111,14 +172,17 @@ public class BoostCpuTest {
         for (String pkg : APPS) {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(pkg);
         }
-        final ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        final ShortcutActivity activity = open(ShortcutActivity.class, new Intent());
         waitFor(activity::isFinishing);
         assertTrue(Prefs.getLong("last_boost_time", 0) > 0);
     }
 
     @Test
     public void cpuListShowsTheRowsSortedAsTheMenuChooses() throws Exception {
-        ActivityController<CpuUsageListActivity> controller = Robolectric.buildActivity(CpuUsageListActivity.class).setup();
+        // the junk page's CPU card
+        ActivityController<CpuUsageListActivity> controller = Robolectric.buildActivity(CpuUsageListActivity.class,
+                clickOnHome(R.id.ll_card_cpu_info, CpuUsageListActivity.class)).setup();
+        started.add(controller);
         final CpuUsageListActivity activity = controller.get();
         final ListView list = activity.findViewById(R.id.lv_cpu_usage_list);
         // the three apps and /init (top lists system processes too)
@@ -130,9 +194,7 @@ public class BoostCpuTest {
 
         // the title bar's menu picks the memory order
         activity.findViewById(R.id.img_right_titile).performClick();
-        Intent menuIntent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CpuMenuActivity.class.getName(), menuIntent.getComponent().getClassName());
-        CpuMenuActivity menu = Robolectric.buildActivity(CpuMenuActivity.class, menuIntent).setup().get();
+        CpuMenuActivity menu = open(CpuMenuActivity.class, waitForStarted(CpuMenuActivity.class));
         menu.findViewById(R.id.menu_memory).performClick();
         assertTrue(menu.isFinishing());
         controller.pause().resume();
@@ -146,23 +208,25 @@ public class BoostCpuTest {
 
     @Test
     public void coolerCoolsAndShowsTheDrop() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoolerActivity.class)
-                .putExtra("org_temperature", new AtomicInteger(45))
-                .putExtra("parent_type", "test");
-        final CoolerActivity activity = Robolectric.buildActivity(CoolerActivity.class, intent).setup().get();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 450));
+        // the boost page's cooler button, which passes its temperature (an AtomicInteger)
+        Intent intent = clickOnHome(R.id.layout_cpu_cooler, CoolerActivity.class);
+        assertTrue(intent.getSerializableExtra("org_temperature") instanceof AtomicInteger);
+        final CoolerActivity activity = open(CoolerActivity.class, intent);
         waitFor(activity::isFinishing);
-        Intent result = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CoolerResultActivity.class.getName(), result.getComponent().getClassName());
-        assertEquals(3, result.getLongExtra("intent_data", -1)); // 3 apps stopped, 45℃
+        // 3 apps stopped, 45℃
+        CoolerResultActivity result = open(CoolerResultActivity.class, waitForStarted(CoolerResultActivity.class));
+        assertEquals("3℃", ((TextView) result.findViewById(R.id.tv_result_title)).getText().toString());
         assertTrue(Prefs.getLong("last_cooler_time", 0) > 0);
         assertEquals(42, Prefs.getKeepTemperature());
         assertTrue(DeviceActivityManagerShadow.killed.containsAll(Arrays.asList(APPS)));
 
         // within 30 minutes: the result at once, nothing stopped
         DeviceActivityManagerShadow.killed.clear();
-        final CoolerActivity again = Robolectric.buildActivity(CoolerActivity.class, intent).setup().get();
+        final CoolerActivity again = open(CoolerActivity.class, intent);
         waitFor(again::isFinishing);
-        assertEquals(0, shadowOf(again).getNextStartedActivity().getLongExtra("intent_data", -1));
+        assertEquals(0, waitForStarted(CoolerResultActivity.class).getLongExtra("intent_data", -1));
         assertFalse(DeviceActivityManagerShadow.killed.contains(APPS[0]));
     }
 }
