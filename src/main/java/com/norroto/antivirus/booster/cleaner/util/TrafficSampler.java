@@ -24,34 +24,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Apps that share a uid are counted once, under the first package of that uid.
  */
 public class TrafficSampler {
-    /**
-     * Where the per-uid byte counts come from; TrafficStats by default. A counter answers a negative
-     * value (TrafficStats.UNSUPPORTED) when it has no figure for a uid.
-     */
-    public interface ByteCounter {
-        long rxBytes(int uid);
-
-        long txBytes(int uid);
-    }
-
-    public static final ByteCounter TRAFFIC_STATS = new ByteCounter() {
-        @Override
-        public long rxBytes(int uid) {
-            return TrafficStats.getUidRxBytes(uid);
-        }
-
-        @Override
-        public long txBytes(int uid) {
-            return TrafficStats.getUidTxBytes(uid);
-        }
-    };
-
-    private static volatile ByteCounter counter = TRAFFIC_STATS;
-
-    public static void setByteCounter(ByteCounter byteCounter) {
-        counter = byteCounter == null ? TRAFFIC_STATS : byteCounter;
-    }
-
     private final String name;
     private final CopyOnWriteArrayList<TrafficListener> listeners = new CopyOnWriteArrayList<TrafficListener>();
     private final Object lock = new Object();
@@ -185,13 +157,13 @@ public class TrafficSampler {
     private void readCounts(Map<Integer, long[]> counts, Map<Integer, String> packages) {
         Context context = ApplicationEx.getInstance();
         List<ApplicationInfo> apps = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-        ByteCounter c = counter;
         for (ApplicationInfo app : apps) {
             if (packages.containsKey(app.uid)) {
                 continue;
             }
-            long rx = c.rxBytes(app.uid);
-            long tx = c.txBytes(app.uid);
+            // TrafficStats.UNSUPPORTED (-1) when the device has no figure for the uid
+            long rx = TrafficStats.getUidRxBytes(app.uid);
+            long tx = TrafficStats.getUidTxBytes(app.uid);
             if (rx < 0 && tx < 0) {
                 continue;
             }
