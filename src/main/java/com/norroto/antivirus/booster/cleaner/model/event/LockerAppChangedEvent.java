@@ -1,7 +1,7 @@
 package com.norroto.antivirus.booster.cleaner.model.event;
 
 /**
- * Posted after an app has been added to the locked apps.
+ * Posted after the locked-app list changed.
  */
 public class LockerAppChangedEvent {
 }
