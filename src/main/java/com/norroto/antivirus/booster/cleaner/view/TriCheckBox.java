@@ -26,7 +26,8 @@ public class TriCheckBox extends View {
     private final Paint boxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
-    private int status = STATUS_UNCHECKED;
+    // Lists start with everything selected (the junk sections), so a box starts checked.
+    private int status = STATUS_CHECKED;
     private OnStatusChangedListener listener;
 
     public TriCheckBox(Context context) {
