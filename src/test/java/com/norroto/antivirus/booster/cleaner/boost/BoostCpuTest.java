@@ -17,6 +17,7 @@ import com.norroto.antivirus.booster.cleaner.activity.CpuMenuActivity;
 import com.norroto.antivirus.booster.cleaner.activity.CpuUsageListActivity;
 import com.norroto.antivirus.booster.cleaner.activity.MainActivity;
 import com.norroto.antivirus.booster.cleaner.activity.ShortcutActivity;
+import com.norroto.antivirus.booster.cleaner.junk.JunkFixture;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.model.pojo.AppInfo;
 
@@ -112,22 +113,7 @@ public class BoostCpuTest {
     /** Clicks a view of the home screen and answers the intent of the screen it starts. */
     private Intent clickOnHome(int viewId, Class<? extends Activity> screen) throws Exception {
         startHome().findViewById(viewId).performClick();
-        return waitForStarted(screen);
-    }
-
-    /** The next started activity of that class (others, e.g. from the home screen, are skipped). */
-    private static Intent waitForStarted(final Class<? extends Activity> screen) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return JunkFixture.waitForStarted(screen);
     }
 
     @Test
@@ -194,7 +180,7 @@ public class BoostCpuTest {
 
         // the title bar's menu picks the memory order
         activity.findViewById(R.id.img_right_titile).performClick();
-        CpuMenuActivity menu = open(CpuMenuActivity.class, waitForStarted(CpuMenuActivity.class));
+        CpuMenuActivity menu = open(CpuMenuActivity.class, JunkFixture.waitForStarted(CpuMenuActivity.class));
         menu.findViewById(R.id.menu_memory).performClick();
         assertTrue(menu.isFinishing());
         controller.pause().resume();
@@ -216,7 +202,7 @@ public class BoostCpuTest {
         final CoolerActivity activity = open(CoolerActivity.class, intent);
         waitFor(activity::isFinishing);
         // 3 apps stopped, 45℃
-        CoolerResultActivity result = open(CoolerResultActivity.class, waitForStarted(CoolerResultActivity.class));
+        CoolerResultActivity result = open(CoolerResultActivity.class, JunkFixture.waitForStarted(CoolerResultActivity.class));
         assertEquals("3℃", ((TextView) result.findViewById(R.id.tv_result_title)).getText().toString());
         assertTrue(Prefs.getLong("last_cooler_time", 0) > 0);
         assertEquals(42, Prefs.getKeepTemperature());
@@ -226,7 +212,7 @@ public class BoostCpuTest {
         DeviceActivityManagerShadow.killed.clear();
         final CoolerActivity again = open(CoolerActivity.class, intent);
         waitFor(again::isFinishing);
-        assertEquals(0, waitForStarted(CoolerResultActivity.class).getLongExtra("intent_data", -1));
+        assertEquals(0, JunkFixture.waitForStarted(CoolerResultActivity.class).getLongExtra("intent_data", -1));
         assertFalse(DeviceActivityManagerShadow.killed.contains(APPS[0]));
     }
 }

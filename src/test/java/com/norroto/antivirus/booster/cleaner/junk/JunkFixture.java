@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * package (1000 B), an APK (2000 B), a leftover folder of an uninstalled package (3000 B) and an
  * ad-cache folder (500 B); the home screen; waiting while the SDK stand-in works on its threads.
  */
-final class JunkFixture {
+public final class JunkFixture {
     final File root = Environment.getExternalStorageDirectory();
     final File cacheFile;
     final File apkFile;
@@ -67,7 +67,7 @@ final class JunkFixture {
     }
 
     /** Runs the main looper (50 ms of its clock a step) until the condition holds; a minute at least. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
@@ -79,7 +79,7 @@ final class JunkFixture {
     }
 
     /** The next started activity of that class (others, e.g. from the home screen, are skipped). */
-    static Intent waitForStarted(final Class<? extends Activity> screen) throws Exception {
+    public static Intent waitForStarted(final Class<? extends Activity> screen) throws Exception {
         final Intent[] found = new Intent[1];
         waitFor(() -> {
             Intent next;

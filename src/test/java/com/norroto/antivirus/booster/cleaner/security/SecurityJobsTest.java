@@ -182,17 +182,23 @@ public class SecurityJobsTest {
         assertEquals(1, ((android.widget.GridView) c.get().findViewById(R.id.grid_danger_apps)).getAdapter().getCount());
     }
 
-    @Test
-    public void wifiJoinPostsNotice() throws Exception {
+    /** The device is on the Wi-Fi network with that BSSID and SSID. */
+    private static NetworkInfo connectWifi(String bssid, String ssid) {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(ni);
-        WifiManager wm = (WifiManager) app.getSystemService(WifiManager.class);
         WifiInfo wi = ShadowWifiInfo.newInstance();
-        shadowOf(wi).setBSSID("11:22:33:44:55:66");
-        shadowOf(wi).setSSID("\"HomeNet\"");
-        shadowOf(wm).setConnectionInfo(wi);
+        shadowOf(wi).setBSSID(bssid);
+        shadowOf(wi).setSSID("\"" + ssid + "\"");
+        shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(wi);
+        return ni;
+    }
+
+    @Test
+    public void wifiJoinPostsNotice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo ni = connectWifi("11:22:33:44:55:66", "HomeNet");
         Intent i = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         i.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
         new com.norroto.antivirus.booster.cleaner.broadcast.WifiConnectionReceiver().onReceive(app, i);
@@ -206,14 +212,8 @@ public class SecurityJobsTest {
     @Test
     public void openWifiIsUnsafe() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(ni);
+        connectWifi("aa:bb:cc:dd:ee:ff", "OpenCafe");
         WifiManager wm = (WifiManager) app.getSystemService(WifiManager.class);
-        WifiInfo wi = ShadowWifiInfo.newInstance();
-        shadowOf(wi).setBSSID("aa:bb:cc:dd:ee:ff");
-        shadowOf(wi).setSSID("\"OpenCafe\"");
-        shadowOf(wm).setConnectionInfo(wi);
         ScanResult sr = new ScanResult();
         sr.SSID = "OpenCafe";
         sr.BSSID = "aa:bb:cc:dd:ee:ff";
