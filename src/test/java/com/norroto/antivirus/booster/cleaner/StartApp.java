@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,8 @@ public class StartApp {
             intent = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(),
                     name.startsWith(".") ? RuntimeEnvironment.getApplication().getPackageName() + name : name);
         }
+        // view animations run on the looper's clock, as on a device, so ones that restart from onAnimationEnd take turns
+        ShadowView.setUseRealViewAnimations(true);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();
