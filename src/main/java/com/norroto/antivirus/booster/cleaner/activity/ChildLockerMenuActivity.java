@@ -106,9 +106,9 @@ public class ChildLockerMenuActivity extends LocaleBaseActivity implements View.
      */
     private void applyLanguage() {
         EditText txt6Temp = (EditText) this.findViewById(R.id.email_set_1st);
-        txt6Temp.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        txt6Temp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText txt6 = (EditText) this.findViewById(R.id.email_set_2nd);
-        txt6.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        txt6.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         String email = txt6Temp.getText().toString();
         String emailConfirm = txt6.getText().toString();
         if (!StringUtil.isEmail(email)) {
