@@ -22,7 +22,7 @@ public class BoostAppListManager {
 
     private static BoostAppListManager instance = null;
     private Context context = ApplicationEx.getInstance();
-    private ArrayList<String> lockerApps = null;
+    private ArrayList<String> lockerApps = new ArrayList<>();
     private ArrayList<ConfigItem> boostApps = new ArrayList<ConfigItem>();
     private long lastUpdateTime;
     private int boostAppCount = 0;
@@ -80,7 +80,7 @@ public class BoostAppListManager {
 
     /**
      * Without forceRefresh, the result of the last forced refresh is returned. lockerApps stays
-     * null until one has run.
+     * empty until one has run.
      */
     public void getShouldAppLockerList(final boolean forceRefresh, final ResultListener listener) {
         if (forceRefresh) {
