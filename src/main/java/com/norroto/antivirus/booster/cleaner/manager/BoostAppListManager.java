@@ -62,12 +62,12 @@ public class BoostAppListManager {
                         boostApps.addAll(canCleanList);
                         lastUpdateTime = System.currentTimeMillis();
 					    if(listener!=null) {
+					    	// Cloned under the lock, so the UI thread gets this refresh's list.
+					    	final Object result = boostApps.clone();
 					    	TaskScheduler.runOnUiThread(new Runnable() {
 					    		@Override
 					    		public void run() {
-					    			// The clone is taken when the UI thread runs this, not when
-					    			// the refresh finished.
-					    			listener.OnResultListener(boostApps.clone());
+					    			listener.OnResultListener(result);
 					    			
 					    		}
 					    	});
@@ -87,8 +87,8 @@ public class BoostAppListManager {
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
-                    // Replaced at the start, so readers see an empty list until the final addAll.
-                    lockerApps = new ArrayList<>();
+                    // Swapped in only when complete, so readers keep the last result until then.
+                    final ArrayList<String> apps = new ArrayList<>();
                     final List<String> configList = new ArrayList<>();
                     Set<String> installAppList = new HashSet<>();
                     List<PackageInfo> installedPackages = AppListManager.getInstance().getPackageInfoList(false);
@@ -111,12 +111,13 @@ public class BoostAppListManager {
                             installAppList.add(packageName);
                         }
                     }
-                    lockerApps.addAll(configList);
+                    apps.addAll(configList);
+                    lockerApps = apps;
                     if (listener != null) {
                         TaskScheduler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listener.OnResultListener(lockerApps.clone());
+                                listener.OnResultListener(apps.clone());
                             }
                         });
                     }
