@@ -96,7 +96,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
         }
     }
 
-    private void startMonitoring(){
+    private synchronized void startMonitoring(){
         // Calling this again keeps the existing timer.
         if(timer!=null){
             Logger.debug(TAG, "startGetForegroundPackage: has started");
@@ -140,7 +140,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
     /**
      * Returns true only if a timer was running.
      */
-    private boolean stopMonitoring() {
+    private synchronized boolean stopMonitoring() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -223,7 +223,8 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 
     @Override
     public void onAppClose() {
-        // Unregisters from EventBus only; a running timer is not cancelled here.
+        // Unregisters from EventBus and cancels a running timer.
         EventBus.getDefault().unregister(this);
+        stopMonitoring();
     }
 }
