@@ -61,10 +61,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -94,7 +94,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
     private int pendingCount;
     private Object illegalLock = new Object();
     private List<IllegalAccessInfo> illegalAccessInfos;
-    private HashMap<String, Long> lastIllegalAccess = new HashMap<>();
+    private ConcurrentHashMap<String, Long> lastIllegalAccess = new ConcurrentHashMap<>();
     private Dialog guideDialog;
     private AtomicBoolean otherExpanded = new AtomicBoolean(false);
     private AtomicBoolean recommendExpanded = new AtomicBoolean(false);
