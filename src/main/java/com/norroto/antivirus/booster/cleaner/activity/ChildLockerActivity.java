@@ -240,6 +240,19 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                             if (!StringUtil.isEmpty(this.pendingPackage)) {
                                 if (this.recommendAdapter.items.contains(this.pendingPackage)) {
                                     this.recommendAdapter.toggleLock(this.pendingPackage);
+                                } else if (this.systemAdapter.items.contains(this.pendingPackage)) {
+                                    // A system app needs a saved email address first.
+                                    if (StringUtil.isEmpty((String) new LockerPrefs(ApplicationEx.getInstance()).getString((int) R.string.pref_key_lock_emailaddr))) {
+                                        EmailSetDialog dialog = new EmailSetDialog(this);
+                                        dialog.setCanceledOnTouchOutside(true);
+                                        dialog.setData(this.pendingPackage);
+                                        dialog.setListener(this);
+                                        dialog.getWindow().clearFlags(131080);
+                                        dialog.getWindow().setSoftInputMode(4);
+                                        dialog.show();
+                                    } else {
+                                        this.systemAdapter.toggleLock(this.pendingPackage);
+                                    }
                                 } else {
                                     this.otherAdapter.toggleLock(this.pendingPackage);
                                 }
