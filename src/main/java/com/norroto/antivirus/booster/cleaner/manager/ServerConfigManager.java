@@ -118,7 +118,7 @@ public class ServerConfigManager {
                     ServerConfigUtil.sendUpdateRequestPost(new ServerConfigUtil.DataUpdateCallback() {
                         @Override
                         public void onDataUpdated(boolean success, String data) {
-                            if (success) {
+                            if (!success) {
                                 Logger.d("ServerConfigManager", "getConfigFromServer fail");
                             } else {
                                 Logger.d("ServerConfigManager", "getConfigFromServer Suc");

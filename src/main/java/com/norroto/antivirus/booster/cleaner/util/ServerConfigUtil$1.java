@@ -20,7 +20,7 @@ final class ServerConfigUtil$1 implements Callback {
 
     @Override
     public void onFailure(Call call, IOException ioexception) {
-        ServerConfigUtil.notifySuccess(val$callback);
+        ServerConfigUtil.notifyFailure(val$callback, ioexception.getMessage());
         // Cleared on both paths so the flag does not stay set after the call ends.
         ServerConfigUtil.loading.set(false);
         Logger.debug("ServerConfigUtil", "load server config network fail");
@@ -30,9 +30,9 @@ final class ServerConfigUtil$1 implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         String body = response.body().string();
         if (200 == response.code())
-            ServerConfigUtil.notifyFailure(val$callback, body);
+            ServerConfigUtil.notifySuccess(val$callback, body);
         else
-            ServerConfigUtil.notifySuccess(val$callback);
+            ServerConfigUtil.notifyFailure(val$callback, body);
         ServerConfigUtil.loading.set(false);
         Logger.debug("ServerConfigUtil",
                 "load server config suc-" + response.code() + "\n" + body);

@@ -28,11 +28,11 @@ public class ServerConfigUtil {
     static AtomicBoolean loading = new AtomicBoolean(false);
 
     /**
-     * A null callback is ignored, and success always passes null data.
+     * A null callback is ignored; success passes the server's answer as data.
      */
-    static void notifySuccess(DataUpdateCallback callback) {
+    static void notifySuccess(DataUpdateCallback callback, String data) {
         if (callback != null) {
-            callback.onDataUpdated(true, null);
+            callback.onDataUpdated(true, data);
         }
     }
 

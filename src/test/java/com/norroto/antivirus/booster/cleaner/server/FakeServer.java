@@ -22,14 +22,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The maker's server for the tests: a MockWebServer on the port of the app's server_url
  * (http://127.0.0.1:8765), started in @BeforeClass so that it is up before Robolectric creates the
- * application. It answers /config with {@link #config}, the reports with "0" (or drops the
- * connection while {@link #failReports} is set), /upload with 200, /update with 404, and records
+ * application. It answers /config with {@link #config} (or drops the connection while
+ * {@link #failConfig} is set), the reports with "0" (or drops it while {@link #failReports} is set), /upload with 200, /update with 404, and records
  * every request it answers.
  */
 final class FakeServer {
     static final int PORT = 8765;
     static volatile String config = config(0);
     static volatile boolean failReports;
+    static volatile boolean failConfig;
     static final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     private static MockWebServer server;
 
@@ -63,7 +64,7 @@ final class FakeServer {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
-                if (path.startsWith("/report/") && failReports) {
+                if (path.startsWith("/report/") && failReports || path.equals("/config") && failConfig) {
                     return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 }
                 requests.add(request);
