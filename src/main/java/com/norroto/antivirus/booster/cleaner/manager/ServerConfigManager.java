@@ -149,7 +149,7 @@ public class ServerConfigManager {
 
             JSONObject rateObject = JsonUtils.getJSONObject(object, "google_play_rate", null);
             if (rateObject != null) {
-                JSONArray langs = JsonUtils.getJSONArray(rateObject, "lang", null);
+                JSONArray langs = JsonUtils.getJSONArray(rateObject, "lang", new JSONArray());
 
                 // The language list is replaced, not merged.
                 googleRateLanguages.clear();

@@ -31,7 +31,8 @@ public class ServerConfigJobTest {
     /**
      * The app's start asks the server for its config, follows its switches and stores it; once the
      * update interval (2 h) has passed, the routine check fetches it again and a changed switch is
-     * followed, with one stored copy left.
+     * followed, with one stored copy left; so is the rate switch of a config whose rate section has
+     * no language list.
      */
     @Test
     public void startFetchesConfigAndFollowsChangedSwitch() throws Exception {
@@ -48,5 +49,11 @@ public class ServerConfigJobTest {
                 () -> ServerConfigDao.getConfiguration().stream()
                         .anyMatch(info -> FakeServer.config(1).equals(info.dataJson)));
         assertEquals(1, ServerConfigDao.getConfiguration().size());
+
+        FakeServer.config = "{\"data\":{\"google_play_rate\":{\"enable\":0},\"update_interval\":2}}";
+        Prefs.setLong("config_update_last_time", System.currentTimeMillis() - 2 * 3600 * 1000L);
+        EventBus.getDefault().post(new RoutineCheckEvent());
+        FakeServer.await("the rate switch of a config without languages", () -> !config.isGoogleRateEnable());
+        assertTrue(config.getGoogleRateLanguageList().isEmpty());
     }
 }
