@@ -118,8 +118,11 @@ public class SampleManager {
      * 减低采集频率
      * */
     private void slowDownSampling() {
-        // Saves the current period first so restoreSampling can put it back.
-        samplePeriod = sampler.getSamplePeriod();
+        // Saves the current period first so restoreSampling can put it back; a repeated slow-down
+        // keeps the period saved before the first.
+        if (sampler.getSamplePeriod() != SLOW_SAMPLE_PERIOND) {
+            samplePeriod = sampler.getSamplePeriod();
+        }
         sampler.setSamplePeriod(SLOW_SAMPLE_PERIOND);
         logMessage("slow frequency!");
     }
