@@ -98,8 +98,9 @@ public class ForegroundToolBarService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        // Destroying the service starts it again. Unregistering first keeps the old instance from
-        // receiving refresh events.
+        stopRefresh();
+        // Destroying the service starts it again. Unregistering and stopping the refresh first keep
+        // the old instance from receiving refresh events or posting.
         startService(new Intent(this, ForegroundToolBarService.class));
     }
 

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.greenrobot.event.EventBus;
@@ -19,7 +20,7 @@ import static com.norroto.antivirus.booster.cleaner.home.HomeTestSupport.waitFor
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The toolbar stops refreshing while the screen is off (RefreshStopEvent/RefreshStartEvent, issue 6). */
+/** The toolbar stops refreshing while the screen is off (RefreshStopEvent/RefreshStartEvent, issue 6), and when it is destroyed. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarRefreshTest {
 
@@ -37,5 +38,15 @@ public class ToolbarRefreshTest {
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         HomeTestSupport.idle(100);
         assertTrue(TaskScheduler.removeScheduledTask(refresh));
+    }
+
+    @Test
+    public void destroyingTheServiceStopsItsRefresh() throws Exception {
+        ServiceController<ForegroundToolBarService> controller = Robolectric.buildService(ForegroundToolBarService.class).create();
+        waitFor(() -> EventBus.getDefault().isRegistered(controller.get()));
+        Runnable refresh = ReflectionHelpers.getField(controller.get(), "refreshTask");
+
+        controller.destroy();
+        assertFalse(TaskScheduler.removeScheduledTask(refresh));
     }
 }
