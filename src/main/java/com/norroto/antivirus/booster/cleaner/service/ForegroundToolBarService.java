@@ -257,14 +257,12 @@ public class ForegroundToolBarService extends Service {
             View batteryLayout = toolbarView.findViewById(R.id.rel_battery_view);
             PowerBoostProgressBar progressBar = (PowerBoostProgressBar) batteryLayout.findViewById(R.id.battery_progress);
             progressBar.setMaxProgress(100.0F);
-            // Below 30 percent the bar and icon turn red.
+            // Below 30 percent the bar and icon (set below, on every refresh) turn red.
             if (curPercent < 30) {
                 progressBar.setProgressColor(ResourceUtil.getColor(R.color.color_7AFD5B5B));
-                remoteViews.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_red);
 
             } else {
                 progressBar.setProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
-                remoteViews.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_normal);
             }
             progressBar.setProgress(curPercent);
 
@@ -278,6 +276,7 @@ public class ForegroundToolBarService extends Service {
             batteryBitmap = bitmap;
         }
         lastBatteryPercent = curPercent;
+        remoteViews.setImageViewResource(R.id.iv_toolbar_battery, curPercent < 30 ? R.drawable.ico_toolbar_battery_red : R.drawable.ico_toolbar_battery_normal);
         if (bitmap != null) {
             remoteViews.setImageViewBitmap(R.id.iv_battery_progress, bitmap);
         }
