@@ -36,7 +36,7 @@ import com.norroto.antivirus.booster.cleaner.util.SystemUtils;
 import java.util.List;
 
 public class NotificationHelper {
-    private static NotificationHelper instance = null;
+    private static volatile NotificationHelper instance = null;
     /**
      * Both fields are read from ApplicationEx once, when the instance is built, and every
      * notification below reuses them.

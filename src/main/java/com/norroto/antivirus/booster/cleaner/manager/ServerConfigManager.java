@@ -24,7 +24,7 @@ import de.greenrobot.event.EventBus;
  */
 public class ServerConfigManager {
 
-    private static ServerConfigManager instance = null;
+    private static volatile ServerConfigManager instance = null;
     /**
      * 2 * 3600 * 1000 = 7,200,000 ms. parseConfig replaces it from "update_interval", given in
      * hours.
