@@ -10,7 +10,8 @@ import com.norroto.antivirus.booster.cleaner.util.DateUtil;
 import java.io.IOException;
 
 /**
- * The callback gets false on a network failure and true on an HTTP 200 response.
+ * The callback gets false on a network failure or another status, and true on an HTTP 200
+ * response.
  */
 class RetentionReportTask$1 implements Callback {
     final RetentionReportTask task;
@@ -28,8 +29,8 @@ class RetentionReportTask$1 implements Callback {
 
     @Override
     public void onResponse(final Call e, final Response response) throws IOException {
-        // Non-200 responses call no callback. Only a body of exactly "0" records today's day as
-        // the retention day.
+        // A non-200 response is closed and reported as a failure. Only a body of exactly "0"
+        // records today's day as the retention day.
         if (200 == response.code()) {
             final String s = response.body().string();
             if (s.equals("0")) {
@@ -37,6 +38,11 @@ class RetentionReportTask$1 implements Callback {
             }
             if (task.callback != null) {
                 task.callback.postFinish(true);
+            }
+        } else {
+            response.close();
+            if (task.callback != null) {
+                task.callback.postFinish(false);
             }
         }
     }
