@@ -36,6 +36,7 @@ public class DateManager implements ApplicationEx.AppCloseListener {
     private DateManager() {
         if (lastDayInYear == -100) {
             lastDayInYear = DateUtil.getTodayDayInYear();
+            Prefs.setInt("last_date_check", lastDayInYear);
         }
         // Runs once at once, then every hour (3,600,000 ms), so a new day is noticed up to an hour
         // late.
