@@ -34,6 +34,9 @@ public class InstallRefererReceiver extends BroadcastReceiver {
 
                 for (String param : params) {
                     String[] paramPair = param.split("=");
+                    if (paramPair.length < 2) {
+                        continue;
+                    }
 
                     if (paramPair[0].equals("utm_source")) {
                         utmSource = paramPair[1];
