@@ -25,6 +25,7 @@ public abstract class BasePage
     private int layoutId;
     private ViewGroup rootView;
     private boolean initialized;
+    private boolean lazySetUp;
     protected boolean visible = false;
 
     /**
@@ -88,10 +89,11 @@ public abstract class BasePage
 
     public void initLazy()
     {
-        // initialized flips only after the scheduled doInit runs. A second call before then sets
-        // up again.
-        if (!initialized)
+        // initialized flips only after the scheduled doInit runs, so lazySetUp keeps a second call
+        // before then from setting up again.
+        if (!initialized && !lazySetUp)
         {
+            lazySetUp = true;
             setupView();
         }
     }
