@@ -202,13 +202,14 @@ public class LocaleBaseActivity extends Activity
     Prefs.setInt("color", localTypedValue.data);
     Analytics.onStartSession(this);
     applyLanguage();
-    // The runnable holds this activity for one second. Nothing here cancels it if the activity is
-    // destroyed first.
+    // The runnable holds this activity for one second. It logs nothing once the activity is
+    // finishing, as onDestroy ends the timed event.
     TaskScheduler.schedule(1000L, new Runnable()
     {
       public void run()
       {
-        LocaleBaseActivity.this.logActivity();
+        if (!LocaleBaseActivity.this.isFinishing())
+          LocaleBaseActivity.this.logActivity();
       }
     });
     RetentionReporter.reportActivity();
