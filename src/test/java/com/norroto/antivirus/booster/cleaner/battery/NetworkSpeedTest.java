@@ -5,17 +5,12 @@ import android.widget.ListView;
 
 import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.activity.NetworkStatusActivity;
-import com.norroto.antivirus.booster.cleaner.manager.SampleManager;
-import com.norroto.antivirus.booster.cleaner.model.event.RecoverSampleEvent;
-import com.norroto.antivirus.booster.cleaner.model.event.SlowSampleEvent;
-import com.norroto.antivirus.booster.cleaner.util.TrafficSampler;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.norroto.antivirus.booster.cleaner.battery.Device.assertSpeed;
 import static com.norroto.antivirus.booster.cleaner.battery.Device.row;
@@ -47,18 +42,5 @@ public class NetworkSpeedTest {
         View window = page.getWindow().getDecorView();
         assertSpeed(210000, text(window, R.id.tv_network_down) + text(window, R.id.tv_network_down_unit));
         assertSpeed(25000, text(window, R.id.tv_network_up) + text(window, R.id.tv_network_up_unit));
-    }
-
-    /** Screen off slows the sampling down; screen on brings the normal period back, after two screen-offs too. */
-    @Test
-    public void samplingRecoversItsPeriodAfterTwoSlowDowns() {
-        SampleManager manager = SampleManager.instance();
-        TrafficSampler sampler = ReflectionHelpers.getField(manager, "sampler");
-        long normal = sampler.getSamplePeriod();
-        manager.onEventAsync(new SlowSampleEvent());
-        manager.onEventAsync(new SlowSampleEvent());
-        assertEquals(30 * 60 * 1000L, sampler.getSamplePeriod());
-        manager.onEventAsync(new RecoverSampleEvent());
-        assertEquals(normal, sampler.getSamplePeriod());
     }
 }

@@ -20,13 +20,14 @@ import static com.norroto.antivirus.booster.cleaner.home.HomeTestSupport.waitFor
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The toolbar stops refreshing while the screen is off (RefreshStopEvent/RefreshStartEvent, issue 6), and when it is destroyed. */
+/** The toolbar stops refreshing while the screen is off (RefreshStopEvent/RefreshStartEvent, issue 6), and once destroyed. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarRefreshTest {
 
     @Test
     public void screenOffStopsAndScreenOnRestartsTheToolbarRefresh() throws Exception {
-        final ForegroundToolBarService service = Robolectric.buildService(ForegroundToolBarService.class).create().get();
+        ServiceController<ForegroundToolBarService> controller = Robolectric.buildService(ForegroundToolBarService.class).create();
+        final ForegroundToolBarService service = controller.get();
         waitFor(() -> BackgroundWorker.isStarted() && EventBus.getDefault().isRegistered(service));
         Runnable refresh = ReflectionHelpers.getField(service, "refreshTask");
 
@@ -38,14 +39,10 @@ public class ToolbarRefreshTest {
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         HomeTestSupport.idle(100);
         assertTrue(TaskScheduler.removeScheduledTask(refresh));
-    }
 
-    @Test
-    public void destroyingTheServiceStopsItsRefresh() throws Exception {
-        ServiceController<ForegroundToolBarService> controller = Robolectric.buildService(ForegroundToolBarService.class).create();
-        waitFor(() -> EventBus.getDefault().isRegistered(controller.get()));
-        Runnable refresh = ReflectionHelpers.getField(controller.get(), "refreshTask");
-
+        // destroying the service stops its refresh too
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        HomeTestSupport.idle(100);
         controller.destroy();
         assertFalse(TaskScheduler.removeScheduledTask(refresh));
     }
