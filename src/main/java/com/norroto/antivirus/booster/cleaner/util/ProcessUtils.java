@@ -35,9 +35,8 @@ public class ProcessUtils {
             dataOutputStream = new DataOutputStream(exec.getOutputStream());
             bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
             dataOutputStream.flush();
-            exec.waitFor();
         } catch (Throwable th) {
-            // the output is read below even when starting or waiting failed
+            // the output is read below even when starting failed
         }
         try {
             if (dataOutputStream != null) {
@@ -55,6 +54,7 @@ public class ProcessUtils {
                     str2 = readLine;
                 }
                 exec.destroy();
+                exec.waitFor();
                 break;
             }
         } catch (Throwable th) {
@@ -85,9 +85,8 @@ public class ProcessUtils {
             dataOutputStream = new DataOutputStream(process.getOutputStream());
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             dataOutputStream.flush();
-            process.waitFor();
         } catch (Throwable th) {
-            // the output is read below even when starting or waiting failed
+            // the output is read below even when starting failed
         }
         try {
             if (dataOutputStream != null) {
@@ -114,6 +113,9 @@ public class ProcessUtils {
                 } catch (Exception e) {
                 }
             }
+            // ps is waited for only once its output is read, so a list longer than the pipe
+            // holds cannot block it
+            process.waitFor();
             process.destroy();
         } catch (Throwable th) {
         }

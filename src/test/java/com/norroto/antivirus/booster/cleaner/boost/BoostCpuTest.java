@@ -20,6 +20,7 @@ import com.norroto.antivirus.booster.cleaner.activity.ShortcutActivity;
 import com.norroto.antivirus.booster.cleaner.junk.JunkFixture;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.model.pojo.AppInfo;
+import com.norroto.antivirus.booster.cleaner.util.ProcessUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -214,5 +217,18 @@ public class BoostCpuTest {
         waitFor(again::isFinishing);
         assertEquals(0, JunkFixture.waitForStarted(CoolerResultActivity.class).getLongExtra("intent_data", -1));
         assertFalse(DeviceActivityManagerShadow.killed.contains(APPS[0]));
+    }
+
+    /** A ps list longer than the pipe holds (2,000 system processes) is read while ps writes it. */
+    @Test
+    public void longProcessListIsListed() throws Exception {
+        String[] rows = new String[2001];
+        for (int i = 0; i < 2000; i++) {
+            rows[i] = "root " + (5000 + i) + " 1 800 0 /system/bin/daemon_" + i;
+        }
+        rows[2000] = "u0_a60 3001 300 40960 7 com.example.one";
+        DeviceActivityManagerShadow.writeProcessTable(rows);
+        assertEquals("com.example.one", Executors.newSingleThreadExecutor().submit(
+                () -> ProcessUtils.getRunningAppList(true)).get(30, TimeUnit.SECONDS).get(0).key);
     }
 }
