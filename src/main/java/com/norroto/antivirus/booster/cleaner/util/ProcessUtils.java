@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Runs ps and top and parses their text output as whitespace-separated columns. Failures are
@@ -183,7 +184,7 @@ public class ProcessUtils {
                 if (readLine == null) {
                     return info;
                 }
-                String toLowerCase = readLine.toLowerCase();
+                String toLowerCase = readLine.toLowerCase(Locale.ROOT);
                 if (toLowerCase.contains("pid") && toLowerCase.contains("name")) {
                     // header line: remember the columns of pid and cpu
                     String replaceAll = toLowerCase.replaceAll("\\s+", " ");

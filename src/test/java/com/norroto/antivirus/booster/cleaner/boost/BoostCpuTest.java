@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -230,5 +231,17 @@ public class BoostCpuTest {
         DeviceActivityManagerShadow.writeProcessTable(rows);
         assertEquals("com.example.one", Executors.newSingleThreadExecutor().submit(
                 () -> ProcessUtils.getRunningAppList(true)).get(30, TimeUnit.SECONDS).get(0).key);
+    }
+
+    /** Under a Turkish locale top's "PID" lower-cases to "pıd"; the header must still be found. */
+    @Test
+    public void cpuInfoForANameUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(3001, ProcessUtils.getRealTimeCpuInfoForName("com.example.one").versionCode);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
