@@ -437,7 +437,8 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
     }
 
     private void startRotation() {
-        // One full turn every 4 s, repeating until cancelled when cleaning ends.
+        // One full turn every 4 s, repeating until cancelled when cleaning ends or the screen is
+        // destroyed.
         rotateAnimator = ValueAnimator.ofInt(0, 359);
         rotateAnimator.setDuration(4000);
         rotateAnimator.setInterpolator(new LinearInterpolator());
@@ -530,6 +531,9 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
         super.onDestroy();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
+        }
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
         }
     }
 
