@@ -748,9 +748,9 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         int checkState = 3;
         List<ItemNode<JunkListModel>> items = this.sections.get(section).items;
         if (section == 5) {
-            // This needs section 5 to hold at least one node. A null per-app list leaves the
-            // stored state as it was.
-            List<JunkRunningAppInfo> memInfoList = ((JunkListModel) items.get(0).getContent()).memoryJunkList;
+            // An empty section 5 (no node) or a null per-app list leaves the stored state as it
+            // was.
+            List<JunkRunningAppInfo> memInfoList = items.size() == 0 ? null : ((JunkListModel) items.get(0).getContent()).memoryJunkList;
             if (memInfoList == null) {
                 return;
             }
