@@ -566,9 +566,9 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
     private boolean hasNonCacheSections() {
         boolean result = false;
         for (int i = 0; i < this.sections.size(); i++) {
-            // True when any section is not fully selected, meaning some junk was left behind on
-            // purpose.
-            if (this.sections.valueAt(i).state != 1) {
+            // True when any section with junk is not fully selected, meaning some junk was left
+            // behind on purpose. An empty section leaves nothing behind, whatever its state.
+            if (this.sections.valueAt(i).state != 1 && this.sections.valueAt(i).items.size() > 0) {
                 result = true;
             }
         }
