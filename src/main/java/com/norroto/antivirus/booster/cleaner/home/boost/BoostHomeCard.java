@@ -552,7 +552,7 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
         findViewById(TextView.class, R.id.tv_cpu_temp).setText(NumberFormatUtil.formatLocaleInteger(temperature.get()));
         findViewById(TextView.class, R.id.tv_cpu_temp_des).setText(NumberFormatUtil.formatLocaleInteger(temperature.get()) + "℃");
         TextView tempView = findViewById(TextView.class, R.id.tv_cpu_temp_des);
-        if (findViewById(TextView.class, R.id.tv_cpu_temp_des).getWidth() == 0 && tempView.getWidth() > ScreenUtils.dp2Px(24)) {
+        if (cpuTempWidth == 0 && tempView.getWidth() > ScreenUtils.dp2Px(24)) {
             tempView.measure(tempView.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
             cpuTempWidth = tempView.getWidth();
         }
