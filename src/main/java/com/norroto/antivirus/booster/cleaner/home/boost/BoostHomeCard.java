@@ -656,7 +656,7 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
             final Intent intent = IntentUtil.createActivityStartIntent(activityRef.get(), BoostResultActivity.class);
             intent.putExtra("parent_type", "加速页面-主页");
             synchronized (cleanableApps) {
-                intent.putExtra("intent_data", cleanableApps);
+                intent.putExtra("intent_data", (ArrayList) cleanableApps.clone());
             }
 
             TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
