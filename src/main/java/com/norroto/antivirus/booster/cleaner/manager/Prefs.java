@@ -64,16 +64,17 @@ public class Prefs {
     }
 
 
-    public static void setKeepTemperature(int value) {
+    public static void setKeepTemperature(final int value) {
         Prefs.setInt("last_cooler_temp", value);
         keepTemperature.set(value);
         // 1800000 ms is 30 minutes. When the timer fires it clears both the memory copy and the
-        // stored value.
+        // stored value, unless a later call has set another value.
         TaskScheduler.schedule(1800000L, new Runnable() {
             @Override
             public void run() {
-                keepTemperature.set(0);
-                Prefs.setInt("last_cooler_temp", 0);
+                if (keepTemperature.compareAndSet(value, 0)) {
+                    Prefs.setInt("last_cooler_temp", 0);
+                }
             }
         });
     }
@@ -94,14 +95,15 @@ public class Prefs {
     }
 
 
-    public static void setKeepBoostPromotion(int value) {
+    public static void setKeepBoostPromotion(final int value) {
         Prefs.setInt("last_boost_memory", value);
         keepBoostPromotion.set(value);
         TaskScheduler.schedule(1800000L, new Runnable() {
             @Override
             public void run() {
-                keepBoostPromotion.set(0);
-                Prefs.setInt("last_boost_memory", 0);
+                if (keepBoostPromotion.compareAndSet(value, 0)) {
+                    Prefs.setInt("last_boost_memory", 0);
+                }
             }
         });
     }
