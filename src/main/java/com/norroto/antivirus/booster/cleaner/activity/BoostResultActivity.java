@@ -628,7 +628,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
 
         // Slides the ad from its resting position down off screen, then brings in the feature list
         // when showFeature is true.
-        ValueAnimator valueAnim = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
+        ValueAnimator valueAnim = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         valueAnim.setDuration(1000);
         valueAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
