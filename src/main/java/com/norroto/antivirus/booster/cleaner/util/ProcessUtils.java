@@ -162,10 +162,11 @@ public class ProcessUtils {
     public static AppInfo getRealTimeCpuInfoForName(String str) {
         int i = -1;
         AppInfo info = null;
+        Process exec = null;
         BufferedReader bufferedReader = null;
         DataOutputStream dataOutputStream = null;
         try {
-            Process exec = Runtime.getRuntime().exec("top -d 1 -n 1 -s cpu -m 20");
+            exec = Runtime.getRuntime().exec("top -d 1 -n 1 -s cpu -m 20");
             dataOutputStream = new DataOutputStream(exec.getOutputStream());
             bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
             dataOutputStream.flush();
@@ -226,6 +227,11 @@ public class ProcessUtils {
             return info;
         } catch (Throwable th) {
             return info;
+        } finally {
+            // top is ended (and its output closed) on every return
+            if (exec != null) {
+                exec.destroy();
+            }
         }
     }
 
@@ -240,8 +246,9 @@ public class ProcessUtils {
         String str = "top -d 1 -n 1 -s cpu -m " + i;
         DataOutputStream dataOutputStream = null;
         BufferedReader bufferedReader = null;
+        Process exec = null;
         try {
-            Process exec = Runtime.getRuntime().exec(str);
+            exec = Runtime.getRuntime().exec(str);
             dataOutputStream = new DataOutputStream(exec.getOutputStream());
             bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
             dataOutputStream.flush();
@@ -299,6 +306,11 @@ public class ProcessUtils {
         } catch (Exception e) {
             // An unparsable row ends the loop, and the rows collected so far are returned.
             Logger.error(e);
+        } finally {
+            // top is ended (and its output closed) on every return
+            if (exec != null) {
+                exec.destroy();
+            }
         }
         return arrayList;
     }
