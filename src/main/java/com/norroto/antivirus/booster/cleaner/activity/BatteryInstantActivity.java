@@ -47,8 +47,8 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
     private PowerListAdapter powerAdapter;
 
     /**
-     * Read once when the activity is constructed, before applyLanguage can clear the preference.
-     * Later list updates keep pinning this value even if the stored one has since been emptied.
+     * Read once when the activity is constructed, and emptied with the preference when
+     * applyLanguage clears it, so later list updates pin only a package that is still stored.
      */
     private String drainingPackage = Prefs.getString("draining_fast_package_name", "");
 
@@ -104,6 +104,7 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
         // on every open. The window is 30 * 60 * 1000 = 1,800,000 ms.
         if (needClean) {
             Prefs.setString("draining_fast_package_name", "");
+            drainingPackage = "";
         }
 
         statsData = BatteryStatsManager.getInstance(ApplicationEx.getInstance().
