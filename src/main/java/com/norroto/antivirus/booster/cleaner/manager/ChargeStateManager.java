@@ -100,19 +100,14 @@ public class ChargeStateManager {
 
     /**
      * False until homeLauncherPackages has been loaded, which first happens when charging begins.
-     * Also false when the running process or task query returns null.
+     * Also false when the foreground package or the task query is not available.
      */
     public boolean isHome() {
         if (appContext != null && homeLauncherPackages != null) {
-            // Above API 20, getRunningTasks no longer reports other apps' tasks, so the first
-            // running process is checked instead.
+            // Above API 20, getRunningTasks and getRunningAppProcesses no longer report other
+            // apps, so the foreground package is taken from the usage stats instead.
             if (Build.VERSION.SDK_INT > 20) {
-                ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-                // The first running process is taken as the foreground one.
-                List<ActivityManager.RunningAppProcessInfo> appProcInfoList = am.getRunningAppProcesses();
-                if (appProcInfoList == null || appProcInfoList.isEmpty()) return false;
-                ActivityManager.RunningAppProcessInfo topAppProcess = appProcInfoList.get(0);
-                return homeLauncherPackages.contains(topAppProcess.processName);
+                return homeLauncherPackages.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(appContext));
             } else{
                 ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);

@@ -5,8 +5,10 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.TrafficStats;
@@ -75,6 +77,19 @@ final class Device {
         info.applicationInfo.uid = uid;
         info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
         shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Installs an app whose activity answers the filter and puts it in front (the newest usage-stats entry). */
+    static void inFront(String pkg, IntentFilter filter) throws Exception {
+        install(pkg, 10090);
+        ComponentName activity = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                        .setPackageName(pkg).setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setLastTimeUsed(now).build());
     }
 
     /** Three user apps, alpha, beta, gamma; the battery 4000 mAh, 50 % left, drawing 200 mA (5 %/h). */
