@@ -164,8 +164,8 @@ public class BatteryChangeManager {
      */
     public boolean isCalling() {
 
-        // True when the top running process (API 21 and up) or the top task's package (older)
-        // belongs to an app that handles android.intent.action.CALL.
+        // True when the foreground package from the usage stats (API 21 and up) or the top task's
+        // package (older) belongs to an app that handles android.intent.action.CALL.
         boolean isBlock = false;
 
         Intent intent = new Intent("android.intent.action.CALL");
@@ -178,16 +178,10 @@ public class BatteryChangeManager {
                 callerPackageNames.add(resolveInfo.activityInfo.packageName);
             }
 
-            // From API 21 getRunningTasks no longer reports other apps' tasks, so the first
-            // running process is checked instead.
+            // From API 21 getRunningTasks and getRunningAppProcesses no longer report other
+            // apps, so the foreground package is taken from the usage stats instead.
             if (Build.VERSION.SDK_INT > 20) {
-                ActivityManager mActivityManager = (ActivityManager) context
-                        .getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningAppProcessInfo> runningTaskInfos = mActivityManager
-                        .getRunningAppProcesses();
-                // Only the first process in the list is compared.
-                if (runningTaskInfos != null && runningTaskInfos.size() != 0
-                        && callerPackageNames.contains(runningTaskInfos.get(0).processName)) {
+                if (callerPackageNames.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context))) {
                     isBlock = true;
                 }
             } else {
