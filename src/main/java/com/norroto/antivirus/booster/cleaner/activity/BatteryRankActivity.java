@@ -123,8 +123,9 @@ public class BatteryRankActivity extends LocaleBaseActivity {
                 FontUtils.setFontTypeTransation(convertView, new int[]{R.id.tv_app_name, R.id.tv_battery_percent});
             }
 
-            // Each bind first applies the default colors, then positions 0 and 1 override them.
-            // Without the reset, recycled rows would keep red or amber from an earlier position.
+            // Each bind first applies the default colors and percent text size, then positions 0
+            // and 1 override them. Without the reset, recycled rows would keep red or amber or the
+            // larger size from an earlier position.
             // Progress is usagePercent * 100 truncated to int, so 0.376 gives 37.
             AppBatteryInfo item = (AppBatteryInfo) getItem(position);
 
@@ -142,6 +143,8 @@ public class BatteryRankActivity extends LocaleBaseActivity {
                     .setText(BatteryFormatter.percentFormatPrecise(item.usagePercent, 0));
             ((TextView)ViewFinder.get(convertView, R.id.tv_battery_percent))
                     .setTextColor(ResourceUtil.getColor(R.color.text_third_level_color));
+            ((TextView)ViewFinder.get(convertView, R.id.tv_battery_percent))
+                    .setTextSize(11);
             ((CircleProgressBar)ViewFinder.get(convertView, R.id.battery_consume_circle_bar))
                     .setCirclePaintColor(ResourceUtil.getColor(R.color.text_third_level_color));
             ((CircleProgressBar)ViewFinder.get(convertView, R.id.battery_consume_circle_bar))
