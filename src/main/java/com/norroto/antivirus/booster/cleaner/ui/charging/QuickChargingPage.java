@@ -253,6 +253,8 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
         TaskScheduler.scheduleTaskOnUiThread(delayTime, new Runnable() {
             @Override
             public void run() {
+                // Bubbles hidden before the delay ran stay hidden.
+                if (!bubbleShowing.get()) return;
                 // Read when the delayed task runs, so it uses the wave progress at that moment.
                 // With a 1920 px screen at 50%, the wave is 960 px and the bubble rises 920 px
                 // over 15 s.
@@ -268,8 +270,8 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // Restarts the same animation while charging, so bubbles loop until
-                        // charging stops or clearAnimation is called.
-                        if (charging) {
+                        // charging stops or the bubbles are hidden.
+                        if (charging && bubbleShowing.get()) {
                             bubble.startAnimation(animation);
                         } else {
                             bubble.clearAnimation();
