@@ -152,10 +152,9 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
     }
 
     private void animateAdIn(final boolean showAd) {
-        // Slides the ad from below the description down to the screen bottom. When showAd is set,
-        // the result layout then runs again with cards.
-        ValueAnimator animation = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16),
-                ScreenUtils.getScreenHeight());
+        // Slides the ad from where its margin places it, below the description, down by the screen
+        // height. When showAd is set, the result layout then runs again with cards.
+        ValueAnimator animation = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         animation.setDuration(1000);
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -197,8 +196,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
     private void showResultLayout(final boolean fromAd) {
         RelativeLayout adView = (RelativeLayout) findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
-        // Places the ad container 16dp below the description. animateAdIn starts from the same
-        // offset.
+        // Places the ad container 16dp below the description, where animateAdIn starts.
         layoutParams.topMargin = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);
         adView.setLayoutParams(layoutParams);
         // The ad fills the rest of the screen: screen height minus 112dp minus the description

@@ -178,12 +178,12 @@ public class CoolerResultActivity extends LocaleBaseActivity {
     }
 
     /**
-     * Slides ad_view from 16 dp below layout_des down to screen height over 1 s, after 100 ms.
-     * When hideFeature is true it then runs animateResultIn(false), bringing the cards back up.
+     * Slides ad_view from where its margin places it, 16 dp below layout_des, down by the screen
+     * height over 1 s, after 100 ms. When hideFeature is true it then runs animateResultIn(false),
+     * bringing the cards back up.
      */
     private void animateAdIn(boolean hideFeature) {
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils
-                .dp2Px(16), ScreenUtils.getScreenHeight());
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         valueAnimator.setDuration(1000L);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
