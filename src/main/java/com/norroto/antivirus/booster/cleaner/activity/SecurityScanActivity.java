@@ -534,8 +534,9 @@ public class SecurityScanActivity extends LocaleBaseActivity {
             ScanResult result = scanItems.valueAt(i);
             list.add(result);
             // Any item with a non-empty payload list sends the user straight to the problem
-            // screen. Otherwise the accept animation plays first.
-            if (result.payload != null && ((List) result.payload).size() > 0) {
+            // screen. Otherwise the accept animation plays first. The root check's payload is a
+            // single problem, not a list.
+            if (result.payload instanceof List && ((List) result.payload).size() > 0) {
                 isProblem = true;
             }
         }
