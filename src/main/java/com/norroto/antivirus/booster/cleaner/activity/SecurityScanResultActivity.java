@@ -483,6 +483,8 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
             View rtnValue = null;
             SecurityProblemInfo info = (SecurityProblemInfo) getItem(position);
             switch (info.subType) {
+                // Other subtypes are listed with the viruses, so they get the virus row.
+                default:
                 case 0:
                     rtnValue = LayoutInflater.from(SecurityScanResultActivity.this).inflate(R.layout.layout_security_virus_item, null);
                     CheckBox checkBox = (CheckBox) rtnValue.findViewById(R.id.cb_selector);
