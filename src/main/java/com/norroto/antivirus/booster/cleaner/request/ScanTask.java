@@ -140,7 +140,8 @@ public abstract class ScanTask extends BaseTask {
     public void responseError() {
         if (responseState == 2 || responseState == 1) {
             // The state changes even without a listener, so a later finish is ignored. After
-            // onError the listener is dropped and gets no further callbacks.
+            // onError the listener is dropped and gets no further callbacks. A listener removed
+            // before the posted call runs gets none.
             responseState = 4;
             if (scanTaskListener != null) {
                 final ScanResult result = getResponseResult();
@@ -150,7 +151,9 @@ public abstract class ScanTask extends BaseTask {
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        scanTaskListener.onError(result);
+                        if (scanTaskListener != null) {
+                            scanTaskListener.onError(result);
+                        }
                         scanTaskListener = null;
                     }
                 });
