@@ -29,6 +29,7 @@ public class SpyAppScanTask extends ScanTask {
     private List<com.c.a.b.f> scanItems;
     private List<PackageInfo> packages;
     private boolean allLegit = true;
+    private boolean packagesLoaded;
 
     public SpyAppScanTask(ScanTaskListener listener, boolean quickMode) {
         super(listener);
@@ -48,12 +49,14 @@ public class SpyAppScanTask extends ScanTask {
 
         if (!this.quickMode) {
             // Both this loader and run() lock packages, so the list is never read while it is
-            // being filled. If run() gets the lock first, it scans an empty list.
+            // being filled. If run() gets the lock first, it waits there until the list is loaded.
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (packages) {
                         packages.addAll(ScanDataCache.getInstance().getPackageListToScan(true));
+                        packagesLoaded = true;
+                        packages.notifyAll();
                     }
                 }
             });
@@ -95,6 +98,9 @@ public class SpyAppScanTask extends ScanTask {
                 responseUpdated();
 
                 synchronized (packages) {
+                    while (!packagesLoaded) {
+                        packages.wait();
+                    }
                     scanItems.clear();
                     for (PackageInfo info : packages) {
                         // Entries without applicationInfo are skipped.

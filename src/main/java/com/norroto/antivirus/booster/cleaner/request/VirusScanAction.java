@@ -28,6 +28,8 @@ public class VirusScanAction extends ScanTask {
 
   private List<PackageInfo> packages;
 
+  private boolean packagesLoaded;
+
   private List<com.c.a.b.f> scanItems;
 
   private com.c.a.a.a_2 scanEngine;
@@ -66,8 +68,8 @@ public class VirusScanAction extends ScanTask {
     Logger.d("VirusSecurityScanAction", "min_running_time:" + minDuration);
 
     // Package loading runs on a background task while holding the packages lock. run() takes the
-    // same lock before reading scanItems, so it does not read the list while this block is still
-    // filling it.
+    // same lock and waits there until this block has filled scanItems, even if it gets the lock
+    // first.
     TaskScheduler.run(new Runnable() {
       @Override
       public void run() {
@@ -93,6 +95,8 @@ public class VirusScanAction extends ScanTask {
           }
 
           Logger.d("VirusSecurityScanAction", "end load app info");
+          packagesLoaded = true;
+          packages.notifyAll();
         }
       }
     });
@@ -144,7 +148,9 @@ public class VirusScanAction extends ScanTask {
 
       // waits until the package list has been loaded
       synchronized (packages) {
-
+        while (!packagesLoaded) {
+          packages.wait();
+        }
       }
 
       if (responseState == 4) {
