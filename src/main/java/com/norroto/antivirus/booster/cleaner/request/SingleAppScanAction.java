@@ -169,6 +169,8 @@ public class SingleAppScanAction extends ScanTask {
       responseFinish();
     } catch (Exception e) {
       Logger.error(e);
+      // A scan that failed does not report the app as clean.
+      safe = false;
     } finally {
       // This finally block reports finish on every path, including the early returns and caught
       // exceptions.
