@@ -327,9 +327,11 @@ public class SecurityScanActivity extends LocaleBaseActivity {
                         }
                         if (scanController.isLastAction()) {
                             // On the last action the remaining percent is run off in about one
-                            // second. For example, 80% shown gives 20 ticks of 50 ms. The 1200 ms
-                            // delay before showResult leaves room for the count to reach 100. The
-                            // minimum of 1 keeps the division defined.
+                            // second, past the target it held at while scanning. For example, 80%
+                            // shown gives 20 ticks of 50 ms. The 1200 ms delay before showResult
+                            // leaves room for the count to reach 100. The minimum of 1 keeps the
+                            // division defined.
+                            targetPercent = 100;
                             pendingTicks = 100 - progressValue;
                             if (pendingTicks == 0) {
                                 pendingTicks = 1;

@@ -601,9 +601,10 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
                             hasDanger = !handleScanResult(scanResult);
                         }
                         if (scanQueue.isLastAction()) {
-                            // Runs the counter up to 100 within about a second. At 80 displayed,
-                            // 1000 / 20 gives 50 ms per step. A gap of 0 is raised to 1 so the
-                            // division stays valid.
+                            // Runs the counter up to 100 within about a second, past the target it
+                            // held at while scanning. At 80 displayed, 1000 / 20 gives 50 ms per
+                            // step. A gap of 0 is raised to 1 so the division stays valid.
+                            targetPercent = 100;
                             remainingPercent = 100 - displayedPercent;
                             if (0 == remainingPercent) {
                                 remainingPercent = 1;
