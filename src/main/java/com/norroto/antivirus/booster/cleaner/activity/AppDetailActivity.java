@@ -195,6 +195,7 @@ public class AppDetailActivity extends LocaleBaseActivity implements View.OnClic
 		// cleared below.
 		if (isStopped) {
 			firstTagView.setText(R.string.tag_normal);
+			firstTagView.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
 		}
 		secondTagView.setText(isStopped && !isSystem ? R.string.tag_stopped : R.string.tag_running);
 		uninstallView.setEnabled(PackageUtils.isAppInstalled(packageName));
