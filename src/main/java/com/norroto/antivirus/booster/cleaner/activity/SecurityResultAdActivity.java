@@ -155,10 +155,9 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
 
     private void hideAdView(final boolean showNext)
     {
-        // Slides the ad view from just below the description (its bottom plus 16 dp) down to the
-        // screen height, taking it off screen.
-        final ValueAnimator objectAnimator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() +
-                ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
+        // Slides the ad view from where its margin places it, just below the description, down by
+        // the screen height, taking it off screen.
+        final ValueAnimator objectAnimator = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         objectAnimator.setDuration(1000L);
         objectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
