@@ -162,6 +162,13 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed without back or a result (e.g. recreated) releases its looping sound too.
+        stopAudio();
+    }
+
     public void showInterstitialAd() {
         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
