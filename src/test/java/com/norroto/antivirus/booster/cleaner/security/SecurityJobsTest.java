@@ -182,6 +182,76 @@ public class SecurityJobsTest {
         assertEquals(1, ((android.widget.GridView) c.get().findViewById(R.id.grid_danger_apps)).getAdapter().getCount());
     }
 
+    /** A problem of a subtype other than virus (0) or malware (5) still gets a row on the result page. */
+    @Test
+    public void resultPageShowsOtherSubtype() throws Exception {
+        SecurityProblemInfo info = new SecurityProblemInfo();
+        info.packageName = "com.test.other";
+        info.subType = 1;
+        com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult r = new com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult();
+        r.legitState = com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType.ACTION_VIRUS;
+        r.payload = new ArrayList<>(Arrays.asList(info));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SecurityScanResultActivity.class);
+        i.putExtra("scan_result", new ArrayList<>(Arrays.asList(r)));
+        SecurityScanResultActivity page = Robolectric.buildActivity(SecurityScanResultActivity.class, i).setup().get();
+        android.widget.ListView list = page.findViewById(R.id.lv_virus);
+        assertNotNull(list.getAdapter().getView(0, null, list));
+    }
+
+    /** Each virus scan's batch keeps its own items when a later scan posts another. */
+    @Test
+    public void batchesKeepTheirItems() {
+        List<com.c.a.b.f> first = new ArrayList<>();
+        com.norroto.antivirus.booster.cleaner.model.event.PendingBatch batch =
+                new com.norroto.antivirus.booster.cleaner.model.event.PendingBatch(4, first, null);
+        new com.norroto.antivirus.booster.cleaner.model.event.PendingBatch(32, new ArrayList<com.c.a.b.f>(), null);
+        assertSame(first, batch.items);
+    }
+
+    /** A new app whose APK cannot be read is not reported clean. */
+    @Test
+    public void unreadableNewAppIsNotSafe() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        install("com.test.unreadable", "an app whose file goes away");
+        new File(app.getCacheDir(), "com.test.unreadable.apk").delete();
+        Intent i = new Intent(app, SecurityScanActivity.class).putExtra("scan_type", 16).putExtra("package_name", "com.test.unreadable");
+        Intent next = runScan(i);
+        boolean virusRowSafe = true;
+        for (Object o : (List) next.getSerializableExtra("scan_result")) {
+            com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult r = (com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult) o;
+            virusRowSafe &= r.legitState != com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType.ACTION_VIRUS || r.safe;
+        }
+        assertFalse(virusRowSafe);
+    }
+
+    /**
+     * Offline, the cloud check of a new app fails; a scan cancelled before that error reaches the
+     * main thread does not crash it.
+     */
+    @Test
+    public void scanCancelledBeforeErrorShows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        install("com.test.fresh", "an app the scan engine has not seen");
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskListener screen = new com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskListener() {
+            public void onScanActionStart(com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult r) { }
+            public void onScanActionUpdated(com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult r) { }
+            public void onScanActionFinish(com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult r) { }
+            public void onError(com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult r) { }
+        };
+        com.norroto.antivirus.booster.cleaner.request.ScanSequence scan = new com.norroto.antivirus.booster.cleaner.request.ScanSequence(screen, 16);
+        scan.setSingleAppInfo("com.test.fresh");
+        scan.init();
+        scan.start();
+        // the engine logs its cloud call; the step posts its error right after
+        for (int n = 0; n < 200 && org.robolectric.shadows.ShadowLog.getLogsForTag("VirusEngine").stream().noneMatch(l -> l.msg.startsWith("cloud scan")); n++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        scan.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The device is on the Wi-Fi network with that BSSID and SSID. */
     private static NetworkInfo connectWifi(String bssid, String ssid) {
         Application app = RuntimeEnvironment.getApplication();
