@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.norroto.antivirus.booster.cleaner.activity.MainActivity;
 import com.norroto.antivirus.booster.cleaner.manager.AppListManager;
 import com.norroto.antivirus.booster.cleaner.model.dao.LockerAppDao;
 import com.norroto.antivirus.booster.cleaner.task.worker.BackgroundWorker;
+import com.norroto.antivirus.booster.cleaner.view.dialog.EmailSetDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,7 @@ import thirdparty.locker.view.PatternView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -189,6 +192,15 @@ final class Locker {
         });
         found[0].findViewById(R.id.addBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the recovery address in the dialog that asks for it (A1). */
+    static void giveRecoveryAddress() {
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask instanceof EmailSetDialog && ask.isShowing());
+        ((EditText) ask.findViewById(R.id.email_set_1st)).setText("owner@example.com");
+        ((EditText) ask.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
+        ask.findViewById(R.id.set_security_email_Confirm).performClick();
     }
 
     /** Brings pkg to the front and waits for the cover window. */

@@ -1,16 +1,13 @@
 package com.norroto.antivirus.booster.cleaner.locker;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.activity.ChildLockerActivity;
 import com.norroto.antivirus.booster.cleaner.model.dao.LockerAppDao;
 import com.norroto.antivirus.booster.cleaner.view.dialog.AuthorityGuideDialog;
-import com.norroto.antivirus.booster.cleaner.view.dialog.EmailSetDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +38,7 @@ public class PendingSystemAppTest {
         View panel = locker.findViewById(R.id.layout_password_panel);
         pressPin(panel, PIN);
         pressPin(panel, PIN);
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(ask instanceof EmailSetDialog && ask.isShowing());
-        ((EditText) ask.findViewById(R.id.email_set_1st)).setText("owner@example.com");
-        ((EditText) ask.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
-        ask.findViewById(R.id.set_security_email_Confirm).performClick();
+        giveRecoveryAddress();
         waitFor(() -> LockerAppDao.getLockerAppList().contains("com.android.settings"));
     }
 }

@@ -2,10 +2,8 @@ package com.norroto.antivirus.booster.cleaner.locker;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 
 import com.norroto.antivirus.booster.cleaner.R;
-import com.norroto.antivirus.booster.cleaner.view.dialog.EmailSetDialog;
 import com.norroto.antivirus.booster.cleaner.view.dialog.LockerProgressDialog;
 
 import org.junit.Test;
@@ -33,11 +31,7 @@ public class RecoveryMailTest {
         View cover = coverFor(WHATSAPP);
         cover.findViewById(R.id.layout_app_lock_cover_more).performClick();
         cover.findViewById(R.id.layout_retrieve).performClick();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(ask instanceof EmailSetDialog && ask.isShowing());
-        ((EditText) ask.findViewById(R.id.email_set_1st)).setText("owner@example.com");
-        ((EditText) ask.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
-        ask.findViewById(R.id.set_security_email_Confirm).performClick();
+        giveRecoveryAddress();
 
         final File outbox = new File(app().getFilesDir(), "outbox");
         waitFor(() -> outbox.listFiles() != null && outbox.listFiles().length == 1);

@@ -3,15 +3,11 @@ package com.norroto.antivirus.booster.cleaner.locker;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.activity.ChildLockerActivity;
 import com.norroto.antivirus.booster.cleaner.model.dao.LockerAppDao;
 import com.norroto.antivirus.booster.cleaner.view.dialog.AuthorityGuideDialog;
-import com.norroto.antivirus.booster.cleaner.view.dialog.EmailSetDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +36,8 @@ public class RevokedAccessTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AuthorityGuideDialog);
         grantUsageAccess();
         shadowOf(locker).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(ask instanceof EmailSetDialog && ask.isShowing());
         assertFalse(LockerAppDao.getLockerAppList().contains("com.android.settings"));
-        ((EditText) ask.findViewById(R.id.email_set_1st)).setText("owner@example.com");
-        ((EditText) ask.findViewById(R.id.email_set_2nd)).setText("owner@example.com");
-        ask.findViewById(R.id.set_security_email_Confirm).performClick();
+        giveRecoveryAddress();
         waitFor(() -> LockerAppDao.getLockerAppList().contains("com.android.settings"));
     }
 }
