@@ -24,6 +24,9 @@ public class Prefs {
 
     private static AtomicInteger keepTemperature = new AtomicInteger(0);
     private static AtomicInteger keepBoostPromotion = new AtomicInteger(0);
+    // Each set call counts up; a timer clears only if no later call has come since its own.
+    private static AtomicInteger keepTemperatureCalls = new AtomicInteger(0);
+    private static AtomicInteger keepBoostPromotionCalls = new AtomicInteger(0);
 
     private static SharedPreferences preferences = ApplicationEx.getInstance().getSharedPreferences("com.norroto.antivirus_preferences", Activity.MODE_PRIVATE);
 
@@ -64,15 +67,17 @@ public class Prefs {
     }
 
 
-    public static void setKeepTemperature(final int value) {
+    public static void setKeepTemperature(int value) {
         Prefs.setInt("last_cooler_temp", value);
         keepTemperature.set(value);
+        final int call = keepTemperatureCalls.incrementAndGet();
         // 1800000 ms is 30 minutes. When the timer fires it clears both the memory copy and the
-        // stored value, unless a later call has set another value.
+        // stored value, unless a later call has come since, whatever its value.
         TaskScheduler.schedule(1800000L, new Runnable() {
             @Override
             public void run() {
-                if (keepTemperature.compareAndSet(value, 0)) {
+                if (keepTemperatureCalls.get() == call) {
+                    keepTemperature.set(0);
                     Prefs.setInt("last_cooler_temp", 0);
                 }
             }
@@ -95,13 +100,15 @@ public class Prefs {
     }
 
 
-    public static void setKeepBoostPromotion(final int value) {
+    public static void setKeepBoostPromotion(int value) {
         Prefs.setInt("last_boost_memory", value);
         keepBoostPromotion.set(value);
+        final int call = keepBoostPromotionCalls.incrementAndGet();
         TaskScheduler.schedule(1800000L, new Runnable() {
             @Override
             public void run() {
-                if (keepBoostPromotion.compareAndSet(value, 0)) {
+                if (keepBoostPromotionCalls.get() == call) {
+                    keepBoostPromotion.set(0);
                     Prefs.setInt("last_boost_memory", 0);
                 }
             }
