@@ -83,7 +83,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
     private void applyLanguage()
     {
         setPageTitle(R.string.result_page_security);
-        // A scan whose network check failed says so instead of "secure".
+        // A scan whose network, root or virus check failed says so instead of "secure".
         if (getIntent().getBooleanExtra("network_not_safe", false)) {
             findViewById(TextView.class, R.id.tv_secure).setText(R.string.network_not_safe);
         }

@@ -450,7 +450,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         final ObjectAnimator scaleAcceptX = ObjectAnimator.ofFloat(imageAccept, "scaleX", 0.1f, 1);
         final ObjectAnimator scaleAcceptY = ObjectAnimator.ofFloat(imageAccept, "scaleY", 0.1f, 1);
         final ObjectAnimator showResultLayout = ObjectAnimator.ofFloat(resultAcceptLayout, "alpha", 0, 1);
-        // A failed network check is told here instead of "secure".
+        // A failed network, root or virus check is told here instead of "secure".
         if (foundProblem) {
             imageAccept.setImageResource(R.drawable.ic_result_warn);
             findViewById(TextView.class, R.id.tv_secure).setText(R.string.network_not_safe);
@@ -608,7 +608,8 @@ public class SecurityScanActivity extends LocaleBaseActivity {
     }
 
 
-    // Returns false when a network, root, virus or malicious app check reports a problem.
+    // Returns false when a network, root, virus or malicious app check reports a problem, or a
+    // virus check failed.
     private boolean isActionSafe(ScanResult result) {
         switch (result.legitState) {
             case ACTION_WIFI_ENCRYPT:
@@ -622,7 +623,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
                 }
                 return true;
             case ACTION_VIRUS:
-                if (result.payload != null && ((List) result.payload).size() > 0) {
+                if (!result.safe || result.payload != null && ((List) result.payload).size() > 0) {
                     return false;
                 }
                 return true;

@@ -225,6 +225,8 @@ public class VirusScanAction extends ScanTask {
       Logger.d("VirusSecurityScanAction", "scan end: " + problems.size());
     } catch (Exception e) {
       Logger.error(e);
+      // A scan that failed does not report the apps as clean.
+      safe = false;
     } finally {
       responseFinish();
       // After finish, a PendingBatch with the scan type, the scan items and the engine is posted

@@ -222,6 +222,8 @@ public class SecurityJobsTest {
             virusRowSafe &= r.legitState != com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType.ACTION_VIRUS || r.safe;
         }
         assertFalse(virusRowSafe);
+        // and the end page does not say the phone is secure
+        assertTrue(next.getBooleanExtra("network_not_safe", false));
     }
 
     /**
