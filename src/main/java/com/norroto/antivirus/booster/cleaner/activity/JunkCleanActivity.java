@@ -3,6 +3,7 @@ package com.norroto.antivirus.booster.cleaner.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,24 +128,24 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
     }
 
     private class SectionAdapter extends BaseAdapter {
-        protected boolean expanded = true;
+        protected boolean collapsed = true;
         protected int sectionKey;
 
-        public SectionAdapter(int sectionKey2) {
-            this.sectionKey = sectionKey2;
+        public SectionAdapter(int sectionKey) {
+            this.sectionKey = sectionKey;
         }
 
         @Override
         public int getCount() {
             if (this.sectionKey == 5) {
-                List<ItemNode<JunkListModel>> list = ((SectionData) JunkCleanActivity.this.sections.get(this.sectionKey)).items;
-                // Rows show only while expanded is false; a true flag yields zero rows. Section 5
+                List<ItemNode<JunkListModel>> list = JunkCleanActivity.this.sections.get(this.sectionKey).items;
+                // A collapsed section shows no rows. Section 5
                 // lists the per-app entries inside the memoryJunkList of its single node, not the
                 // nodes themselves. An empty section 5 gives 0.
-                return this.expanded ? 0 : list.size() == 0 ? 0 : ((JunkListModel) list.get(0).getContent()).memoryJunkList.size();
+                return this.collapsed ? 0 : list.size() == 0 ? 0 : list.get(0).getContent().memoryJunkList.size();
             }
-            // Same inverted flag as above: true gives no rows, false gives one row per node.
-            return !this.expanded ? ((SectionData) JunkCleanActivity.this.sections.get(this.sectionKey)).items.size() : 0;
+            // Expanded, a section shows one row per node.
+            return !this.collapsed ? JunkCleanActivity.this.sections.get(this.sectionKey).items.size() : 0;
         }
 
         @Override
@@ -152,9 +153,9 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
             if (this.sectionKey == 5) {
                 // For section 5 this returns a JunkRunningAppInfo, not an ItemNode. Callers cast
                 // by section key.
-                return ((JunkListModel) ((SectionData) JunkCleanActivity.this.sections.get(this.sectionKey)).items.get(0).getContent()).memoryJunkList.get(position);
+                return JunkCleanActivity.this.sections.get(this.sectionKey).items.get(0).getContent().memoryJunkList.get(position);
             }
-            return ((SectionData) JunkCleanActivity.this.sections.get(this.sectionKey)).items.get(position);
+            return JunkCleanActivity.this.sections.get(this.sectionKey).items.get(position);
         }
 
         @Override
@@ -170,22 +171,22 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
                 ((TriCheckBox) ViewFinder.get(convertView, R.id.cb_junk_item_selector)).setListener(new TriCheckBox.OnStatusChangedListener() {
                     @Override
                     public void onStatusChanged(TriCheckBox checkBox, int oldStatus, int newStatus) {
-                        boolean z = false;
+                        boolean selected = false;
                         int index = ((Integer) checkBox.getTag()).intValue();
                         if (SectionAdapter.this.sectionKey == 5) {
-                            JunkRunningAppInfo jcrai = (JunkRunningAppInfo) SectionAdapter.this.getItem(index);
+                            JunkRunningAppInfo appInfo = (JunkRunningAppInfo) SectionAdapter.this.getItem(index);
                             // Status 1 means checked. Any other status, including partial, clears
                             // the selection.
-                            if (newStatus == 1) {
-                                z = true;
+                            if (newStatus == TriCheckBox.STATUS_CHECKED) {
+                                selected = true;
                             }
-                            jcrai.hasSelect = z;
+                            appInfo.hasSelect = selected;
                         } else {
                             ItemNode<JunkListModel> node = (ItemNode) SectionAdapter.this.getItem(index);
-                            if (newStatus == 1) {
-                                z = true;
+                            if (newStatus == TriCheckBox.STATUS_CHECKED) {
+                                selected = true;
                             }
-                            node.setCheckStatus(z);
+                            node.setCheckStatus(selected);
                         }
                         // Recomputes the section's tri-state box and the selected total after
                         // every single-row toggle.
@@ -198,10 +199,10 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
                 ((TextView) ViewFinder.get(convertView, R.id.tv_title)).setText(PackageUtils.getNameByPackage(info.packageName, true));
                 ((ImageView) ViewFinder.get(convertView, R.id.iv_icon)).setImageDrawable(PackageUtils.getPackageIcon(info.packageName, true));
                 ((TextView) ViewFinder.get(convertView, R.id.tv_junk_size)).setText(NumberFormatUtil.formatFileSize(JunkCleanActivity.this, info.memorySize, true, "0B"));
-                ((TriCheckBox) ViewFinder.get(convertView, R.id.cb_junk_item_selector)).setCheckStatus(info.hasSelect ? 1 : 3);
+                ((TriCheckBox) ViewFinder.get(convertView, R.id.cb_junk_item_selector)).setCheckStatus(info.hasSelect ? TriCheckBox.STATUS_CHECKED : TriCheckBox.STATUS_UNCHECKED);
             } else {
                 ItemNode<JunkListModel> node = (ItemNode) getItem(position);
-                JunkListModel junkListModel = (JunkListModel) node.getContent();
+                JunkListModel junkListModel = node.getContent();
                 ((TextView) ViewFinder.get(convertView, R.id.tv_title)).setText(junkListModel.appName);
                 ((TextView) ViewFinder.get(convertView, R.id.tv_junk_size)).setText(NumberFormatUtil.formatFileSize(JunkCleanActivity.this, junkListModel.size, true, "0B"));
                 if (this.sectionKey == 4) {
@@ -211,7 +212,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
                 } else {
                     ((ImageView) ViewFinder.get(convertView, R.id.iv_icon)).setImageDrawable(PackageUtils.getPackageIcon(junkListModel.packageName, true));
                 }
-                ((TriCheckBox) ViewFinder.get(convertView, R.id.cb_junk_item_selector)).setCheckStatus(node.checkStatus ? 1 : 3);
+                ((TriCheckBox) ViewFinder.get(convertView, R.id.cb_junk_item_selector)).setCheckStatus(node.checkStatus ? TriCheckBox.STATUS_CHECKED : TriCheckBox.STATUS_UNCHECKED);
             }
             ((TriCheckBox) ViewFinder.get(convertView, R.id.cb_junk_item_selector)).setTag(Integer.valueOf(position));
             return convertView;
@@ -269,7 +270,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
             this.resultShown = true;
             // Because itemsToClean is empty and nothing is scanning, this call finishes the
             // activity.
-            applyLanguage();
+            closeIfIdle();
             return;
         }
         setContentView(R.layout.activity_junk_clean);
@@ -288,7 +289,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
             Analytics.logEvent("垃圾清理点击back键次数");
         }
         EventBus.getDefault().post(new FlagCountHolder(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_INDEX, 0)));
-        applyLanguage();
+        closeIfIdle();
     }
 
     @Override
@@ -335,7 +336,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         }
     }
 
-    private void applyLanguage() {
+    private void closeIfIdle() {
         // Acts only when no clean is queued. While items remain, it returns without stopping
         // anything.
         if (this.itemsToClean.size() <= 0) {
@@ -374,7 +375,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
             populateFromCache();
             return;
         }
-        startScan2();
+        startScan();
     }
 
     private void applyFonts() {
@@ -398,20 +399,20 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
             headerView.setTag(Integer.valueOf(sectionListViews.keyAt(i)));
             headerView.setOnClickListener(this);
             // The expand arrow stays hidden until updateSectionView finds junk in the section.
-            headerView.findViewById(R.id.iv_expand_status).setVisibility(4);
+            headerView.findViewById(R.id.iv_expand_status).setVisibility(View.INVISIBLE);
             headerView.findViewById(R.id.check_junk_section).setTag(Integer.valueOf(sectionListViews.keyAt(i)));
             TriCheckBox checkBox = (TriCheckBox) headerView.findViewById(R.id.check_junk_section);
             checkBox.setTag(Integer.valueOf(this.sectionListViews.keyAt(i)));
             checkBox.setListener(new TriCheckBox.OnStatusChangedListener() {
                 @Override
                 public void onStatusChanged(TriCheckBox checkBox, int oldStatus, int newStatus) {
-                    JunkCleanActivity.this.onSectionCheckChanged(((Integer) checkBox.getTag()).intValue(), newStatus == 1);
+                    JunkCleanActivity.this.onSectionCheckChanged(((Integer) checkBox.getTag()).intValue(), newStatus == TriCheckBox.STATUS_CHECKED);
                 }
             });
             // Headers stay unclickable until a scan reports a non-empty size for that section.
             headerView.setClickable(false);
             ((TextView) headerView.findViewById(R.id.tv_title)).setText(this.sectionTitles.get(this.sectionListViews.keyAt(i)).intValue());
-            ((TextView) headerView.findViewById(R.id.tv_title)).setGravity(3);
+            ((TextView) headerView.findViewById(R.id.tv_title)).setGravity(Gravity.LEFT);
             // The header is added before setAdapter, so the ListView wraps the adapter in a
             // HeaderViewListAdapter. getSectionAdapter relies on that wrapper.
             this.sectionListViews.valueAt(i).addHeaderView(headerView);
@@ -451,7 +452,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         });
     }
 
-    private void startScan2() {
+    private void startScan() {
         this.scanning.set(true);
         JunkScanManager.getInstance(this).startScan(29, this);
         // A stop that came in before the scan started is applied right after it starts.
@@ -483,8 +484,8 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         // totalSelectedSize item by item.
         this.sizeBeforeClean = this.totalSelectedSize;
         findViewById(R.id.btn_action).setEnabled(false);
-        findViewById(R.id.layout_section_container).setVisibility(8);
-        findViewById(R.id.lv_junk_to_clean).setVisibility(0);
+        findViewById(R.id.layout_section_container).setVisibility(View.GONE);
+        findViewById(R.id.lv_junk_to_clean).setVisibility(View.VISIBLE);
         collectSelectedItems();
         ((JunkListAdapter) this.junkListView.getAdapter()).notifyDataSetChanged();
         this.initialItemCount = this.itemsToClean.size();
@@ -539,9 +540,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    JunkCleanActivity junkCacheActivity = JunkCleanActivity.this;
-                    boolean z = JunkCleanActivity.this.hasNonCacheSections();
-                    junkCacheActivity.hasRemainingJunk = z;
+                    JunkCleanActivity.this.hasRemainingJunk = JunkCleanActivity.this.hasUnselectedJunk();
                     JunkCleanActivity.this.finishClean(!JunkCleanActivity.this.scanAborted.get() && !JunkCleanActivity.this.hasRemainingJunk);
                 }
             });
@@ -563,7 +562,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         ((JunkListAdapter) this.junkListView.getAdapter()).notifyDataSetChanged();
     }
 
-    private boolean hasNonCacheSections() {
+    private boolean hasUnselectedJunk() {
         boolean result = false;
         for (int i = 0; i < this.sections.size(); i++) {
             // True when any section with junk is not fully selected, meaning some junk was left
@@ -590,7 +589,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         this.resultShown = true;
         EventBus.getDefault().post(new FlagCountHolder(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_INDEX, 0)));
         // itemsToClean is empty at this point, so this stops any scan and finishes the activity.
-        applyLanguage();
+        closeIfIdle();
     }
 
     private void onScanFinished() {
@@ -602,20 +601,20 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         this.scanStopped = false;
         // progressPercent is capped at 95 in onSucScanOnePath, so the divisor is at least 5.
         long length = 2000 / (100 - this.progressPercent.get());
-        int maxNonEmptySection = -1;
+        int firstNonEmptySection = -1;
         // sections and sectionListViews share the keys 1 to 5, and SparseArray keeps keys sorted,
         // so index i refers to the same section in both.
         for (int i = 0; i < this.sectionListViews.size(); i++) {
-            if (maxNonEmptySection == -1 && this.sections.valueAt(i).items.size() > 0) {
-                maxNonEmptySection = this.sections.keyAt(i);
+            if (firstNonEmptySection == -1 && this.sections.valueAt(i).items.size() > 0) {
+                firstNonEmptySection = this.sections.keyAt(i);
             }
             updateSectionView(this.sectionListViews.keyAt(i));
         }
         findViewById(R.id.btn_action).setEnabled(true);
-        if (maxNonEmptySection != -1) {
+        if (firstNonEmptySection != -1) {
             // Flips the first non-empty section, in key order, out of its initial state so its
             // rows appear.
-            toggleSectionExpanded(maxNonEmptySection);
+            toggleSectionExpanded(firstNonEmptySection);
         }
         // A scan that finished on its own and found nothing goes straight to the result screen.
         if (this.scannedTotalSize.get() == 0 && !this.scanAborted.get()) {
@@ -653,9 +652,9 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
 
     private void toggleSectionExpanded(int section) {
         SectionAdapter adapter = getSectionAdapter(section);
-        adapter.expanded = !adapter.expanded;
+        adapter.collapsed = !adapter.collapsed;
         adapter.notifyDataSetChanged();
-        this.sectionListViews.get(section).findViewById(R.id.iv_expand_status).setRotation(adapter.expanded ? 0.0f : 180.0f);
+        this.sectionListViews.get(section).findViewById(R.id.iv_expand_status).setRotation(adapter.collapsed ? 0.0f : 180.0f);
     }
 
     private void setSectionSelection(int section, boolean select) {
@@ -684,7 +683,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         // Section 5 assumes at least one node and reads sizes from the per-app memory entries.
         // Other sections sum their checked nodes.
         if (section == 5) {
-            for (JunkRunningAppInfo memInfo : ((JunkListModel) this.sections.get(section).items.get(0).getContent()).memoryJunkList) {
+            for (JunkRunningAppInfo memInfo : this.sections.get(section).items.get(0).getContent().memoryJunkList) {
                 if (memInfo.hasSelect) {
                     size += memInfo.memorySize;
                 }
@@ -692,7 +691,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         } else {
             for (ItemNode<JunkListModel> node : this.sections.get(section).items) {
                 if (node.checkStatus) {
-                    size += ((JunkListModel) node.getContent()).size;
+                    size += node.getContent().size;
                 }
             }
         }
@@ -727,7 +726,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
     private void setSectionItemsChecked(int section, boolean selected) {
         List<ItemNode<JunkListModel>> items = this.sections.get(section).items;
         if (section == 5) {
-            List<JunkRunningAppInfo> memInfoList = ((JunkListModel) items.get(0).getContent()).memoryJunkList;
+            List<JunkRunningAppInfo> memInfoList = items.get(0).getContent().memoryJunkList;
             // If section 5 has no per-app list, nothing is changed.
             if (memInfoList == null) {
                 return;
@@ -750,7 +749,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         if (section == 5) {
             // An empty section 5 (no node) or a null per-app list leaves the stored state as it
             // was.
-            List<JunkRunningAppInfo> memInfoList = items.size() == 0 ? null : ((JunkListModel) items.get(0).getContent()).memoryJunkList;
+            List<JunkRunningAppInfo> memInfoList = items.size() == 0 ? null : items.get(0).getContent().memoryJunkList;
             if (memInfoList == null) {
                 return;
             }
