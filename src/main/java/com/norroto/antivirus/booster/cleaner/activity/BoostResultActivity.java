@@ -107,7 +107,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
 
     @Override
     public void onBackPressed() {
-        applyLanguage();
+        exitIfIdle();
     }
 
     @Override
@@ -303,7 +303,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
     public void onCleanFinish() {
     }
 
-    private void applyLanguage() {
+    private void exitIfIdle() {
         // Exit happens only when no clean is running (listPrepared false) and canExit is true.
         // canExit is false from showResult until the ad section's slide-in ends, so back presses
         // and the no-feature ad-click path are ignored during cleaning and the result animations.
@@ -349,11 +349,11 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
                 ((FeatureFillView) findViewById(FeatureFillView.class, R.id.view_feature_fill_view)).prepareAdView();
             } else {
                 // With no features to show, exit is attempted after 1 s. It succeeds only when
-                // applyLanguage's conditions hold.
+                // exitIfIdle's conditions hold.
                 TaskScheduler.scheduleTaskOnUiThread(1000, new Runnable() {
                     @Override
                     public void run() {
-                        applyLanguage();
+                        exitIfIdle();
                     }
                 });
             }
@@ -379,7 +379,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
         } else {
             ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setProgress(0);
         }
-        // Clearing the flag lets applyLanguage exit once canExit is set again.
+        // Clearing the flag lets exitIfIdle exit once canExit is set again.
         listPrepared = false;
         // 翻页动画效果
         float cXTop = findViewById(RelativeLayout.class, R.id.layout_top_view).getWidth() / 2.0f;
@@ -426,8 +426,8 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
         remainingSize = cleanableSize;
     }
 
-    public void setWidgetColor(boolean isDeepBlue) {
-        if (isDeepBlue) {
+    public void setWidgetColor(boolean isGreen) {
+        if (isGreen) {
             ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setmAboveWaveColor(ResourceUtil.getColor(R.color.color_FF17E269));
             ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setmBlowWaveColor(ResourceUtil.getColor(R.color.color_3217E269));
         } else {
@@ -678,8 +678,6 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
         (findViewById(R.id.view_ad)).getLayoutParams().height =
                 ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(112) - (findViewById(R.id.layout_des)).getHeight();
 
-        final boolean showAd = adMode;
-
         // Slides up from one screen height below to its resting place.
         ValueAnimator valueAnim = ValueAnimator.ofInt(ScreenUtils.getScreenHeight(), 0);
         valueAnim.setDuration(1000);
@@ -700,7 +698,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
             public void onAnimationStart(Animator animation) {
                 // The feature list is shown only when adMode is false and at least one feature was
                 // filled. In every other case the ad container is shown.
-                if (!showAd && featureCount != 0) {
+                if (!adMode && featureCount != 0) {
                     findViewById(FeatureFillView.class, R.id.view_feature_fill_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.view_ad).setVisibility(View.GONE);
 

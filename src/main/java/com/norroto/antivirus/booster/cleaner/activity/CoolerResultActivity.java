@@ -55,7 +55,7 @@ public class CoolerResultActivity extends LocaleBaseActivity {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cooler_result);
-        applyLanguage();
+        initViews();
         setupNothing();
 
         scheduleAdReveal();
@@ -65,7 +65,7 @@ public class CoolerResultActivity extends LocaleBaseActivity {
     protected void onResume() {
         super.onResume();
         if (adClickPending) {
-            animateAdIn(true);
+            hideAdView(true);
             adClickPending = false;
         }
     }
@@ -89,7 +89,7 @@ public class CoolerResultActivity extends LocaleBaseActivity {
         Analytics.logEvent("结果页停留时间", true);
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         context = this;
         // A missing extra gives 0, which shows the optimal title and hides the description.
         // Positive values show as degrees, e.g. 3 → "3℃". Negative values leave the title empty
@@ -179,10 +179,10 @@ public class CoolerResultActivity extends LocaleBaseActivity {
 
     /**
      * Slides ad_view from where its margin places it, 16 dp below layout_des, down by the screen
-     * height over 1 s, after 100 ms. When hideFeature is true it then runs animateResultIn(false),
+     * height over 1 s, after 100 ms. When showFeature is true it then runs animateResultIn(false),
      * bringing the cards back up.
      */
-    private void animateAdIn(boolean hideFeature) {
+    private void hideAdView(boolean showFeature) {
         ValueAnimator valueAnimator = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         valueAnimator.setDuration(1000L);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -202,7 +202,7 @@ public class CoolerResultActivity extends LocaleBaseActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
 
-                if (hideFeature) {
+                if (showFeature) {
                     animateResultIn(false);
                 }
             }

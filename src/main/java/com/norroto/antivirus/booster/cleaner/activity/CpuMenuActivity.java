@@ -15,10 +15,10 @@ public class CpuMenuActivity extends LocaleBaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cpu_menu);
-        applyLanguage();
+        initListeners();
     }
 
-    private void applyLanguage() {
+    private void initListeners() {
         findViewById(R.id.rootView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

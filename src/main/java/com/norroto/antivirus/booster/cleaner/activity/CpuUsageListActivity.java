@@ -73,7 +73,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
         setContentView(R.layout.activity_real_time_cpu_info);
         initViews();
         initListeners();
-        applyLanguage();
+        startRefreshAndAd();
     }
     
     @Override
@@ -108,7 +108,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
      * Starts the refresh task and the ad. It is called last in onCreate so the adapter and list
      * view exist before the first result reaches the UI thread.
      */
-    private void applyLanguage()
+    private void startRefreshAndAd()
     {
         usageTask = new UsageRefreshTask();
         // The first run starts at once, then repeats every 4000 ms.
@@ -162,8 +162,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
     public void onFinish(View view)
     {
         // The back destination is started only when the main screen is not already active.
-        boolean isActive = MainActivity.isActive;
-        if (!isActive && shouldBackToMain())
+        if (!MainActivity.isActive && shouldBackToMain())
         {
             startActivity(HotDotHelper.getBackDestIntent(this));
         }

@@ -63,7 +63,7 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_junk_clean_result);
-        applyLanguage();
+        initViews();
         HotDotHelper.resetHotDotInfo(1);
         scheduleAdShow();
     }
@@ -74,7 +74,7 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
         super.onResume();
         if (pendingShow)
         {
-            animateAdIn(true);
+            hideAdView(true);
             pendingShow = false;
         }
     }
@@ -102,7 +102,7 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
         adManager = null;
     }
     
-    private void applyLanguage()
+    private void initViews()
     {
         appContext = this;
         // Cleaned size passed by the caller. A missing or non-positive value shows the best-status
@@ -154,8 +154,7 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
     
     private void finishAndLog()
     {
-        boolean isActive = MainActivity.isActive;
-        if (!isActive && shouldBackToMain())
+        if (!MainActivity.isActive && shouldBackToMain())
         {
             startActivity(HotDotHelper.getBackDestIntent(this));
         }
@@ -184,9 +183,9 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
     
     /**
      * Moves the ad panel from 16 dp below the description down to the screen height. When
-     * showResult is set, the cards then slide back up.
+     * showFeature is set, the cards then slide back up.
      */
-    private void animateAdIn(final boolean showResult)
+    private void hideAdView(final boolean showFeature)
     {
         ValueAnimator animator = ValueAnimator.ofInt(
             findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16),
@@ -211,7 +210,7 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
             @Override
             public void onAnimationEnd(Animator animator)
             {
-                if (showResult)
+                if (showFeature)
                 {
                     showResultOrAd(false);
                 }
@@ -231,7 +230,7 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
         animator.start();
     }
     
-    private void showResultOrAd(final boolean showResult)
+    private void showResultOrAd(final boolean onlyShowAd)
     {
         RelativeLayout adLayout = (RelativeLayout)findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)adLayout.getLayoutParams();
@@ -261,7 +260,7 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
             {
                 // The ad is shown when an ad triggered this or no cards exist; otherwise the cards
                 // replace it.
-                if (showResult || featureCount == 0)
+                if (onlyShowAd || featureCount == 0)
                 {
                     findViewById(R.id.view_ad).setVisibility(View.VISIBLE);
                     findViewById(FeatureFillView.class, R.id.view_feature_fill_view).setVisibility(

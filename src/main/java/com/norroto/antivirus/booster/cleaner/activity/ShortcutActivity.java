@@ -63,7 +63,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
     TextView boostPercent;
     SparseArray<IconSlot> iconSlots = new SparseArray<>();
     int iconIndex = 0;
-    AtomicBoolean animationsDone = new AtomicBoolean(false);
+    AtomicBoolean allIconsQueued = new AtomicBoolean(false);
 
     /**
      * One of four icon views with its reusable fly animation; loaded marks an icon that is set but
@@ -86,7 +86,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
         // The "tr" language gets its own layout; bindViews looks up the same ids in either one.
         setContentView(LanguageManager.get().getLanguage().equals("tr") ? R.layout.activity_shortcut_tr : R.layout.activity_shortcut);
         bindViews();
-        applyLanguage();
+        initAd();
         // skip the boost if one ran within the last 30 minutes
         if (System.currentTimeMillis() - Prefs.getLong("last_boost_time", 0L) < 1800000L) {
             showResult(false);
@@ -114,7 +114,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
         }
     }
 
-    private void applyLanguage() {
+    private void initAd() {
         adController = new NativeAdManager(new ShortcutAdView(getWindow().getDecorView(),
                 "", "ca-app-pub-0000000000000000/0000000000", 2, "", false));
         adController.refreshAD();
@@ -326,7 +326,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
         public void onAnimationEnd(Animator animation) {
             // Passes once every name has been handed to a slot and at most one fly animation is
             // still counted as running.
-            if (animationsDone.get() && isOnlyOneAnimatorRunning()) {
+            if (allIconsQueued.get() && isOnlyOneAnimatorRunning()) {
                 Logger.debug("shortcut", "all played ....");
                 animationDone = true;
                 showResult(true);
@@ -419,7 +419,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
                         // Once every name is consumed, the next fly animation to finish alone can
                         // end the boost.
                         if (iconIndex >= packageNames.size()) {
-                            animationsDone.set(true);
+                            allIconsQueued.set(true);
                         }
 
                         playSlotAnimations();
