@@ -21,13 +21,13 @@ import java.util.Locale;
  */
 public class ProcessUtils {
     /**
-     * Returns the pid from the first ps line that ends with str. Returns -1 when ps cannot run, no
+     * Returns the pid from the first ps line that ends with processName. Returns -1 when ps cannot run, no
      * line matches or the second column is not a number. Example: "u0_a12   1234  567 ...
      * com.example.app" collapses to single spaces and gives 1234.
      */
-    public static int getPid(String str) {
-        String str2 = null;
-        int intValue = -1;
+    public static int getPid(String processName) {
+        String psLine = null;
+        int pid = -1;
         Process exec = null;
         BufferedReader bufferedReader = null;
         DataOutputStream dataOutputStream = null;
@@ -49,10 +49,10 @@ public class ProcessUtils {
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine != null) {
-                    if (!readLine.endsWith(str)) {
+                    if (!readLine.endsWith(processName)) {
                         continue;
                     }
-                    str2 = readLine;
+                    psLine = readLine;
                 }
                 exec.destroy();
                 exec.waitFor();
@@ -61,21 +61,21 @@ public class ProcessUtils {
         } catch (Throwable th) {
         }
         try {
-            if (!StringUtil.isEmpty(str2)) {
+            if (!StringUtil.isEmpty(psLine)) {
                 // the second column of a ps line is the pid
-                intValue = Integer.valueOf(str2.replaceAll("\\s+", " ").split(" ")[1]);
+                pid = Integer.valueOf(psLine.replaceAll("\\s+", " ").split(" ")[1]);
             }
         } catch (Throwable th) {
         }
-        return intValue;
+        return pid;
     }
 
     /**
      * Lists processes from ps, taking the last column as the name (ConfigItem.key) and the second
-     * as the pid (type), with memory (updateTime, in bytes) looked up by that pid. When z is false the header row is read too, but its "PID"
+     * as the pid (type), with memory (updateTime, in bytes) looked up by that pid. When userOnly is false the header row is read too, but its "PID"
      * column fails to parse and the row is dropped.
      */
-    public static ArrayList<ConfigItem> getRunningAppList(boolean z) {
+    public static ArrayList<ConfigItem> getRunningAppList(boolean userOnly) {
         BufferedReader bufferedReader = null;
         ApplicationEx myApplication = ApplicationEx.getInstance();
         ArrayList<ConfigItem> arrayList = new ArrayList<ConfigItem>();
@@ -102,7 +102,7 @@ public class ProcessUtils {
                 // the listing.
                 try {
                     // when filtering, only user processes ("u0...") other than ps itself are kept
-                    if (!z || (readLine.toLowerCase().startsWith("u0") && !readLine.endsWith("ps"))) {
+                    if (!userOnly || (readLine.toLowerCase().startsWith("u0") && !readLine.endsWith("ps"))) {
                         readLine = readLine.replaceAll("\\s+", " ");
                         ConfigItem item = new ConfigItem();
                         String[] split = readLine.split(" ");
@@ -146,21 +146,21 @@ public class ProcessUtils {
      */
     public static int getRealTimeCpuInfoWithFilter() {
         List<AppInfo> usageList;
-        int i = 0;
+        int total = 0;
         usageList = getRealTimeCpuUsageList(15, true);
         for (AppInfo appInfo : usageList) {
-            i += appInfo.uid;
+            total += appInfo.uid;
         }
-        return i;
+        return total;
     }
 
     /**
-     * Returns the first top row whose name, without any ":" suffix, equals str, or null when none
+     * Returns the first top row whose name, without any ":" suffix, equals packageName, or null when none
      * matches or parsing fails. The AppInfo fields are reused: versionCode holds the pid, uid the
      * CPU percent and label the name.
      */
-    public static AppInfo getRealTimeCpuInfoForName(String str) {
-        int i = -1;
+    public static AppInfo getRealTimeCpuInfoForName(String packageName) {
+        int cpuColumn = -1;
         AppInfo info = null;
         Process exec = null;
         BufferedReader bufferedReader = null;
@@ -178,8 +178,8 @@ public class ProcessUtils {
             if (dataOutputStream != null) {
                 dataOutputStream.close();
             }
-            int i2 = -1;
-            boolean z = false;
+            int pidColumn = -1;
+            boolean headerFound = false;
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine == null) {
@@ -193,31 +193,31 @@ public class ProcessUtils {
                         replaceAll = replaceAll.substring(1);
                     }
                     String[] split = replaceAll.split(" ");
-                    for (int i3 = 0; i3 < split.length; i3++) {
-                        if (split[i3].startsWith("pid")) {
-                            i2 = i3;
-                        } else if (split[i3].startsWith("cpu")) {
-                            i = i3;
+                    for (int column = 0; column < split.length; column++) {
+                        if (split[column].startsWith("pid")) {
+                            pidColumn = column;
+                        } else if (split[column].startsWith("cpu")) {
+                            cpuColumn = column;
                         }
                     }
-                    z = true;
-                } else if (z) {
+                    headerFound = true;
+                } else if (headerFound) {
                     String replaceAll2 = toLowerCase.replaceAll("\\s+", " ");
                     if (replaceAll2.startsWith(" ")) {
                         replaceAll2 = replaceAll2.substring(1);
                     }
                     String[] split2 = replaceAll2.split(" ");
-                    String str2 = split2[split2.length - 1];
+                    String name = split2[split2.length - 1];
                     // A name like "com.example:remote" is cut to "com.example", so secondary
                     // processes match their package.
-                    if (str2.contains(":")) {
-                        str2 = str2.split(":")[0];
+                    if (name.contains(":")) {
+                        name = name.split(":")[0];
                     }
-                    if (str2.equals(str)) {
+                    if (name.equals(packageName)) {
                         info = new AppInfo();
-                        info.versionCode = Integer.valueOf(split2[i2]);
-                        info.uid = Integer.valueOf(split2[i].replace("%", ""));
-                        info.label = str2;
+                        info.versionCode = Integer.valueOf(split2[pidColumn]);
+                        info.uid = Integer.valueOf(split2[cpuColumn].replace("%", ""));
+                        info.label = name;
                         return info;
                     }
                 }
@@ -236,19 +236,19 @@ public class ProcessUtils {
     }
 
     /**
-     * Parses one top sample of at most i rows sorted by CPU. Each row becomes an AppInfo with
+     * Parses one top sample of at most maxCount rows sorted by CPU. Each row becomes an AppInfo with
      * versionCode as the pid, uid as the CPU percent ("12%" gives 12) and label as the name
-     * without any ":" suffix. With z set, this app and top are left out.
+     * without any ":" suffix. With excludeSelf set, this app and top are left out.
      */
-    public static List<AppInfo> getRealTimeCpuUsageList(int i, boolean z) {
-        int i2 = -1;
+    public static List<AppInfo> getRealTimeCpuUsageList(int maxCount, boolean excludeSelf) {
+        int pidColumn = -1;
         List<AppInfo> arrayList = new ArrayList<AppInfo>();
-        String str = "top -d 1 -n 1 -s cpu -m " + i;
+        String command = "top -d 1 -n 1 -s cpu -m " + maxCount;
         DataOutputStream dataOutputStream = null;
         BufferedReader bufferedReader = null;
         Process exec = null;
         try {
-            exec = Runtime.getRuntime().exec(str);
+            exec = Runtime.getRuntime().exec(command);
             dataOutputStream = new DataOutputStream(exec.getOutputStream());
             bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
             dataOutputStream.flush();
@@ -260,8 +260,8 @@ public class ProcessUtils {
             if (dataOutputStream != null) {
                 dataOutputStream.close();
             }
-            int i3 = -1;
-            boolean z2 = false;
+            int cpuColumn = -1;
+            boolean headerFound = false;
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine == null) {
@@ -277,28 +277,28 @@ public class ProcessUtils {
                         replaceAll = replaceAll.substring(1);
                     }
                     String[] split = replaceAll.split(" ");
-                    for (int i4 = 0; i4 < split.length; i4++) {
-                        if (split[i4].startsWith("pid") || split[i4].startsWith("pıd")) {
-                            i2 = i4;
-                        } else if (split[i4].startsWith("cpu")) {
-                            i3 = i4;
+                    for (int column = 0; column < split.length; column++) {
+                        if (split[column].startsWith("pid") || split[column].startsWith("pıd")) {
+                            pidColumn = column;
+                        } else if (split[column].startsWith("cpu")) {
+                            cpuColumn = column;
                         }
                     }
-                    z2 = true;
-                } else if (z2) {
+                    headerFound = true;
+                } else if (headerFound) {
                     String replaceAll2 = toLowerCase.replaceAll("\\s+", " ");
                     if (replaceAll2.startsWith(" ")) {
                         replaceAll2 = replaceAll2.substring(1);
                     }
                     String[] split2 = replaceAll2.split(" ");
                     AppInfo info = new AppInfo();
-                    info.versionCode = Integer.valueOf(split2[i2]);
-                    info.uid = Integer.valueOf(split2[i3].replace("%", ""));
+                    info.versionCode = Integer.valueOf(split2[pidColumn]);
+                    info.uid = Integer.valueOf(split2[cpuColumn].replace("%", ""));
                     info.label = split2[split2.length - 1];
                     if (info.label.contains(":")) {
                         info.label = info.label.split(":")[0];
                     }
-                    if (!z || (!info.label.equals(ApplicationEx.getInstance().getPackageName()) && !info.label.equals("top"))) {
+                    if (!excludeSelf || (!info.label.equals(ApplicationEx.getInstance().getPackageName()) && !info.label.equals("top"))) {
                         arrayList.add(info);
                     }
                 }
