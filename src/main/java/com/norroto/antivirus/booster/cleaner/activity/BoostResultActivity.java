@@ -266,18 +266,18 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
 
     // 正在清理的条目
     @Override
-    public void onClean(String data, long cleanSize) {
-        boolean founded = false;
+    public void onClean(String packageName, long cleanSize) {
+        boolean found = false;
         for (ConfigItem appInfo : appList) {
-            if (appInfo.key.equals(data)) {
+            if (appInfo.key.equals(packageName)) {
                 appList.remove(appInfo);
-                founded = true;
+                found = true;
                 break;
             }
         }
         // A cleanableSize of 0 is treated as an error here, which also keeps the two divisions
         // below from dividing by zero.
-        if (!founded || cleanableSize == 0) {
+        if (!found || cleanableSize == 0) {
             Logger.error(new Exception("not found app info"));
         } else {
             remainingSize = remainingSize - cleanSize;

@@ -357,7 +357,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
                 finish();
                 // Stores what is left after cleaning, clamped at zero. Example: 500 MB scanned and
                 // 300 MB selected for cleaning leaves 200 MB.
-                JunkPreScanManager.getInstance().setPreScanDataSize(Math.max(0, this.scannedTotalSize.get() - this.sizeBeforeClean));
+                JunkPreScanManager.getInstance().setLastPreScanJunkSize(Math.max(0, this.scannedTotalSize.get() - this.sizeBeforeClean));
             }
         }
     }

@@ -286,7 +286,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
      * animation's end, where the ending set already reports not running, so at most one means
      * the last flight is ending or one other is still flying.
      */
-    private boolean isOnlyOneAnimatorRunning() {
+    private boolean isAtMostOneAnimatorRunning() {
         synchronized (iconSlots) {
             int running = 0;
             for (int i = 0; i < iconSlots.size(); i++) {
@@ -326,7 +326,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
         public void onAnimationEnd(Animator animation) {
             // Passes once every name has been handed to a slot and at most one fly animation is
             // still counted as running.
-            if (allIconsQueued.get() && isOnlyOneAnimatorRunning()) {
+            if (allIconsQueued.get() && isAtMostOneAnimatorRunning()) {
                 Logger.debug("shortcut", "all played ....");
                 animationDone = true;
                 showResult(true);

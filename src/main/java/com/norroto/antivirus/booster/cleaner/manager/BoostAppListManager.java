@@ -130,7 +130,7 @@ public class BoostAppListManager {
         }
     }
 
-    public List<String> getmLockerApps() {
+    public List<String> getLockerApps() {
         return lockerApps;
     }
 

@@ -43,27 +43,27 @@ public class JunkPreScanManager implements JunkScanManagerListener {
     }
 
     @Override
-    public void onScanStart(int preLoadMode) {
+    public void onScanStart(int scanVersion) {
         // A new scan starts from zero, so tryPreScanJunk sees no earlier result until onScanEnd
         // stores one.
         lastPreScanJunkSize = 0;
     }
 
     @Override
-    public void onSucScanOnePath(int preLoadMode, String scanPath) {
+    public void onSucScanOnePath(int scanVersion, String scanPath) {
     }
 
     @Override
-    public void onJunkDataUpdate(int preLoadMode, int category) {
+    public void onJunkDataUpdate(int scanVersion, int section) {
     }
 
     @Override
-    public void onScanSectionEnd(int mode, int category) {
+    public void onScanSectionEnd(int scanVersion, int section) {
 
     }
 
     @Override
-    public void onScanEnd(int preLoadMode) {
+    public void onScanEnd(int scanVersion) {
         scanning.set(false);
         // The size is kept and posted only when the clean screen is not active and no full clean
         // was recorded today. Otherwise lastPreScanJunkSize stays 0.
@@ -75,7 +75,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
     }
 
     @Override
-    public void onScanInterrupted(int preLoadMode) {
+    public void onScanInterrupted(int scanVersion) {
         scanning.set(false);
         Logger.debug(TAG, "pre scan interrupted");
     }
@@ -84,7 +84,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
         return lastPreScanJunkSize;
     }
 
-    public void setPreScanDataSize(long lastPreScanJunkSize) {
+    public void setLastPreScanJunkSize(long lastPreScanJunkSize) {
         this.lastPreScanJunkSize = lastPreScanJunkSize;
     }
 
@@ -96,7 +96,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
             // makes the gap always large enough.
             if (System.currentTimeMillis() - Prefs.getLong("last_junk_clean", 0) >= 18000000L) {
                 // A stored size above zero blocks a new scan until onScanStart or
-                // setPreScanDataSize resets it.
+                // setLastPreScanJunkSize resets it.
                 if (lastPreScanJunkSize <= 0) {
                     startPreScan();
                 }

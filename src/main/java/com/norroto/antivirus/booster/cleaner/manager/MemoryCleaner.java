@@ -27,11 +27,11 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
      * */
     public interface CleanListener {
         void onCleanStart();
-        void onClean(String packageName, long when);
+        void onClean(String packageName, long size);
         void onCleanFinish();
     }
 
-    private static MemoryCleaner app = null;
+    private static MemoryCleaner instance = null;
     private ApplicationEx appInstance = null;
 
     private MemoryCleaner() {
@@ -43,15 +43,15 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
      * threads that both saw null from each building one.
      */
     public static MemoryCleaner getInstance() {
-        if (app == null) {
+        if (instance == null) {
             synchronized (MemoryCleaner.class) {
-                if (app == null) {
-                    app = new MemoryCleaner();
+                if (instance == null) {
+                    instance = new MemoryCleaner();
                 }
             }
         }
 
-        return app;
+        return instance;
     }
 
     /**

@@ -84,7 +84,7 @@ public class StorageUtil {
 		long totalSize = 0L;
 		try {
 			try {
-				if(Build.VERSION.SDK_INT > 10){
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 					StorageVolumeReader reader = new StorageVolumeReader(context);
 					Object[] volumes = reader.getVolumeList();
 					if (volumes != null) {
@@ -117,7 +117,7 @@ public class StorageUtil {
 		List<String> paths = new ArrayList<String>();
 		try {
 			try {
-				if(Build.VERSION.SDK_INT > 10){
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 					StorageVolumeReader reader = new StorageVolumeReader(context);
 					Object[] volumes = reader.getVolumeList();
 					if (volumes != null) {

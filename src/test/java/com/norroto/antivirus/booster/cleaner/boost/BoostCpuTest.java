@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Memory boost, one-tap boost, CPU list and sort, cooler (issue 9), with a process table of three
+ * Memory boost, one-tap boost, CPU list and sort, cooler, with a process table of three
  * installed user apps that the device stand-in (stubs/bin/ps, stubs/bin/top) prints.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +157,7 @@ public class BoostCpuTest {
 
     @Test
     public void shortcutBoostFinishesWithASingleIcon() throws Exception {
-        // nothing running and only this app installed: one icon to fly (F4)
+        // nothing running and only this app installed: one icon to fly
         DeviceActivityManagerShadow.writeProcessTable("root 1 0 800 0 /init");
         for (String pkg : APPS) {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(pkg);

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Junk clean (issue 8) against real files: scan, select, clean, result; and stopping a scan (F8). */
+/** Junk clean against real files: scan, select, clean, result; and stopping a scan. */
 @RunWith(RobolectricTestRunner.class)
 public class JunkCleanTest {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
@@ -114,7 +114,7 @@ public class JunkCleanTest {
         assertEquals("Cleaned: 4.4KB", status.getText().toString());
     }
 
-    /** F8: after "stop" the scan's wrap-up runs (onScanInterrupted) and the button cleans what was found. */
+    /** After "stop" the scan's wrap-up runs (onScanInterrupted) and the button cleans what was found. */
     @Test
     public void stopEndsTheScanAndLeavesTheButtonWorking() throws Exception {
         JunkCleanActivity activity = openWithScanHeldAfterApks(a -> a.findViewById(R.id.btn_action).performClick());
@@ -128,7 +128,7 @@ public class JunkCleanTest {
         assertTrue(files.residualFile.exists());
     }
 
-    /** F6: a section unticked while later sections still scan stays out of the clean. */
+    /** A section unticked while later sections still scan stays out of the clean. */
     @Test
     public void sectionUntickedDuringTheScanIsNotCleaned() throws Exception {
         JunkCleanActivity activity = openWithScanHeldAfterApks(JunkCleanTest::untickApks);

@@ -20,7 +20,7 @@ import static com.norroto.antivirus.booster.cleaner.junk.JunkFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The background junk pre-scan (issue 8, J3): its own class, so that no earlier test's pre-scan
+ * The background junk pre-scan: its own class, so that no earlier test's pre-scan
  * state (the manager is a process-wide singleton that the app's start-up also calls) is left over.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -192,18 +192,18 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
         // Same 60 as the red threshold in updateTemperatureView.
         temperatureProgress.setFirstLevel(60);
         temperatureProgress.setFirstProgressColor(ResourceUtil.getColor(R.color.color_7AFFFFFF));
-        temperatureProgress.setScoendProgressColor(ResourceUtil.getColor(R.color.color_7AFFFFFF));
+        temperatureProgress.setSecondProgressColor(ResourceUtil.getColor(R.color.color_7AFFFFFF));
 
         temperatureBestProgress =
                 (BoostColorProgressBar) cardRootView.findViewById(R.id.view_temperature_progressbar_best);
-        temperatureBestProgress.setScoendProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
+        temperatureBestProgress.setSecondProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
         cpuTempDesView = (TextView) cardRootView.findViewById(R.id.tv_cpu_temp_des);
 
         batteryProgress = (BoostColorProgressBar) cardRootView.findViewById(R.id.view_battery_progressbar);
-        batteryProgress.setScoendProgressColor(ResourceUtil.getColor(R.color.color_7AFFFFFF));
+        batteryProgress.setSecondProgressColor(ResourceUtil.getColor(R.color.color_7AFFFFFF));
         batteryProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
         batteryBestProgress = (BoostColorProgressBar) cardRootView.findViewById(R.id.view_battery_progressbar_best);
-        batteryBestProgress.setScoendProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
+        batteryBestProgress.setSecondProgressColor(ResourceUtil.getColor(R.color.color_7A00C858));
         batteryBestProgress.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
 
         downSpeedView = (TextView) cardRootView.findViewById(R.id.down_network_speed_txt);
