@@ -35,7 +35,7 @@ public class CoolerResultActivity extends LocaleBaseActivity {
     private Context context;
     private TextView titleView;
     private TextView descView;
-    private long intentData;
+    private long degreesDropped;
 
     /**
      * One-shot guard shared by the 1.5 s timeout and onAdShow: whichever sets it first reveals the
@@ -94,16 +94,16 @@ public class CoolerResultActivity extends LocaleBaseActivity {
         // A missing extra gives 0, which shows the optimal title and hides the description.
         // Positive values show as degrees, e.g. 3 → "3℃". Negative values leave the title empty
         // but still show the description.
-        intentData = getIntent().getLongExtra("intent_data", 0);
+        degreesDropped = getIntent().getLongExtra("intent_data", 0);
         adView = findViewById(R.id.ad_view);
 
         titleView = (TextView) findViewById(R.id.tv_result_title);
         descView = (TextView) findViewById(R.id.tv_result_des);
 
-        String tempStr = intentData > 0 ? String.format(Locale.getDefault(), "%d", intentData) + "\u2103" : "";
+        String tempStr = degreesDropped > 0 ? String.format(Locale.getDefault(), "%d", degreesDropped) + "\u2103" : "";
         titleView.setText(tempStr);
 
-        if (intentData == 0) {
+        if (degreesDropped == 0) {
             titleView.setText(ResourceUtil.getString(R.string.optimal_upper));
             descView.setVisibility(View.GONE);
         } else {

@@ -302,15 +302,15 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
         float[] offset = getCenterOffset(v);
         // Start values are fixed here, so each restart of the reused set jumps the icon back from
         // the center to where it sat at creation.
-        ObjectAnimator move1 = ObjectAnimator.ofFloat(v, "x", v.getX(), offset[0]);
-        ObjectAnimator move2 = ObjectAnimator.ofFloat(v, "y", v.getY(), offset[1]);
-        ObjectAnimator move3 = ObjectAnimator.ofFloat(v, "alpha", 1.0f, 0.0f);
-        ObjectAnimator move4 = ObjectAnimator.ofFloat(v, "scaleX", 1.0f, 0.2f);
-        ObjectAnimator move5 = ObjectAnimator.ofFloat(v, "scaleY", 1.0f, 0.2f);
+        ObjectAnimator moveX = ObjectAnimator.ofFloat(v, "x", v.getX(), offset[0]);
+        ObjectAnimator moveY = ObjectAnimator.ofFloat(v, "y", v.getY(), offset[1]);
+        ObjectAnimator fade = ObjectAnimator.ofFloat(v, "alpha", 1.0f, 0.0f);
+        ObjectAnimator shrinkX = ObjectAnimator.ofFloat(v, "scaleX", 1.0f, 0.2f);
+        ObjectAnimator shrinkY = ObjectAnimator.ofFloat(v, "scaleY", 1.0f, 0.2f);
 
         AnimatorSet set = new AnimatorSet();
         set.setInterpolator(new AccelerateInterpolator());
-        set.play(move1).with(move2).with(move3).with(move4).with(move5);
+        set.play(moveX).with(moveY).with(fade).with(shrinkX).with(shrinkY);
         set.setDuration(500);
         set.addListener(animationEndListener);
         return set;

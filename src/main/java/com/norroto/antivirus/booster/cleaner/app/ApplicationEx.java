@@ -128,7 +128,7 @@ public class ApplicationEx extends Application
         boolean bool = false;
         BoostAppListManager.ResultListener localResultListener = new BoostAppListManager.ResultListener()
         {
-          public void OnResultListener(Object paramObject)
+          public void onResult(Object paramObject)
           {
           }
         };

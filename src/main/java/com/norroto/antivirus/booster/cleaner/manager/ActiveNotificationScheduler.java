@@ -86,7 +86,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         BoostAppListManager.getInstance().getShouldBoostAppList(false, new BoostAppListManager
                 .ResultListener() {
             @Override
-            public void OnResultListener(Object result) {
+            public void onResult(Object result) {
 
             }
         });

@@ -47,7 +47,7 @@ public class BoostAppListManager {
                 synchronized (boostApps) {
                     // The listener gets a clone, so a later refresh does not change the list it
                     // holds.
-                    listener.OnResultListener(boostApps.clone());
+                    listener.onResult(boostApps.clone());
                 }
             }
         } else {
@@ -67,7 +67,7 @@ public class BoostAppListManager {
 					    	TaskScheduler.runOnUiThread(new Runnable() {
 					    		@Override
 					    		public void run() {
-					    			listener.OnResultListener(result);
+					    			listener.onResult(result);
 					    			
 					    		}
 					    	});
@@ -117,7 +117,7 @@ public class BoostAppListManager {
                         TaskScheduler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listener.OnResultListener(apps.clone());
+                                listener.onResult(apps.clone());
                             }
                         });
                     }
@@ -125,7 +125,7 @@ public class BoostAppListManager {
             });
         } else {
             if (listener != null) {
-                listener.OnResultListener(lockerApps.clone());
+                listener.onResult(lockerApps.clone());
             }
         }
     }
@@ -138,6 +138,6 @@ public class BoostAppListManager {
      * Receives a cloned ArrayList typed as Object.
      */
     public interface ResultListener {
-        void OnResultListener(Object list);
+        void onResult(Object list);
     }
 }

@@ -105,9 +105,6 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
      * */
     public void doMemoryClean(final CleanListener listener, ArrayList<ConfigItem> list, long
             interval) {
-        final ArrayList<ConfigItem> itemList = list;
-        final long intervalTime = interval;
-
         // The restarts run off the UI thread, and every listener callback is posted back to the UI
         // thread.
         TaskScheduler.run(new Runnable() {
@@ -128,11 +125,11 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
                 AtomicInteger count = new AtomicInteger(0);
                 ActivityManager mgr = (ActivityManager) (appInstance.getSystemService(Context.ACTIVITY_SERVICE));
 
-                for (final ConfigItem item : itemList) {
+                for (final ConfigItem item : list) {
                     mgr.restartPackage(item.key);
 
                     if (listener != null) {
-                        TaskScheduler.scheduleTaskOnUiThread(intervalTime * count.
+                        TaskScheduler.scheduleTaskOnUiThread(interval * count.
                                 getAndIncrement(), new Runnable() {
 
                             @Override
@@ -146,7 +143,7 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
                 // Finish takes the slot after the last item, so it comes after every onClean. With
                 // an empty list it is scheduled at delay 0.
                 if (listener != null) {
-                    TaskScheduler.scheduleTaskOnUiThread(intervalTime * count.
+                    TaskScheduler.scheduleTaskOnUiThread(interval * count.
                             getAndIncrement(), new Runnable() {
 
                         @Override

@@ -410,7 +410,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         // it, so repeated refreshes never stack icons or names.
         BoostAppListManager.getInstance().getShouldAppLockerList(true, new BoostAppListManager.ResultListener() {
             @Override
-            public void OnResultListener(Object list) {
+            public void onResult(Object list) {
                 List<String> shouldAddAppList = (List<String>) list;
                 List<String> lockerAppList = LockerAppDao.getLockerAppList();
 
