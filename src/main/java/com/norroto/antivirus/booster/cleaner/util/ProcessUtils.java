@@ -185,29 +185,29 @@ public class ProcessUtils {
                 if (readLine == null) {
                     return info;
                 }
-                String toLowerCase = readLine.toLowerCase(Locale.ROOT);
-                if (toLowerCase.contains("pid") && toLowerCase.contains("name")) {
+                String lowerLine = readLine.toLowerCase(Locale.ROOT);
+                if (lowerLine.contains("pid") && lowerLine.contains("name")) {
                     // header line: remember the columns of pid and cpu
-                    String replaceAll = toLowerCase.replaceAll("\\s+", " ");
-                    if (replaceAll.startsWith(" ")) {
-                        replaceAll = replaceAll.substring(1);
+                    String header = lowerLine.replaceAll("\\s+", " ");
+                    if (header.startsWith(" ")) {
+                        header = header.substring(1);
                     }
-                    String[] split = replaceAll.split(" ");
-                    for (int column = 0; column < split.length; column++) {
-                        if (split[column].startsWith("pid")) {
+                    String[] headerColumns = header.split(" ");
+                    for (int column = 0; column < headerColumns.length; column++) {
+                        if (headerColumns[column].startsWith("pid")) {
                             pidColumn = column;
-                        } else if (split[column].startsWith("cpu")) {
+                        } else if (headerColumns[column].startsWith("cpu")) {
                             cpuColumn = column;
                         }
                     }
                     headerFound = true;
                 } else if (headerFound) {
-                    String replaceAll2 = toLowerCase.replaceAll("\\s+", " ");
-                    if (replaceAll2.startsWith(" ")) {
-                        replaceAll2 = replaceAll2.substring(1);
+                    String row = lowerLine.replaceAll("\\s+", " ");
+                    if (row.startsWith(" ")) {
+                        row = row.substring(1);
                     }
-                    String[] split2 = replaceAll2.split(" ");
-                    String name = split2[split2.length - 1];
+                    String[] columns = row.split(" ");
+                    String name = columns[columns.length - 1];
                     // A name like "com.example:remote" is cut to "com.example", so secondary
                     // processes match their package.
                     if (name.contains(":")) {
@@ -215,8 +215,8 @@ public class ProcessUtils {
                     }
                     if (name.equals(packageName)) {
                         info = new AppInfo();
-                        info.versionCode = Integer.valueOf(split2[pidColumn]);
-                        info.uid = Integer.valueOf(split2[cpuColumn].replace("%", ""));
+                        info.versionCode = Integer.valueOf(columns[pidColumn]);
+                        info.uid = Integer.valueOf(columns[cpuColumn].replace("%", ""));
                         info.label = name;
                         return info;
                     }
@@ -267,34 +267,34 @@ public class ProcessUtils {
                 if (readLine == null) {
                     return arrayList;
                 }
-                String toLowerCase = readLine.toLowerCase();
+                String lowerLine = readLine.toLowerCase();
                 // "pıd" covers the dotless i produced by lower-casing under a Turkish locale
-                if ((toLowerCase.contains("pid") || toLowerCase.contains("pıd")) && toLowerCase.contains("name")) {
+                if ((lowerLine.contains("pid") || lowerLine.contains("pıd")) && lowerLine.contains("name")) {
                     // This is the header line; it fixes the pid and cpu column positions, and data
                     // rows are read only after it.
-                    String replaceAll = toLowerCase.replaceAll("\\s+", " ");
-                    if (replaceAll.startsWith(" ")) {
-                        replaceAll = replaceAll.substring(1);
+                    String header = lowerLine.replaceAll("\\s+", " ");
+                    if (header.startsWith(" ")) {
+                        header = header.substring(1);
                     }
-                    String[] split = replaceAll.split(" ");
-                    for (int column = 0; column < split.length; column++) {
-                        if (split[column].startsWith("pid") || split[column].startsWith("pıd")) {
+                    String[] headerColumns = header.split(" ");
+                    for (int column = 0; column < headerColumns.length; column++) {
+                        if (headerColumns[column].startsWith("pid") || headerColumns[column].startsWith("pıd")) {
                             pidColumn = column;
-                        } else if (split[column].startsWith("cpu")) {
+                        } else if (headerColumns[column].startsWith("cpu")) {
                             cpuColumn = column;
                         }
                     }
                     headerFound = true;
                 } else if (headerFound) {
-                    String replaceAll2 = toLowerCase.replaceAll("\\s+", " ");
-                    if (replaceAll2.startsWith(" ")) {
-                        replaceAll2 = replaceAll2.substring(1);
+                    String row = lowerLine.replaceAll("\\s+", " ");
+                    if (row.startsWith(" ")) {
+                        row = row.substring(1);
                     }
-                    String[] split2 = replaceAll2.split(" ");
+                    String[] columns = row.split(" ");
                     AppInfo info = new AppInfo();
-                    info.versionCode = Integer.valueOf(split2[pidColumn]);
-                    info.uid = Integer.valueOf(split2[cpuColumn].replace("%", ""));
-                    info.label = split2[split2.length - 1];
+                    info.versionCode = Integer.valueOf(columns[pidColumn]);
+                    info.uid = Integer.valueOf(columns[cpuColumn].replace("%", ""));
+                    info.label = columns[columns.length - 1];
                     if (info.label.contains(":")) {
                         info.label = info.label.split(":")[0];
                     }
