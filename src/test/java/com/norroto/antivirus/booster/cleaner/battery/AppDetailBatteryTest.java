@@ -19,7 +19,7 @@ import static com.norroto.antivirus.booster.cleaner.battery.Device.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** App detail, battery type (issue 10, J6), from a row of the real-time drain page. */
+/** App detail, battery type, from a row of the real-time drain page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailBatteryTest {
 

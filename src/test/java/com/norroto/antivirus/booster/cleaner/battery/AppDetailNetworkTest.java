@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import static com.norroto.antivirus.booster.cleaner.battery.Device.assertSpeed;
 import static org.junit.Assert.assertEquals;
 
-/** App detail, network type (issue 12, J6), from a row of the network page. */
+/** App detail, network type, from a row of the network page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.UidTraffic.class)
 public class AppDetailNetworkTest {

@@ -15,7 +15,7 @@ import static com.norroto.antivirus.booster.cleaner.battery.Device.row;
 import static com.norroto.antivirus.booster.cleaner.battery.Device.text;
 import static org.junit.Assert.assertEquals;
 
-/** Find 1 (issue 21): a fast-drain mark older than 30 minutes is forgotten, also by the list updates. */
+/** A fast-drain mark older than 30 minutes is forgotten, also by the list updates. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryInstantStaleDrainTest {
 

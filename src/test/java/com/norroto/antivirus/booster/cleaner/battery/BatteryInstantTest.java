@@ -14,7 +14,7 @@ import static com.norroto.antivirus.booster.cleaner.battery.Device.row;
 import static com.norroto.antivirus.booster.cleaner.battery.Device.text;
 import static org.junit.Assert.assertEquals;
 
-/** The real-time drain page (issue 10, J4/J11), from the boost page's button. */
+/** The real-time drain page, from the boost page's button. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryInstantTest {
 

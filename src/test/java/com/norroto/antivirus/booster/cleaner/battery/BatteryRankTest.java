@@ -16,7 +16,7 @@ import static com.norroto.antivirus.booster.cleaner.battery.Device.row;
 import static com.norroto.antivirus.booster.cleaner.battery.Device.text;
 import static org.junit.Assert.assertEquals;
 
-/** The usage rank (issue 10, J5) and the boost page's top three (J1). */
+/** The usage rank and the boost page's top three. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryRankTest {
 

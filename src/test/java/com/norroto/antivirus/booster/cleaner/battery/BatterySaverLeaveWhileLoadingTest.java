@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
-/** Find 30 (issue 21): leaving the saver while its list loads stops the "Scanning ..." dots. */
+/** Leaving the saver while its list loads stops the "Scanning ..." dots. */
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaverLeaveWhileLoadingTest {
 

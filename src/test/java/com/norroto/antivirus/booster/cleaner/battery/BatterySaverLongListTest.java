@@ -17,7 +17,7 @@ import java.util.List;
 import static com.norroto.antivirus.booster.cleaner.battery.Device.StoppedApps.stopped;
 import static org.junit.Assert.assertTrue;
 
-/** Fault 1 (issue 10): the saver slides its rows out by adapter position; rows below the screen have no view. */
+/** The saver slides its rows out by adapter position; rows below the screen have no view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.StoppedApps.class)
 public class BatterySaverLongListTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The battery saver and its result (issue 10, J2/J3), from the boost page's button. */
+/** The battery saver and its result, from the boost page's button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.StoppedApps.class)
 public class BatterySaverTest {

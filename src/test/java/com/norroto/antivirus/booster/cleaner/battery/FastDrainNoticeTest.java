@@ -19,7 +19,7 @@ import static com.norroto.antivirus.booster.cleaner.battery.Device.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The fast-drain notice (issue 10, J11/J4), posted while the boost page is shown. */
+/** The fast-drain notice, posted while the boost page is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class FastDrainNoticeTest {
 

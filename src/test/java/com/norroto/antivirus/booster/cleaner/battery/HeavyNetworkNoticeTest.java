@@ -21,7 +21,7 @@ import static com.norroto.antivirus.booster.cleaner.battery.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The heavy-network notice (issue 12, J7): an app above 500 KB/s is reported and highlighted. */
+/** The heavy-network notice: an app above 500 KB/s is reported and highlighted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.UidTraffic.class)
 public class HeavyNetworkNoticeTest {

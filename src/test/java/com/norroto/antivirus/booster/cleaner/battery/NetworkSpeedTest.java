@@ -17,7 +17,7 @@ import static com.norroto.antivirus.booster.cleaner.battery.Device.row;
 import static com.norroto.antivirus.booster.cleaner.battery.Device.text;
 import static org.junit.Assert.assertEquals;
 
-/** The network page (issue 12, J7): each app's speeds, from two samples of its traffic, and their total. */
+/** The network page: each app's speeds, from two samples of its traffic, and their total. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.UidTraffic.class)
 public class NetworkSpeedTest {

@@ -20,7 +20,7 @@ import static com.norroto.antivirus.booster.cleaner.battery.Device.assertSpeed;
 import static com.norroto.antivirus.booster.cleaner.battery.Device.text;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The boost page and the toolbar show the network page's totals (issue 12, J1/J7). */
+/** The boost page and the toolbar show the network page's totals. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.UidTraffic.class)
 public class NetworkTotalsTest {

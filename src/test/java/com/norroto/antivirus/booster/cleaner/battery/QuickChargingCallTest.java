@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertFalse;
 
-/** Find 9 (issue 21): the screen going off during a call while charging opens no charging screen. */
+/** The screen going off during a call while charging opens no charging screen. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickChargingCallTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.norroto.antivirus.booster.cleaner.battery.Device.app;
 import static org.junit.Assert.assertFalse;
 
-/** The charging screen (issue 11, J9) closes on an upward swipe from the bottom, or on the home key. */
+/** The charging screen closes on an upward swipe from the bottom, or on the home key. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickChargingCloseTest {
 

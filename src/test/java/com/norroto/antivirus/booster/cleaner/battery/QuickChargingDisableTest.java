@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The charging screen's menu (issue 11, J9): its dialog turns the feature off. */
+/** The charging screen's menu: its dialog turns the feature off. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickChargingDisableTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Find 22 (issue 21): the charging screen opens when the charger is plugged in on the home screen. */
+/** The charging screen opens when the charger is plugged in on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickChargingHomeTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.norroto.antivirus.booster.cleaner.battery.Device.app;
 
-/** Fault 6 (issue 11): a battery broadcast without "scale" divided the level by zero. */
+/** A battery broadcast without "scale" still opens the charging screen (the level is not divided by zero). */
 @RunWith(RobolectricTestRunner.class)
 public class QuickChargingNoScaleTest {
 

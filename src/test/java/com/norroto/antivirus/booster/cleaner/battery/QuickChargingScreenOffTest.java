@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertFalse;
 
-/** The charging screen (issue 11, J9) opens when the screen goes off while charging. */
+/** The charging screen opens when the screen goes off while charging. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickChargingScreenOffTest {
 
