@@ -105,7 +105,7 @@ class DeviceBatteryReader {
                 if (!startedAt.containsKey(pkg)) {
                     startedAt.put(pkg, event.getTimeStamp());
                 }
-            } else if (type == UsageEvents.Event.MOVE_TO_BACKGROUND || type == 23 /* ACTIVITY_STOPPED */) {
+            } else if (type == UsageEvents.Event.MOVE_TO_BACKGROUND || type == UsageEvents.Event.ACTIVITY_STOPPED) {
                 Long start = startedAt.remove(pkg);
                 if (start != null) {
                     addTime(result, pkg, event.getTimeStamp() - start);
