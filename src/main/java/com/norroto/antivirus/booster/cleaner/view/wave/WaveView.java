@@ -12,16 +12,16 @@ import com.norroto.antivirus.booster.cleaner.R;
 
 /**
  * Water filled to progress percent of the height, with two sine waves on its surface: the lighter
- * "blow" wave behind and the "above" wave in front, half a wave apart. While visible (see
+ * "below" wave behind and the "above" wave in front, half a wave apart. While visible (see
  * onVisibleChanged) the waves move; each frame asks for the next one only while the view is drawn.
  */
 public class WaveView extends View {
     private static final long WAVE_PERIOD_MS = 2000;
 
     private final Paint abovePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint blowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint belowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path abovePath = new Path();
-    private final Path blowPath = new Path();
+    private final Path belowPath = new Path();
 
     private int progress = 50;
     private boolean running;
@@ -40,8 +40,8 @@ public class WaveView extends View {
         super(context, attrs, defStyleAttr);
         abovePaint.setStyle(Paint.Style.FILL);
         abovePaint.setColor(context.getResources().getColor(R.color.color_FF17E269));
-        blowPaint.setStyle(Paint.Style.FILL);
-        blowPaint.setColor(context.getResources().getColor(R.color.color_3217E269));
+        belowPaint.setStyle(Paint.Style.FILL);
+        belowPaint.setColor(context.getResources().getColor(R.color.color_3217E269));
     }
 
     public void setProgress(int progress) {
@@ -59,7 +59,7 @@ public class WaveView extends View {
     }
 
     public void setmBlowWaveColor(int color) {
-        blowPaint.setColor(color);
+        belowPaint.setColor(color);
         invalidate();
     }
 
@@ -92,9 +92,9 @@ public class WaveView extends View {
         }
         float level = height * (1f - progress / 100f);
         float amplitude = Math.min(height / 20f, 12f * getResources().getDisplayMetrics().density);
-        buildWave(blowPath, width, height, level, amplitude, phase + (float) Math.PI);
+        buildWave(belowPath, width, height, level, amplitude, phase + (float) Math.PI);
         buildWave(abovePath, width, height, level, amplitude, phase);
-        canvas.drawPath(blowPath, blowPaint);
+        canvas.drawPath(belowPath, belowPaint);
         canvas.drawPath(abovePath, abovePaint);
         if (running) {
             postInvalidateDelayed(16);
