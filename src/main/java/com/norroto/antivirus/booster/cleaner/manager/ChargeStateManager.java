@@ -106,7 +106,7 @@ public class ChargeStateManager {
         if (appContext != null && homeLauncherPackages != null) {
             // Above API 20, getRunningTasks and getRunningAppProcesses no longer report other
             // apps, so the foreground package is taken from the usage stats instead.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 return homeLauncherPackages.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(appContext));
             } else{
                 ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
@@ -124,14 +124,14 @@ public class ChargeStateManager {
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isHome;
+            boolean statusCharging;
             boolean isShowNote;
             String action = intent.getAction();
             // Only battery changes update state; other actions return here.
-            if (!"android.intent.action.BATTERY_CHANGED".equals((String) action)) {
+            if (!"android.intent.action.BATTERY_CHANGED".equals(action)) {
                 if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
-                    String str2 = intent.getStringExtra("reason");
-                    if ((str2 != null) && (str2.equals("homekey"))) {
+                    String reason = intent.getStringExtra("reason");
+                    if ((reason != null) && (reason.equals("homekey"))) {
                         // The home key closes the charging screen.
                         context.sendBroadcast(new Intent("action_finish_quick_charging"));
                     }
@@ -143,9 +143,9 @@ public class ChargeStateManager {
             // across process restarts. Only the 0 to 1 step runs the launch and note logic;
             // repeated CHARGING broadcasts for level changes do not.
             lastChargeStatus = Prefs.getInt("lastChargeStatus", 0);
-            // A missing status defaults to 1, which is neither CHARGING nor FULL, so it counts as
+            // A missing status defaults to UNKNOWN, which is neither CHARGING nor FULL, so it counts as
             // not charging.
-            int status = intent.getIntExtra("status", 1);
+            int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
             voltage = intent.getIntExtra("voltage", 0);
             switch (status) {
                 default:
@@ -185,12 +185,12 @@ public class ChargeStateManager {
                                 try{
                                     boolean appBoostCharging = Prefs.getBoolean("quick_charging_enable", false);
                                     if (appBoostCharging){
-                                        Intent intent3 = new Intent();
+                                        Intent chargingScreenIntent = new Intent();
                                         // NEW_TASK is required because this context is not an
                                         // activity.
-                                        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        intent3.setClass(context, QuickChargingActivity.class);
-                                        context.startActivity(intent3);
+                                        chargingScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        chargingScreenIntent.setClass(context, QuickChargingActivity.class);
+                                        context.startActivity(chargingScreenIntent);
                                         EventBus.getDefault().post(new ChargingScreenEvent());
                                     }
 
@@ -221,14 +221,14 @@ public class ChargeStateManager {
 
             long currentTime = System.currentTimeMillis();
             // Tracks where AC, USB/wireless and discharge sessions started, with -1 meaning no
-            // session. In this switch isHome is true only for STATUS_CHARGING, and it gates the
-            // plug tracking below.
+            // session. In this switch statusCharging is true only for STATUS_CHARGING, and it
+            // gates the plug tracking below.
             switch (intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN)) {
                 default:
-                    isHome = false;
+                    statusCharging = false;
                     break;
                 case BatteryManager.BATTERY_STATUS_CHARGING:
-                    isHome = true;
+                    statusCharging = true;
                     dischargeStartLevel = -1;
                     break;
                 case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
@@ -240,7 +240,7 @@ public class ChargeStateManager {
                     }
                     acStartLevel = -1;
                     usbStartLevel = -1;
-                    isHome = false;
+                    statusCharging = false;
                     break;
                 case BatteryManager.BATTERY_STATUS_DISCHARGING:
                 // FULL ends every session here, although the first switch treats FULL as charging.
@@ -249,11 +249,11 @@ public class ChargeStateManager {
                     acStartLevel = -1;
                     dischargeStartLevel = -1;
                     usbStartLevel = -1;
-                    isHome = false;
+                    statusCharging = false;
                     break;
             }
 
-            if (isHome) {
+            if (statusCharging) {
                 // A missing "plugged" extra is treated as AC.
                 int chargePlug = intent.getIntExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC);
                 switch (chargePlug) {
