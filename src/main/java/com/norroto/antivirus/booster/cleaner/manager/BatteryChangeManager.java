@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
@@ -40,7 +41,7 @@ public class BatteryChangeManager {
      */
     private boolean screenLocked = false;
 
-    private final BroadcastReceiver sreenReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -78,12 +79,12 @@ public class BatteryChangeManager {
                             try {
                                 // quick_charging_enable 为 true 时，才弹快充页面
                                 if (Prefs.getBoolean("quick_charging_enable", false)) {
-                                    Intent intent_dialog = new Intent();
+                                    Intent chargingScreenIntent = new Intent();
                                     // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
                                     // non-activity context such as this one.
-                                    intent_dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent_dialog.setClass(context, QuickChargingActivity.class);
-                                    context.startActivity(intent_dialog);
+                                    chargingScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    chargingScreenIntent.setClass(context, QuickChargingActivity.class);
+                                    context.startActivity(chargingScreenIntent);
                                     EventBus.getDefault().post(new ChargingScreenEvent());
                                 }
                             } catch (Exception e) {
@@ -146,7 +147,7 @@ public class BatteryChangeManager {
         intentFilter.addAction("com.lge.android.intent.action.ACCESSORY_COVER_EVENT");// lg
         // ACTION_SCREEN_OFF广播监听一定要动态注册
 
-        context.registerReceiver(sreenReceiver, intentFilter);
+        context.registerReceiver(screenReceiver, intentFilter);
     }
 
     public static BatteryChangeManager getInstance() {
@@ -170,7 +171,7 @@ public class BatteryChangeManager {
 
         Intent intent = new Intent("android.intent.action.CALL");
         List<ResolveInfo> resolveInfos = context.getPackageManager()
-                .queryIntentActivities(intent, 1);
+                .queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
 
         if (context != null && resolveInfos != null) {
             List<String> callerPackageNames = new ArrayList<String>();
@@ -180,7 +181,7 @@ public class BatteryChangeManager {
 
             // From API 21 getRunningTasks and getRunningAppProcesses no longer report other
             // apps, so the foreground package is taken from the usage stats instead.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 if (callerPackageNames.contains(ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context))) {
                     isBlock = true;
                 }
@@ -192,8 +193,8 @@ public class BatteryChangeManager {
 
                 if (runningTaskInfo != null) {
                     if (runningTaskInfo.size() != 0) {
-                        String topPakageName = runningTaskInfo.get(0).topActivity.getPackageName();
-                        if (callerPackageNames.contains(topPakageName)) {
+                        String topPackageName = runningTaskInfo.get(0).topActivity.getPackageName();
+                        if (callerPackageNames.contains(topPackageName)) {
                             isBlock = true;
                         }
                     }
