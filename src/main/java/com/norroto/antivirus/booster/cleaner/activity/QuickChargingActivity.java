@@ -96,7 +96,7 @@ public class QuickChargingActivity extends LocaleBaseActivity {
                         case MotionEvent.ACTION_CANCEL:
 
                             // Swiped up far enough: slide the page away and close
-                            if (y >= ScreenUtils.dp2Px(100) && 4 == type) {
+                            if (y >= ScreenUtils.dp2Px(100) && ObservableScrollView.TYPE_UP == type) {
                                 // Moves the view up by the height not yet scrolled. For example, a
                                 // height of 1920 px with y = 400 moves it 1520 px over 300 ms.
                                 // fillAfter holds the final position until finish() runs in
@@ -192,13 +192,13 @@ public class QuickChargingActivity extends LocaleBaseActivity {
             int windowVisibility = view.getSystemUiVisibility();
             if ((windowVisibility | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != windowVisibility) {
                 windowVisibility |= 0xf01;
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     windowVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 }
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     windowVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
                 }
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     windowVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
                 view.setSystemUiVisibility(windowVisibility);
