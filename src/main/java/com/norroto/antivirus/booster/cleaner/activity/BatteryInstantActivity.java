@@ -127,7 +127,7 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
         updateHeader();
 
         powerAdapter = new PowerListAdapter(this, powerItems);
-        powerList = (ListView) findViewById(R.id.battery_power_list);
+        powerList = findViewById(R.id.battery_power_list);
         powerList.setAdapter(powerAdapter);
 
         findViewById(TextView.class, R.id.instant_total_power_value)
@@ -158,8 +158,7 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
     private boolean isDraining(){
         // Only whether the stored package is empty decides the draining state. Both the status
         // text and the header color follow it.
-        boolean isRightDraining = !TextUtils.isEmpty(Prefs.getString("draining_fast_package_name", ""));
-        return isRightDraining;
+        return !TextUtils.isEmpty(Prefs.getString("draining_fast_package_name", ""));
     }
 
     private int getHeaderColor(){
@@ -208,27 +207,27 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
         if (!StringUtil.isEmpty(drainingPackage)) {
             // The event's own list is edited in place, and the matching entry is moved to index 0.
             boolean findPack = false;
-            AppBatteryInfo e1 = null;
+            AppBatteryInfo drainingApp = null;
             for (AppBatteryInfo e : powerItems) {
                 if (e.packageName.equals(drainingPackage)) {
                     findPack = true;
-                    e1 = e;
+                    drainingApp = e;
                     break;
                 }
             }
 
             if (findPack) {
-                powerItems.remove(e1);
+                powerItems.remove(drainingApp);
             } else {
                 // If the app is absent from this update, an entry is built from Math.random.
                 // powerUsage falls in [50, 250) and drainRate in [0, 1), so its numbers differ on
                 // every event.
-                e1 = new AppBatteryInfo();
-                e1.packageName = drainingPackage;
-                e1.powerUsage = 50 + Math.random() * 200;
-                e1.drainRate = Math.random();
+                drainingApp = new AppBatteryInfo();
+                drainingApp.packageName = drainingPackage;
+                drainingApp.powerUsage = 50 + Math.random() * 200;
+                drainingApp.drainRate = Math.random();
             }
-            powerItems.add(0, e1);
+            powerItems.add(0, drainingApp);
         }
         onListDataChanged();
 
@@ -242,9 +241,9 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
 
     private class InstantBannerAd extends AdViewConfig{
 
-        public InstantBannerAd(View parent, String affinity, String admobId, int fanFallbackleft,
-                               String fanId, boolean fbCallToActionClickable){
-            super(parent, affinity, admobId, fanFallbackleft, fanId, fbCallToActionClickable);
+        public InstantBannerAd(View view, String fbKey, String admobKey, int admobType,
+                               String tag, boolean banner){
+            super(view, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
