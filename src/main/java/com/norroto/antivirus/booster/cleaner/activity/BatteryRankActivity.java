@@ -189,9 +189,9 @@ public class BatteryRankActivity extends LocaleBaseActivity {
 
     private class RankBannerAd extends AdViewConfig{
 
-        public RankBannerAd(View parent, String affinity, String admobId, int fanFallbackleft,
-                               String fanId, boolean fbCallToActionClickable){
-            super(parent, affinity, admobId, fanFallbackleft, fanId, fbCallToActionClickable);
+        public RankBannerAd(View view, String fbKey, String admobKey, int admobType,
+                               String tag, boolean banner){
+            super(view, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
