@@ -88,7 +88,7 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
         if (!(CleanListManager.excludedApps.size() == 0 &&
                 System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0) < 1800000L)) {
             setContentView(R.layout.activity_battery_save);
-            iniAdsBanner();
+            initAdsBanner();
             applyLanguage();
             loadAppList();
             bindStopButton();
@@ -104,20 +104,20 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
 
     }
 
-    public void iniAdsBanner() {
-        AdView mAdView = (AdView) findViewById(R.id.bannerAdView);
+    public void initAdsBanner() {
+        AdView adView = findViewById(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     final private void applyLanguage() {
         setPageTitle(R.string.page_battery_save);
-        currentValueText = (TextView) findViewById(R.id.current_value);
-        stopButton = (Button) findViewById(R.id.stop_btn);
+        currentValueText = findViewById(R.id.current_value);
+        stopButton = findViewById(R.id.stop_btn);
         // Kept disabled until the app list has been filled in loadAppList.
         stopButton.setEnabled(false);
-        batteryListView = (ListView) findViewById(R.id.battery_list);
+        batteryListView = findViewById(R.id.battery_list);
         appAdapter = new AppListAdapter();
         batteryListView.setAdapter(appAdapter);
         String currentValue = ResourceUtil.getString(R.string.format_percent);
@@ -479,11 +479,11 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
             ((ImageView) ViewFinder.get(convertView, R.id.app_item_icon)).setImageDrawable(PackageUtils.getPackageIcon(item.packageName));
 
 
-            LinearLayout linearLayout = (LinearLayout) ViewFinder.get(convertView, R.id.linear_layout_app_item);
+            LinearLayout linearLayout = ViewFinder.get(convertView, R.id.linear_layout_app_item);
             linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CheckBox cb = (CheckBox) v.findViewById(R.id.app_item_check);
+                    CheckBox cb = v.findViewById(R.id.app_item_check);
                     boolean check = cb.isChecked();
                     check = !check;
                     // The row's tag holds its current position, which is set on every getView, so
