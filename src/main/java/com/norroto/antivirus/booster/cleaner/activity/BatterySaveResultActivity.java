@@ -34,7 +34,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
     private NativeAdManager adManager;
 
     private AtomicBoolean adShown = new AtomicBoolean(false);
-    private boolean pendingAdShow;
+    private boolean hideAdOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,16 +53,16 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
         super.onResume();
         // Set by an ad click while feature cards exist. On return, the ad slides off screen and
         // the cards are shown. The flag is cleared so this happens once per click.
-        if (pendingAdShow) {
-            animateAdIn(true);
-            pendingAdShow = false;
+        if (hideAdOnResume) {
+            animateAdOut(true);
+            hideAdOnResume = false;
         }
     }
 
     private void applyLanguage() {
         setPageTitle(R.string.result_page_battery_save);
-        extendValueText = (TextView) findViewById(R.id.tv_extend_value);
-        extendByText = (TextView) findViewById(R.id.tv_extend_by);
+        extendValueText = findViewById(R.id.tv_extend_value);
+        extendByText = findViewById(R.id.tv_extend_by);
         batteryTimeExtra = getIntent().getLongExtra("intent_data", 0);
         // A missing or zero extra hides the "extend by" label and shows a generic promotion text
         // instead of a minute count.
@@ -151,9 +151,9 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
         });
     }
 
-    private void animateAdIn(final boolean showAd) {
+    private void animateAdOut(final boolean showResultAfter) {
         // Slides the ad from where its margin places it, below the description, down by the screen
-        // height. When showAd is set, the result layout then runs again with cards.
+        // height. When showResultAfter is set, the result layout then runs again with cards.
         ValueAnimator animation = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
         animation.setDuration(1000);
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -174,7 +174,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                if (showAd) {
+                if (showResultAfter) {
                     showResultLayout(false);
                 }
             }
@@ -194,7 +194,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
     }
 
     private void showResultLayout(final boolean fromAd) {
-        RelativeLayout adView = (RelativeLayout) findViewById(R.id.ad_view);
+        RelativeLayout adView = findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
         // Places the ad container 16dp below the description, where animateAdIn starts.
         layoutParams.topMargin = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);
@@ -256,8 +256,8 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
 
     private class BatteryAdListener extends AdViewConfig {
 
-        public BatteryAdListener(View adView, String exitPagerIds, String admobId, int admobStyle, String facebookId, boolean exitPageDownloadFacebook) {
-            super(adView, exitPagerIds, admobId, admobStyle, facebookId, exitPageDownloadFacebook);
+        public BatteryAdListener(View view, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(view, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
@@ -290,7 +290,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
             // With feature cards present, the page stays and swaps the ad for the cards on resume.
             // With none, the page closes one second after the click.
             if (featureCount > 0) {
-                pendingAdShow = true;
+                hideAdOnResume = true;
 
                 findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareAdView();
             } else {
