@@ -371,8 +371,8 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
      * is not logged.
      */
     private class ChargingAdView extends AdViewConfig {
-        public ChargingAdView(View pageView, String flurryApiKey, String admobApiKey, int adIndex, String fbApikey, boolean isFlurryTestModeOn) {
-            super(pageView, flurryApiKey, admobApiKey, adIndex, fbApikey, isFlurryTestModeOn);
+        public ChargingAdView(View view, String fbKey, String admobKey, int admobType, String tag, boolean banner) {
+            super(view, fbKey, admobKey, admobType, tag, banner);
         }
 
         @Override
