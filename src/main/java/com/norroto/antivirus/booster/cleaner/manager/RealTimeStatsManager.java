@@ -94,8 +94,8 @@ public class RealTimeStatsManager {
     private RealTimeStatsListener realTimeListener = new RealTimeStatsListener() {
         @Override
         public void onRealTimeStatsDataUpdated(RealTimeStats batteryRealTimeStats) {
-            for (AppBatteryStat appBatteryTime : batteryRealTimeStats.appStats) {
-                Logger.debug("instant", appBatteryTime.label +", " + appBatteryTime.value + ", " + appBatteryTime.value);
+            for (AppBatteryStat appStat : batteryRealTimeStats.appStats) {
+                Logger.debug("instant", appStat.label +", " + appStat.value + ", " + appStat.value);
             }
             // Every update is posted to EventBus wrapped in a TargetHolder.
             EventBus.getDefault().post(new TargetHolder(batteryRealTimeStats));
