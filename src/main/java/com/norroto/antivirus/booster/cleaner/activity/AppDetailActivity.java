@@ -100,7 +100,7 @@ public class AppDetailActivity extends LocaleBaseActivity implements View.OnClic
 
 		// This must run first: it binds the TextViews that cpuStatsTask and the event handlers
 		// write.
-		applyLanguage();
+		initViews();
 		setupAdsAndStats();
 		bindClickListeners();
 		// Registered last, so events arrive only after the views are bound.
@@ -126,7 +126,7 @@ public class AppDetailActivity extends LocaleBaseActivity implements View.OnClic
 		RealTimeStatsManager.getInstance().stopRealTimeStats(this);
 	}
 
-	private void applyLanguage() {
+	private void initViews() {
 		//title
 		int title = R.string.app_detail_battery;
 		if (2 == detailType) {

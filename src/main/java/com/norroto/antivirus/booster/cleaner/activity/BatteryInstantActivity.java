@@ -48,7 +48,7 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
 
     /**
      * Read once when the activity is constructed, and emptied with the preference when
-     * applyLanguage clears it, so later list updates pin only a package that is still stored.
+     * loadStatsAndAd clears it, so later list updates pin only a package that is still stored.
      */
     private String drainingPackage = Prefs.getString("draining_fast_package_name", "");
 
@@ -59,7 +59,7 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
 
         // Must run before initViews. It loads statsData and powerItems, which the views read, and
         // may clear the draining package that updateHeader checks.
-        applyLanguage();
+        loadStatsAndAd();
         initViews();
 
         bindBackButton();
@@ -96,7 +96,7 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
         onFinish();
     }
 
-    private void applyLanguage() {
+    private void loadStatsAndAd() {
 
         // forget the fast-draining app after 30 minutes
         boolean needClean = System.currentTimeMillis() - Prefs.getLong("last_drain_fast_time", 0L) >= 30 * 60 * 1000;

@@ -38,7 +38,7 @@ public class BatteryRankActivity extends LocaleBaseActivity {
     private ArrayList<AppBatteryInfo> rankItems = new ArrayList<>();
     private RankListAdapter rankAdapter;
     /**
-     * SimpleDateFormat keeps mutable state. This shared instance is used only from applyLanguage
+     * SimpleDateFormat keeps mutable state. This shared instance is used only from initPage
      * on the main thread.
      */
     private static final DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
@@ -50,14 +50,14 @@ public class BatteryRankActivity extends LocaleBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_rank);
 
-        applyLanguage();
+        initPage();
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // rankItems is filled after setAdapter in applyLanguage. This notify always follows
+        // rankItems is filled after setAdapter in initPage. This notify always follows
         // onCreate, so the list draws the loaded items.
         rankAdapter.notifyDataSetChanged();
     }
@@ -68,7 +68,7 @@ public class BatteryRankActivity extends LocaleBaseActivity {
         adBanner = null;
     }
 
-    private void applyLanguage() {
+    private void initPage() {
 
         findViewById(TextView.class, R.id.tv_title).setText(R.string.battery_use_rank);
 

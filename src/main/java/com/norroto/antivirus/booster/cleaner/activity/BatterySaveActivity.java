@@ -89,7 +89,7 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
                 System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0) < 1800000L)) {
             setContentView(R.layout.activity_battery_save);
             initAdsBanner();
-            applyLanguage();
+            initViews();
             loadAppList();
             bindStopButton();
         } else {
@@ -111,7 +111,7 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
         adView.loadAd(adRequest);
     }
 
-    final private void applyLanguage() {
+    final private void initViews() {
         setPageTitle(R.string.page_battery_save);
         currentValueText = findViewById(R.id.current_value);
         stopButton = findViewById(R.id.stop_btn);

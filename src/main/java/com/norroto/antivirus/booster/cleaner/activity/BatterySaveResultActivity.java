@@ -41,7 +41,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_result);
-        applyLanguage();
+        initViews();
         loadAd();
 
         // Show the result layout after 1.5s if no ad has been shown by then
@@ -59,7 +59,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
         }
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         setPageTitle(R.string.result_page_battery_save);
         extendValueText = findViewById(R.id.tv_extend_value);
         extendByText = findViewById(R.id.tv_extend_by);

@@ -42,7 +42,7 @@ public class QuickChargingActivity extends LocaleBaseActivity {
         setContentView(R.layout.activity_quickcharge_screensaver);
         // Creates chargingPage. This must run before onResume, which calls
         // chargingPage.pageOnResume() without a null check.
-        applyLanguage();
+        initViews();
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_finish_quick_charging");
         // Both registrations are undone in onDestroy. unregisterReceiver throws
@@ -72,7 +72,7 @@ public class QuickChargingActivity extends LocaleBaseActivity {
 
     private boolean touchDragging;
 
-    private void applyLanguage() {
+    private void initViews() {
         int layoutId;
         // The "tr" language code selects a separate layout.
         if(LanguageManager.get().getLanguage().equals("tr")){
