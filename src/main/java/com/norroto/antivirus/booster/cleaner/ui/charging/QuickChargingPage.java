@@ -50,8 +50,8 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
      */
     private AtomicBoolean bubbleShowing = new AtomicBoolean(false);
 
-    public QuickChargingPage(Activity activity, int id, boolean blurBackground) {
-        super(activity, id, blurBackground);
+    public QuickChargingPage(Activity activity, int layoutId, boolean lazy) {
+        super(activity, layoutId, lazy);
     }
 
     @Override
