@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 public class ImportTest {
     /**
      * With a PIN stored and no app locked yet, the card's import guide locks the two suggested
-     * apps, and logging in afterwards must not toggle them back to unlocked (A2).
+     * apps, and logging in afterwards must not toggle them back to unlocked.
      */
     @Test
     public void importedAppsStayLockedAfterLogIn() throws Exception {

@@ -194,7 +194,7 @@ final class Locker {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Gives the recovery address in the dialog that asks for it (A1). */
+    /** Gives the recovery address in the dialog that asks for it. */
     static void giveRecoveryAddress() {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask instanceof EmailSetDialog && ask.isShowing());

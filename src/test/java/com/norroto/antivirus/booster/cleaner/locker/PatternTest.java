@@ -25,8 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {
     /**
-     * The menu's password type "pattern" makes the change ask for a pattern (A7); the cover then
-     * asks for it: a wrong one is shown red for a second, without blocking the UI thread (A9),
+     * The menu's password type "pattern" makes the change ask for a pattern; the cover then
+     * asks for it: a wrong one is shown red for a second, without blocking the UI thread,
      * and logged; the right one removes the cover.
      */
     @Test

@@ -24,9 +24,9 @@ import static org.junit.Assert.*;
 public class PinLockTest {
     /**
      * From the locker card a PIN is set and two apps are locked from their rows, one found by a
-     * lower-case search (A3); the runtime that the app's start launches covers a locked app that
+     * lower-case search; the runtime that the app's start launches covers a locked app that
      * usage stats show in front, and not an unlocked one. The keypad is inflated once however
-     * often the app in front changes (A10).
+     * often the app in front changes.
      */
     @Test
     public void lockedAppInFrontIsCovered() throws Exception {

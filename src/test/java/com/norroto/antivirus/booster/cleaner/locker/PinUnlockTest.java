@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PinUnlockTest {
     /**
      * A wrong PIN on the cover is refused and logged: the locker row of that app opens the log
-     * screen for it (A4, IllegalAccessUpdatedEvent of A6), and the menu's log lists it. From the
+     * screen for it (through IllegalAccessUpdatedEvent), and the menu's log lists it. From the
      * fourth wrong PIN a countdown is shown; the right PIN then removes the cover.
      */
     @Test

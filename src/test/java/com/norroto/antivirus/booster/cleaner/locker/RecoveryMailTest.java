@@ -21,9 +21,9 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryMailTest {
     /**
-     * "Retrieve password" on the cover with no address stored asks for one (A1), stores it (A8)
+     * "Retrieve password" on the cover with no address stored asks for one, stores it
      * and mails the PIN there: the message lands in the outbox and the progress dialog shows
-     * success; its button closes it (A13).
+     * success; its button closes it.
      */
     @Test
     public void retrieveMailsThePinToTheOutbox() throws Exception {

@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemAppTest {
-    /** A system app is locked only once a recovery address is given in the dialog it asks with (A1). */
+    /** A system app is locked only once a recovery address is given in the dialog it asks with. */
     @Test
     public void systemAppAsksForRecoveryAddressFirst() throws Exception {
         install("com.android.settings", "Settings", true);

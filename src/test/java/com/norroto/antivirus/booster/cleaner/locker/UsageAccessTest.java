@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UsageAccessTest {
     /**
      * Locking an app without usage access opens the usage-access settings with the guide over
-     * them (StatAccessGuideEvent, A6); back with access granted, a PIN is asked for and then the
+     * them (StatAccessGuideEvent); back with access granted, a PIN is asked for and then the
      * app is locked.
      */
     @Test
