@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -226,7 +228,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
     }
 
     /**
-     * Request code 8192 is the menu screen started by onMenuClicked; result code 1 from it opens
+     * Request code 8192 is the menu screen started by onMenuClicked; RESULT_FIRST_USER from it opens
      * password change. Exceptions are logged rather than rethrown.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -242,13 +244,13 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                                     this.recommendAdapter.toggleLock(this.pendingPackage);
                                 } else if (this.systemAdapter.items.contains(this.pendingPackage)) {
                                     // A system app needs a saved email address first.
-                                    if (StringUtil.isEmpty((String) new LockerPrefs(ApplicationEx.getInstance()).getString((int) R.string.pref_key_lock_emailaddr))) {
+                                    if (StringUtil.isEmpty(new LockerPrefs(ApplicationEx.getInstance()).getString(R.string.pref_key_lock_emailaddr))) {
                                         EmailSetDialog dialog = new EmailSetDialog(this);
                                         dialog.setCanceledOnTouchOutside(true);
                                         dialog.setData(this.pendingPackage);
                                         dialog.setListener(this);
-                                        dialog.getWindow().clearFlags(131080);
-                                        dialog.getWindow().setSoftInputMode(4);
+                                        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                                        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                                         dialog.show();
                                     } else {
                                         this.systemAdapter.toggleLock(this.pendingPackage);
@@ -272,7 +274,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                     // becomes unlocked here.
                     if (LockManager.isPasswordStored(this)) {
                         for (int i = 0; i < this.importAppList.size(); i++) {
-                            this.recommendAdapter.toggleLock((String) this.importAppList.get(i));
+                            this.recommendAdapter.toggleLock(this.importAppList.get(i));
                             this.recommendAdapter.notifyDataSetChanged();
                         }
                         this.importPending.set(false);
@@ -283,7 +285,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                 } else {
                     this.importPending.set(false);
                 }
-            } else if (8192 == requestCode && 1 == resultCode) {
+            } else if (8192 == requestCode && RESULT_FIRST_USER == resultCode) {
                 // Without a stored password, SET_PASSWORD follows, and the import finishes in
                 // onPasswordViewHide.
                 showPasswordView(PasswordViewMode.CHANGE_PASSWORD);
@@ -330,7 +332,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
         this.systemAdapter = new AppListAdapter(this, this.systemListView, this.systemPkgs, 2);
         this.systemListView.setAdapter(this.systemAdapter);
         this.lockManager = new LockManager(this, this);
-        setPageTitle((int) R.string.page_app_locker);
+        setPageTitle(R.string.page_app_locker);
         findViewById(ImageView.class, R.id.img_right_titile).setBackgroundResource(R.drawable.ic_settings);
         this.searchEdit.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -368,7 +370,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
         if (LockManager.isPasswordStored(this)) {
             Log.d("pwd", "password isn't empty, have to log in...");
             set = this.lockManager.showPasswordView(PasswordViewMode.LOG_IN);
-        } else if (Build.VERSION.SDK_INT < 19 || !StatAccessHelper.isStatAccessPermissionAllow(this, true)) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !StatAccessHelper.isStatAccessPermissionAllow(this, true)) {
             return false;
         } else {
             this.lockManager.showPasswordView(PasswordViewMode.SET_PASSWORD);
@@ -400,7 +402,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
      * requested again from here.
      */
     private boolean ensureLockPermission(String pkg) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (LockManager.isPasswordStored(this)) {
                 return true;
             }
@@ -487,7 +489,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
     private void buildLastAccessMap() {
         for (IllegalAccessInfo info : this.illegalAccessInfos) {
             if (this.lastIllegalAccess.containsKey(info.packageName)) {
-                if (info.timeStamp > ((Long) this.lastIllegalAccess.get(info.packageName)).longValue()) {
+                if (info.timeStamp > this.lastIllegalAccess.get(info.packageName).longValue()) {
                     this.lastIllegalAccess.put(info.packageName, Long.valueOf(info.timeStamp));
                 }
             } else {
@@ -543,7 +545,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
      */
     private void flushPendingPackages() {
         for (int i = 0; i < this.pendingPackages.size(); i++) {
-            String packageName = (String) this.pendingPackages.get(i);
+            String packageName = this.pendingPackages.get(i);
             if (!this.systemPkgs.contains(packageName)) {
                 if (LayoutSizes.importantApps.contains(packageName)) {
                     this.recommendPkgs.add(packageName);
@@ -572,14 +574,14 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                 ChildLockerActivity.this.batchSize = Math.max(installedList.size() / 30, 5);
                 // Checking isFinishing stops the scan when the screen closes partway.
                 for (int i = 0; i < installedList.size() && !ChildLockerActivity.this.isFinishing(); i++) {
-                    final PackageInfo info = (PackageInfo) installedList.get(i);
+                    final PackageInfo info = installedList.get(i);
                     final String packageName = info.packageName;
                     if (!(ChildLockerActivity.this.getPackageManager().getLaunchIntentForPackage(info.packageName) == null || info.packageName.equals(ChildLockerActivity.this.getPackageName()))) {
                         TaskScheduler.scheduleInQueue(new Runnable() {
                             public void run() {
-                                // Bit 0 of the application flags sets category SYS; all other
-                                // packages get NOTDECISION.
-                                if ((info.applicationInfo.flags & 1) > 0) {
+                                // FLAG_SYSTEM in the application flags sets category SYS; all
+                                // other packages get NOTDECISION.
+                                if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
                                     EventBus.getDefault().post(new NotificationItem(packageName, Category.SYS));
                                 } else {
                                     EventBus.getDefault().post(new NotificationItem(packageName, Category.NOTDECISION));
@@ -628,7 +630,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
         if (this.importPending.get()) {
             if (LockManager.isPasswordStored(this)) {
                 for (int i = 0; i < this.importAppList.size(); i++) {
-                    this.recommendAdapter.toggleLock((String) this.importAppList.get(i));
+                    this.recommendAdapter.toggleLock(this.importAppList.get(i));
                     this.recommendAdapter.notifyDataSetChanged();
                 }
                 this.importDone.set(true);
@@ -643,13 +645,13 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
             if (this.recommendAdapter.items.contains(this.pendingPackage)) {
                 this.recommendAdapter.toggleLock(this.pendingPackage);
             } else if (this.systemAdapter.items.contains(this.pendingPackage)) {
-                if (StringUtil.isEmpty((String) new LockerPrefs(ApplicationEx.getInstance()).getString((int) R.string.pref_key_lock_emailaddr))) {
+                if (StringUtil.isEmpty(new LockerPrefs(ApplicationEx.getInstance()).getString(R.string.pref_key_lock_emailaddr))) {
                     EmailSetDialog dialog = new EmailSetDialog(this);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setData(this.pendingPackage);
                     dialog.setListener(this);
-                    dialog.getWindow().clearFlags(131080);
-                    dialog.getWindow().setSoftInputMode(4);
+                    dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     dialog.show();
                 } else {
                     this.systemAdapter.toggleLock(this.pendingPackage);
@@ -686,7 +688,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                     if (getIntent().getBooleanExtra("main_cardview_open_guide_dialog", false)) {
                         if (LockManager.isPasswordStored(this)) {
                             for (int i = 0; i < this.importAppList.size(); i++) {
-                                this.recommendAdapter.toggleLock((String) this.importAppList.get(i));
+                                this.recommendAdapter.toggleLock(this.importAppList.get(i));
                                 this.recommendAdapter.notifyDataSetChanged();
                             }
                             this.importPending.set(false);
@@ -697,7 +699,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                     } else {
                         showPasswordView(PasswordViewMode.SET_PASSWORD);
                     }
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Analytics.logEvent("应用锁-授权");
                     StatAccessHelper.requestStatAccessPermission(this);
                     TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
@@ -792,7 +794,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
         private void refreshItem(final String packageName) {
             int realPos = -1;
             for (int i = 0; i < this.items.size(); i++) {
-                if (((String) this.items.get(i)).equals(packageName)) {
+                if (this.items.get(i).equals(packageName)) {
                     realPos = i;
                     break;
                 }
@@ -839,21 +841,21 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
          * when the row is inflated, read it to find the package for a reused row.
          */
         private void bindView(View itemView, int position) {
-            String packageName = (String) this.items.get(position);
-            ((ImageView) ViewFinder.get(itemView, (int) R.id.process_icon)).setImageDrawable(PackageUtils.getPackageIcon(packageName));
-            ((TextView) ViewFinder.get(itemView, (int) R.id.tv_processname)).setText(AppListManager.getInstance().getAppNameFromCache(packageName));
+            String packageName = this.items.get(position);
+            ((ImageView) ViewFinder.get(itemView, R.id.process_icon)).setImageDrawable(PackageUtils.getPackageIcon(packageName));
+            ((TextView) ViewFinder.get(itemView, R.id.tv_processname)).setText(AppListManager.getInstance().getAppNameFromCache(packageName));
             if (ChildLockerActivity.this.lockedApps.contains(packageName)) {
-                ((ImageView) ViewFinder.get(itemView, (int) R.id.addBtn)).setImageResource(R.drawable.app_locked);
+                ((ImageView) ViewFinder.get(itemView, R.id.addBtn)).setImageResource(R.drawable.app_locked);
             } else {
-                ((ImageView) ViewFinder.get(itemView, (int) R.id.addBtn)).setImageResource(R.drawable.app_unlock);
+                ((ImageView) ViewFinder.get(itemView, R.id.addBtn)).setImageResource(R.drawable.app_unlock);
             }
             if (ChildLockerActivity.this.lastIllegalAccess.containsKey(packageName)) {
                 String lastTimeTip = ChildLockerActivity.this.getResources().getString(R.string.illegal_access_last_time_info);
-                ((TextView) ViewFinder.get(itemView, (int) R.id.tv_illegal_access_count)).setText(String.format(lastTimeTip, new Object[]{ChildLockerActivity.DATE_FORMAT.format(new Date(((Long) ChildLockerActivity.this.lastIllegalAccess.get((String) this.items.get(position))).longValue()))}));
+                ((TextView) ViewFinder.get(itemView, R.id.tv_illegal_access_count)).setText(String.format(lastTimeTip, ChildLockerActivity.DATE_FORMAT.format(new Date(ChildLockerActivity.this.lastIllegalAccess.get(this.items.get(position)).longValue()))));
             } else {
-                ((TextView) ViewFinder.get(itemView, (int) R.id.tv_illegal_access_count)).setText(R.string.no_illegal_access_tips);
+                ((TextView) ViewFinder.get(itemView, R.id.tv_illegal_access_count)).setText(R.string.no_illegal_access_tips);
             }
-            ((ImageView) ViewFinder.get(itemView, (int) R.id.addBtn)).setTag(Integer.valueOf(position));
+            ((ImageView) ViewFinder.get(itemView, R.id.addBtn)).setTag(Integer.valueOf(position));
         }
 
         /**
@@ -871,7 +873,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -879,17 +881,17 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
             if (itemView == null) {
                 itemView = ChildLockerActivity.this.getLayoutInflater().inflate(R.layout.app_locker_list_item, parent, false);
                 FontUtils.setFontTypeTransation(itemView, new int[]{R.id.tv_processname});
-                ((ImageView) ViewFinder.get(itemView, (int) R.id.addBtn)).setOnClickListener(new View.OnClickListener() {
+                ((ImageView) ViewFinder.get(itemView, R.id.addBtn)).setOnClickListener(new View.OnClickListener() {
                     // When usage access is missing on API 21 and up, the package is kept in
                     // pendingPackage. onActivityResult locks it once access is granted. The guide
                     // event follows 500 ms after.
                     public void onClick(View v) {
-                        String packageName = (String) AppListAdapter.this.items.get(((Integer) v.getTag()).intValue());
+                        String packageName = AppListAdapter.this.items.get(((Integer) v.getTag()).intValue());
                         if (!ChildLockerActivity.this.lockedApps.contains(packageName)) {
                             Analytics.logEvent("应用锁-加锁");
                         }
                         if (ChildLockerActivity.this.ensureLockPermission(packageName)) {
-                            String mailAddr = (String) new LockerPrefs(ApplicationEx.getInstance()).getString((int) R.string.pref_key_lock_emailaddr);
+                            String mailAddr = new LockerPrefs(ApplicationEx.getInstance()).getString(R.string.pref_key_lock_emailaddr);
                             // Rows in the system list (type 2) need a saved email address first.
                             // Without one, onEmailSetSuc applies the lock.
                             if (2 != AppListAdapter.this.type || !StringUtil.isEmpty(mailAddr)) {
@@ -899,11 +901,11 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                                 dialog.setCanceledOnTouchOutside(true);
                                 dialog.setData(packageName);
                                 dialog.setListener(ChildLockerActivity.this);
-                                dialog.getWindow().clearFlags(131080);
-                                dialog.getWindow().setSoftInputMode(4);
+                                dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                                 dialog.show();
                             }
-                        } else if (Build.VERSION.SDK_INT >= 21) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             ChildLockerActivity.this.pendingPackage = packageName;
                             TaskScheduler.scheduleTaskOnUiThread(500L, new Runnable() {
                                 public void run() {
@@ -913,9 +915,9 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                         }
                     }
                 });
-                ((FrameLayout) ViewFinder.get(itemView, (int) R.id.layout_root)).setOnClickListener(new View.OnClickListener() {
+                ((FrameLayout) ViewFinder.get(itemView, R.id.layout_root)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        String packageName = (String) AppListAdapter.this.items.get(((Integer) ((ImageView) ViewFinder.get(v, (int) R.id.addBtn)).getTag()).intValue());
+                        String packageName = AppListAdapter.this.items.get(((Integer) ((ImageView) ViewFinder.get(v, R.id.addBtn)).getTag()).intValue());
                         if (ChildLockerActivity.this.lastIllegalAccess.containsKey(packageName)) {
                             Intent intent = new Intent(ChildLockerActivity.this, IllegalAccessActivity.class);
                             intent.putExtra("package_name", packageName);
