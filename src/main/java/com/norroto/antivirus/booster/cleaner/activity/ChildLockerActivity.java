@@ -98,11 +98,11 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
     private List<IllegalAccessInfo> illegalAccessInfos;
     private ConcurrentHashMap<String, Long> lastIllegalAccess = new ConcurrentHashMap<>();
     private Dialog guideDialog;
-    private AtomicBoolean otherExpanded = new AtomicBoolean(false);
-    private AtomicBoolean recommendExpanded = new AtomicBoolean(false);
+    private AtomicBoolean otherCollapsed = new AtomicBoolean(false);
+    private AtomicBoolean recommendCollapsed = new AtomicBoolean(false);
     private AtomicBoolean importPending = new AtomicBoolean(false);
     private AtomicBoolean importDone = new AtomicBoolean(false);
-    private AtomicBoolean systemExpanded = new AtomicBoolean(false);
+    private AtomicBoolean systemCollapsed = new AtomicBoolean(false);
     private Button confirmButton;
     private LockManager lockManager;
     private String pendingPackage;
@@ -606,16 +606,16 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
      * A true flag means the list is hidden now. The first click on a section hides it, since every
      * flag starts false. The arrow is at 180° while the list is shown.
      */
-    public void changeViewVisable(ListView viewListView, ImageView expandedImg, AtomicBoolean boolbean) {
-        if (boolbean.get()) {
-            expandedImg.setRotation(180.0f);
-            viewListView.setVisibility(View.VISIBLE);
-            boolbean.set(false);
+    public void toggleSection(ListView listView, ImageView arrow, AtomicBoolean collapsed) {
+        if (collapsed.get()) {
+            arrow.setRotation(180.0f);
+            listView.setVisibility(View.VISIBLE);
+            collapsed.set(false);
             return;
         }
-        viewListView.setVisibility(View.GONE);
-        expandedImg.setRotation(0.0f);
-        boolbean.set(true);
+        listView.setVisibility(View.GONE);
+        arrow.setRotation(0.0f);
+        collapsed.set(true);
     }
 
     /**
@@ -670,15 +670,15 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                 onMenuClicked(v);
                 return;
             case R.id.recommendgames:
-                changeViewVisable(this.recommendListView, (ImageView) findViewById(R.id.iv_recommend_arrow), this.recommendExpanded);
+                toggleSection(this.recommendListView, (ImageView) findViewById(R.id.iv_recommend_arrow), this.recommendCollapsed);
                 return;
             case R.id.otherapps:
                 Log.d("pwd", "otherapps clicked.");
-                changeViewVisable(this.otherListView, (ImageView) findViewById(R.id.iv_other_arrow), this.otherExpanded);
+                toggleSection(this.otherListView, (ImageView) findViewById(R.id.iv_other_arrow), this.otherCollapsed);
                 return;
             case R.id.system_apps:
                 Log.d("pwd", "system clicked.");
-                changeViewVisable(this.systemListView, (ImageView) findViewById(R.id.iv_sys_arrow), this.systemExpanded);
+                toggleSection(this.systemListView, (ImageView) findViewById(R.id.iv_sys_arrow), this.systemCollapsed);
                 return;
             // onDismiss clears importPending when the dialog closes. Unless the apps were imported
             // here, it is set back 500 ms later, after that callback, so the permission result or
