@@ -92,7 +92,7 @@ public class ChildLockerMenuActivity extends LocaleBaseActivity implements View.
                 break;
             case R.id.set_security_email_Confirm:
                 Log.d("pwd", "email confirmed.");
-                applyLanguage();
+                saveEmail();
                 break;
             default:
                 break;
@@ -104,13 +104,13 @@ public class ChildLockerMenuActivity extends LocaleBaseActivity implements View.
      * and the second must match it exactly (case-sensitive); either failure shows a toast and
      * leaves the form open.
      */
-    private void applyLanguage() {
-        EditText txt6Temp = (EditText) this.findViewById(R.id.email_set_1st);
-        txt6Temp.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        EditText txt6 = (EditText) this.findViewById(R.id.email_set_2nd);
-        txt6.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        String email = txt6Temp.getText().toString();
-        String emailConfirm = txt6.getText().toString();
+    private void saveEmail() {
+        EditText emailField = (EditText) this.findViewById(R.id.email_set_1st);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText confirmField = (EditText) this.findViewById(R.id.email_set_2nd);
+        confirmField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        String email = emailField.getText().toString();
+        String emailConfirm = confirmField.getText().toString();
         if (!StringUtil.isEmail(email)) {
             ToastUtil.showToast(ResourceUtil.getString(R.string.lock_email_dialog_tips2), Toast.LENGTH_SHORT);
             return;
@@ -120,11 +120,11 @@ public class ChildLockerMenuActivity extends LocaleBaseActivity implements View.
             return;
         }
 
-        Log.d("pwd", txt6.getText().toString());
+        Log.d("pwd", confirmField.getText().toString());
         LockerPrefs lockerPrefs = new LockerPrefs(ApplicationEx.getInstance());
         // The second field is stored; after the checks it equals the first. apply() writes
         // asynchronously, and the activity finishes right after.
-        lockerPrefs.putString(R.string.pref_key_lock_emailaddr, txt6.getText().toString());
+        lockerPrefs.putString(R.string.pref_key_lock_emailaddr, confirmField.getText().toString());
         lockerPrefs.apply();
         ToastUtil.showToast(ResourceUtil.getString(R.string.email_set_successfully), Toast.LENGTH_SHORT);
         finish();
@@ -158,7 +158,7 @@ public class ChildLockerMenuActivity extends LocaleBaseActivity implements View.
                     dialog.dismiss();
                     // The choice goes back only through the static LockManager.inputType, which
                     // the password change reads; RESULT_FIRST_USER carries no data.
-                    LockManager.inputType = pwdTypes.get(i).getShortName();
+                    LockManager.inputType = pwdTypes.get(i).getType();
                     setResult(RESULT_FIRST_USER);
                     finish();
                 }
@@ -192,10 +192,10 @@ public class ChildLockerMenuActivity extends LocaleBaseActivity implements View.
             TextView tv = (TextView) child.findViewById(R.id.tv_pwdtype);
             ImageView checkedImageView = (ImageView) child.findViewById(R.id.iv_pwdtype_checked);
 
-            tv.setText(pwdTypes.get(position).getLanguageName());
+            tv.setText(pwdTypes.get(position).getLabel());
             // Enum constants are single instances, so == is enough; the tick marks the type now
             // active.
-            if (LockManager.currentType == pwdTypes.get(position).getShortName()) {
+            if (LockManager.currentType == pwdTypes.get(position).getType()) {
                 checkedImageView.setVisibility(View.VISIBLE);
             } else {
                 checkedImageView.setVisibility(View.GONE);
@@ -206,20 +206,20 @@ public class ChildLockerMenuActivity extends LocaleBaseActivity implements View.
     }
 
     private class PwdTypeItem {
-        private String languageName;
-        private LockManager.PasswordType shortName;
+        private String label;
+        private LockManager.PasswordType type;
 
-        public PwdTypeItem(String languageName, LockManager.PasswordType shortName) {
-            this.languageName = languageName;
-            this.shortName = shortName;
+        public PwdTypeItem(String label, LockManager.PasswordType type) {
+            this.label = label;
+            this.type = type;
         }
 
-        public String getLanguageName() {
-            return languageName;
+        public String getLabel() {
+            return label;
         }
 
-        public LockManager.PasswordType getShortName() {
-            return shortName;
+        public LockManager.PasswordType getType() {
+            return type;
         }
     }
 }
