@@ -1,6 +1,7 @@
 package com.norroto.antivirus.booster.cleaner.manager;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -63,7 +64,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 
     }
 
-    public void onEventMainThread(MonitorRefreshEvent module) {
+    public void onEventMainThread(MonitorRefreshEvent event) {
         refreshMonitoring();
     }
 
@@ -73,7 +74,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
     }
 
 
-    public void onEventAsync(AppLockerBindEvent applockerBindActivity) {
+    public void onEventAsync(AppLockerBindEvent event) {
         // refreshMonitoring() checks the conditions again, so monitoring stays off if they no
         // longer hold.
         if (pendingRestart) {
@@ -82,7 +83,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
         }
     }
 
-    public void onEventAsync(AppLockerUnbindEvent applockerUnbindActivity) {
+    public void onEventAsync(AppLockerUnbindEvent event) {
         // Records whether a timer was actually running, so only a monitor that was active gets
         // resumed.
         pendingRestart = stopMonitoring();
@@ -156,7 +157,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
      */
     private boolean canMonitor() {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hasPermission = StatAccessHelper.isStatAccessPermissionAllow(ApplicationEx.getInstance(), false);
         }
         boolean passwordStored = LockManager.isPasswordStored(ApplicationEx.getInstance());
@@ -169,35 +170,35 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
     /**
      * On API 21+, returns the most recently used package within the last 200,000 ms (200 s). Older
      * versions use the top running task. Returns "" when nothing is found and null when the newest
-     * entry's last event equals 2. Does not check usage access itself.
+     * entry's last event is MOVE_TO_BACKGROUND. Does not check usage access itself.
      */
     public static String getTopActivityWithoutCheckPermission(Context context) {
         String topActivityName = "";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+                UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                 long ts = System.currentTimeMillis();
-                List localList = usageStatsManager.queryUsageStats(4, ts - 200000L, ts);
+                List<UsageStats> statsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, ts - 200000L, ts);
                 topActivityName = "";
-                if (localList != null) {
+                if (statsList != null) {
                     // Keyed by last-used time, so lastKey() is the newest entry. Entries with
                     // equal times overwrite each other, and the one iterated last is kept.
-                    SortedMap localSortedMap = new TreeMap();
-                    Iterator localIterator = localList.iterator();
-                    while (localIterator.hasNext()) {
-                        UsageStats  usageStats = (UsageStats) localIterator.next();
-                        localSortedMap.put(Long.valueOf(usageStats.getLastTimeUsed()), usageStats);
+                    SortedMap<Long, UsageStats> statsByLastUsed = new TreeMap<>();
+                    Iterator<UsageStats> iterator = statsList.iterator();
+                    while (iterator.hasNext()) {
+                        UsageStats usageStats = iterator.next();
+                        statsByLastUsed.put(Long.valueOf(usageStats.getLastTimeUsed()), usageStats);
                     }
-                    if ((localSortedMap != null) && (!localSortedMap.isEmpty())) {
+                    if ((statsByLastUsed != null) && (!statsByLastUsed.isEmpty())) {
 
-                        UsageStats localUsageStats = (UsageStats) localSortedMap.get(localSortedMap.lastKey());
+                        UsageStats newestStats = statsByLastUsed.get(statsByLastUsed.lastKey());
                         // Only failures while reading the latest entry are logged.
                         try {
-                            topActivityName = localUsageStats.getPackageName();
+                            topActivityName = newestStats.getPackageName();
                             // Reads a private field by reflection. On failure the error is logged
                             // and the package name read just before is kept.
-                            int mLastEvent = ((Integer) localUsageStats.getClass().getDeclaredField("mLastEvent").get(localUsageStats)).intValue();
-                            if (2 == mLastEvent)
+                            int lastEvent = ((Integer) newestStats.getClass().getDeclaredField("mLastEvent").get(newestStats)).intValue();
+                            if (UsageEvents.Event.MOVE_TO_BACKGROUND == lastEvent)
                                 topActivityName = null;
                         } catch (Exception e) {
                             Logger.error(e);
@@ -210,12 +211,12 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
             }
 
         } else {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
-            List taskList = activityManager.getRunningTasks(1);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
             if ((taskList == null) || (taskList.size() == 0)) {
                 return "";
             }
-            ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) taskList.get(0);
+            ActivityManager.RunningTaskInfo taskInfo = taskList.get(0);
             topActivityName = taskInfo.topActivity.getPackageName();
         }
         return topActivityName;
