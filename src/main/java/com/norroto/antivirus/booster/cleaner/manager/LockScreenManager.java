@@ -73,7 +73,7 @@ public class LockScreenManager implements View.OnKeyListener {
 
 
     NativeAdManager adManager;
-    com.norroto.antivirus.booster.cleaner.manager.LockScreenManager.PasswordInputListener passwordInputListener;
+    PasswordInputListener passwordInputListener;
 
     int failedAttempts;
 
@@ -152,11 +152,10 @@ public class LockScreenManager implements View.OnKeyListener {
             if (coverView == null) {
                 try {
                     coverView = (RelativeLayout) ((LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_app_lock_cover_view, null);
-                    RelativeLayout view = (RelativeLayout) coverView;
-                    view.setFocusableInTouchMode(true);
+                    coverView.setFocusableInTouchMode(true);
 
                     // banner ad
-                    AdView adView = (AdView) view.findViewById(R.id.bannerAdView);
+                    AdView adView = (AdView) coverView.findViewById(R.id.bannerAdView);
                     AdRequest.Builder builder = new AdRequest.Builder();
                     AdRequest adRequest = builder.build();
                     adView.loadAd(adRequest);
@@ -164,7 +163,7 @@ public class LockScreenManager implements View.OnKeyListener {
 
                     // native ad
 
-                    adManager = new NativeAdManager(new LockAdView(view, "", "ca-app-pub-0000000000000000/0000000000", 2, "", false));
+                    adManager = new NativeAdManager(new LockAdView(coverView, "", "ca-app-pub-0000000000000000/0000000000", 2, "", false));
                     adManager.setRefreshInterval(5 * 60 * 1000L);
 
                     // end ad
@@ -186,7 +185,7 @@ public class LockScreenManager implements View.OnKeyListener {
                             findCoverView(R.id.layout_retrieve).setVisibility(View.GONE);
                             if (StringUtil.isEmpty(lockerPrefs.getString(R.string.pref_key_lock_emailaddr))) {
                                 EmailSetDialog emailSetDialog = new EmailSetDialog(app);
-                                emailSetDialog.setmMode(EmailSetDialog.EmailSetMode.COVER_VIEW);
+                                emailSetDialog.setMode(EmailSetDialog.EmailSetMode.COVER_VIEW);
                                 emailSetDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                                 emailSetDialog.setCanceledOnTouchOutside(true);
                                 emailSetDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -211,9 +210,9 @@ public class LockScreenManager implements View.OnKeyListener {
                 }
             }
             // lock type 1: number lock, 2: pattern lock
-            if (1 == lockerConfig.lockType) {
+            if (LockerConfig.LOCK_TYPE_PASSWORD == lockerConfig.lockType) {
                 showNumberLock();
-            } else if (2 == lockerConfig.lockType) {
+            } else if (LockerConfig.LOCK_TYPE_PATTERN == lockerConfig.lockType) {
                 showPatternLock();
             }
 
@@ -252,7 +251,7 @@ public class LockScreenManager implements View.OnKeyListener {
                         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                         rootLayout.setGravity(Gravity.CENTER_VERTICAL);
                         LinearLayout.LayoutParams footerParms = (LinearLayout.LayoutParams) footerLayout.getLayoutParams();
-                        footerParms.width = (int) (longSide / 2);
+                        footerParms.width = longSide / 2;
                         footerLayout.setLayoutParams(footerParms);
                         ViewGroup.LayoutParams layoutParams = lockContainer.getLayoutParams();
                         layoutParams.width = longSide / 2;
@@ -309,7 +308,7 @@ public class LockScreenManager implements View.OnKeyListener {
         }
     }
 
-    private void relockIfLocked() {
+    private void hideCoverIfShown() {
         if (!lockedPackage.isEmpty()) {
             hideCover();
         }
@@ -543,7 +542,7 @@ public class LockScreenManager implements View.OnKeyListener {
             lockerPrefs.put(R.string.pref_key_powerclean_unlocktime, currentTimeMillis);
             lockerPrefs.apply();
             passwordView.clearPassword();
-            relockIfLocked();
+            hideCoverIfShown();
         } else {
             passwordDotText.setTextColor(app.getResources().getColor(R.color.patch_err));
             Toast.makeText(app,
@@ -563,7 +562,7 @@ public class LockScreenManager implements View.OnKeyListener {
             lockerPrefs.put(R.string.pref_key_powerclean_unlocktime, currentTimeMillis);
             lockerPrefs.apply();
             patternView.clearPattern();
-            relockIfLocked();
+            hideCoverIfShown();
         } else {
             patternView.disableInput();
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
@@ -598,13 +597,13 @@ public class LockScreenManager implements View.OnKeyListener {
             }
             emailDialog.setDialogEmail(String.format(ResourceUtil.getString(R.string.send_password_suc_tips), email));
             if (ConnectStatus.ConnectResult.SUCCCESS == event.result) {
-                emailDialog.showStust(LockerProgressDialog.MODE_SUCCESS);
+                emailDialog.showStatus(LockerProgressDialog.MODE_SUCCESS);
             } else if (ConnectStatus.ConnectResult.HANGON == event.result) {
-                emailDialog.showStust(LockerProgressDialog.MODE_FAILED);
+                emailDialog.showStatus(LockerProgressDialog.MODE_FAILED);
             } else if (ConnectStatus.ConnectResult.UNCONNECTED == event.result) {
-                emailDialog.showStust(LockerProgressDialog.MODE_FAILED);
+                emailDialog.showStatus(LockerProgressDialog.MODE_FAILED);
             } else {
-                emailDialog.showStust(LockerProgressDialog.MODE_FAILED);
+                emailDialog.showStatus(LockerProgressDialog.MODE_FAILED);
             }
 
             TaskScheduler.scheduleTaskOnUiThread(3000, new Runnable() {
@@ -635,7 +634,7 @@ public class LockScreenManager implements View.OnKeyListener {
         @Override
         public void onClick(View view) {
             String mail = lockerPrefs.getString(R.string.pref_key_lock_emailaddr);
-            if (lockerConfig.lockType == 2) {
+            if (lockerConfig.lockType == LockerConfig.LOCK_TYPE_PATTERN) {
                 String pattern = lockerConfig.pattern;
                 String imageFile = LockImageUtils.createImageForEmail(ApplicationEx.getInstance(), pattern.toCharArray(), 360);
                 File file = new File(imageFile);
@@ -706,7 +705,7 @@ public class LockScreenManager implements View.OnKeyListener {
 
 
     private void applyFont() {
-        com.norroto.antivirus.booster.cleaner.manager.FontUtils.setFontTypeTransation(coverView, new int[]{R.id.nativeAdTitle, R.id.nativeAdCallToAction, R.id.tv_app_name_bottom, R.id.tv_app_name});
+        FontUtils.setFontTypeTransation(coverView, new int[]{R.id.nativeAdTitle, R.id.nativeAdCallToAction, R.id.tv_app_name_bottom, R.id.tv_app_name});
     }
 
 

@@ -23,7 +23,7 @@ import thirdparty.locker.util.LockerPrefs;
  */
 public class EmailSetDialog extends AlertDialog implements View.OnClickListener {
 	private EmailSetListener listener;
-	private String email;
+	private String data;
 	private EmailSetMode mode = EmailSetMode.NORMAL;
 	public enum EmailSetMode{
 		NORMAL,
@@ -39,11 +39,11 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 	}
 
 	public interface EmailSetListener {
-		void onEmailSetSuc(String email);
+		void onEmailSetSuc(String data);
 	}
 
 	public void setData(String info) {
-		this.email = info;
+		this.data = info;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 				new int[] { R.id.set_security_email_Confirm });
 	}
 
-	public void setmMode(EmailSetMode mode) {
+	public void setMode(EmailSetMode mode) {
 		this.mode = mode;
 	}
 
@@ -63,25 +63,25 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.set_security_email_Confirm:
-			EditText mEditText1 = (EditText) findViewById(R.id.email_set_1st);
-			EditText mEditText2 = (EditText) findViewById(R.id.email_set_2nd);
-			String e1 = mEditText1.getText().toString();
-			String e2 = mEditText2.getText().toString();
+			EditText emailField = (EditText) findViewById(R.id.email_set_1st);
+			EditText confirmField = (EditText) findViewById(R.id.email_set_2nd);
+			String email = emailField.getText().toString();
+			String emailConfirm = confirmField.getText().toString();
 			// Only the first field's format is checked; the second must equal it exactly, case
 			// included.
-			if (!StringUtil.isEmail(e1)) {
+			if (!StringUtil.isEmail(email)) {
 				ToastUtil.showToast(
 						ResourceUtil.getString(R.string.lock_email_dialog_tips2),
 						Toast.LENGTH_SHORT);
-			} else if (!e1.equals(e2)) {
+			} else if (!email.equals(emailConfirm)) {
 				ToastUtil.showToast(
 						ResourceUtil.getString(R.string.lock_email_dialog_tips3),
 						Toast.LENGTH_SHORT);
 			} else {
-				LockerPrefs mLockerPrefs = new LockerPrefs(
+				LockerPrefs lockerPrefs = new LockerPrefs(
 						ApplicationEx.getInstance());
-				mLockerPrefs.putString(R.string.pref_key_lock_emailaddr, e1);
-				mLockerPrefs.apply();
+				lockerPrefs.putString(R.string.pref_key_lock_emailaddr, email);
+				lockerPrefs.apply();
 				ToastUtil.showToast(ResourceUtil.getString(R.string.email_set_successfully),
 						Toast.LENGTH_SHORT);
 				dismiss();
@@ -93,7 +93,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 				if (listener != null) {
 					// Passes the value given to setData, not the address just saved; clearing the
 					// listener means it fires at most once.
-					listener.onEmailSetSuc(email);
+					listener.onEmailSetSuc(data);
 					listener = null;
 				}
 

@@ -17,7 +17,7 @@ public class LockerProgressDialog extends AlertDialog implements
 		View.OnClickListener {
 
 	/**
-	 * Values for showStust; any other value hides all three panels.
+	 * Values for showStatus; any other value hides all three panels.
 	 */
 	public static int MODE_PROGRESS = 1;
 	public static int MODE_FAILED = 2;
@@ -36,7 +36,7 @@ public class LockerProgressDialog extends AlertDialog implements
 		FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[] {
 				R.id.tv_locker_success_title, R.id.tv_locker_error_title,
 				R.id.tv_locker_progress_title, R.id.tv_locker_error_des, });
-		showStust(MODE_PROGRESS);
+		showStatus(MODE_PROGRESS);
 	}
 
 	@Override
@@ -50,9 +50,9 @@ public class LockerProgressDialog extends AlertDialog implements
 				View.GONE);
 		findViewById(R.id.layout_locker_email_send_success).setVisibility(
 				View.GONE);
-		// Callers wanting the failed or success panel must call showStust after show(), or this
+		// Callers wanting the failed or success panel must call showStatus after show(), or this
 		// reset overrides them.
-		showStust(MODE_PROGRESS);
+		showStatus(MODE_PROGRESS);
 
 	}
 
@@ -78,7 +78,7 @@ public class LockerProgressDialog extends AlertDialog implements
 	 * @param mode
 	 *            1 正在发送，2 错误页面，3 成功
 	 */
-	public void showStust(int mode) {
+	public void showStatus(int mode) {
 		findViewById(R.id.layout_locker_email_send_fail).setVisibility(
 				View.GONE);
 		findViewById(R.id.layout_locker_email_send_progress).setVisibility(
