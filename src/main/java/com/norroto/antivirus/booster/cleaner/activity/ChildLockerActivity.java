@@ -300,7 +300,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
      * showing the view.
      */
     private void showPasswordView(PasswordViewMode mode) {
-        LockManager.inputFlag = false;
+        LockManager.awaitingConfirmation = false;
         if (LockManager.PasswordType.DIGITS4 == LockManager.inputType) {
             findViewById(ImageView.class, R.id.switch_input_panel).setBackgroundResource(R.drawable.switch_shoushi);
         } else {
@@ -725,7 +725,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
                 } else {
                     LockManager.inputType = LockManager.PasswordType.DIGITS4;
                 }
-                LockManager.inputFlag = false;
+                LockManager.awaitingConfirmation = false;
                 if (LockManager.PasswordType.DIGITS4 == LockManager.inputType) {
                     findViewById(ImageView.class, R.id.switch_input_panel).setBackgroundResource(R.drawable.switch_shoushi);
                 } else {

@@ -64,7 +64,7 @@ public class LockManager {
     /**
      * True once the first entry of a new password was made, so the next entry confirms it.
      */
-    public static boolean inputFlag = false;
+    public static boolean awaitingConfirmation = false;
 
     private Activity activity;
     private OnPasswordViewListener listener;
@@ -110,7 +110,7 @@ public class LockManager {
         this.mode = mode;
         this.shownType = PasswordViewMode.LOG_IN == mode ? storedType(activity) : inputType;
         this.firstEntry = null;
-        inputFlag = false;
+        awaitingConfirmation = false;
         int switchVisibility = PasswordViewMode.LOG_IN == mode ? View.GONE : View.VISIBLE;
         activity.findViewById(R.id.switch_input_panel).setVisibility(switchVisibility);
         activity.findViewById(R.id.switch_input_panel_ripple).setVisibility(switchVisibility);
@@ -130,7 +130,7 @@ public class LockManager {
         patternView = null;
         mode = null;
         firstEntry = null;
-        inputFlag = false;
+        awaitingConfirmation = false;
     }
 
     /**
@@ -214,9 +214,9 @@ public class LockManager {
             refuse(R.string.locker_pattern_too_short);
             return;
         }
-        if (!inputFlag) {
+        if (!awaitingConfirmation) {
             firstEntry = code;
-            inputFlag = true;
+            awaitingConfirmation = true;
             clearInput();
             showTips(true);
         } else if (code.equals(firstEntry)) {
@@ -224,7 +224,7 @@ public class LockManager {
             finish();
         } else {
             firstEntry = null;
-            inputFlag = false;
+            awaitingConfirmation = false;
             refuse(R.string.locker_password_mismatch);
         }
     }
