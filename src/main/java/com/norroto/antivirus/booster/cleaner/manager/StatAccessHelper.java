@@ -62,11 +62,11 @@ public class StatAccessHelper
             return true;
         } else
         {
-            Intent startMain = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+            Intent settingsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             try
             {
                 // The result arrives in onActivityResult with request code 4096.
-                activity.startActivityForResult(startMain, 4096);
+                activity.startActivityForResult(settingsIntent, 4096);
                 return true;
             } catch (Exception e)
             {
