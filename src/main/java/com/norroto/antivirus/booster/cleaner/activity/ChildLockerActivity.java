@@ -143,8 +143,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
         // With a stored password, the guide is shown only when the extra asks for it. Without one
         // it is always shown, so the user sets a password before the import.
         if (intent.getBooleanExtra("comeFromlockerCard", false)) {
-            List<String> packageList = LockerAppDao.getLockerAppList();
-            lockedApps = packageList;
+            lockedApps = LockerAppDao.getLockerAppList();
             importPending.set(true);
             if (LockManager.isPasswordStored(this)) {
                 if (intent.getBooleanExtra("main_cardview_open_guide_dialog", false)) {
