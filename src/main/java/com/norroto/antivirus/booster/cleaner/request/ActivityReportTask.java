@@ -11,6 +11,12 @@ import com.norroto.antivirus.booster.cleaner.util.ServerConfigUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 public class ActivityReportTask extends BaseTask {
 
 
@@ -29,7 +35,7 @@ public class ActivityReportTask extends BaseTask {
         } catch (JSONException e) {
             Logger.error(e);
         }
-        ServerConfigUtil.postJson("/report/activity", params, new ActivityReportTask$1(this));
+        ServerConfigUtil.postJson("/report/activity", params, new ResponseHandler(this));
     }
 
     public interface ActivityFinishCallback {
@@ -49,4 +55,43 @@ public class ActivityReportTask extends BaseTask {
         return this;
     }
 
+    /**
+     * The callback gets false on a network failure or another status, and true on an HTTP 200
+     * response.
+     */
+    static class ResponseHandler implements Callback {
+        final ActivityReportTask task;
+
+        ResponseHandler(final ActivityReportTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onFailure(final Call call, final IOException e) {
+            if (task.callback != null) {
+                task.callback.postFinish(false);
+            }
+        }
+
+        @Override
+        public void onResponse(final Call call, final Response response) throws IOException {
+            // A non-200 response is closed and reported as a failure. Only a body of exactly "0"
+            // records today's day and clears the referrer.
+            if (200 == response.code()) {
+                final String s = response.body().string();
+                if (s.equals("0")) {
+                    Prefs.setInt("activity_day", DateUtil.getTodayDayInYear());
+                    Prefs.setString("referrer", "");
+                }
+                if (task.callback != null) {
+                    task.callback.postFinish(true);
+                }
+            } else {
+                response.close();
+                if (task.callback != null) {
+                    task.callback.postFinish(false);
+                }
+            }
+        }
+    }
 }

@@ -7,14 +7,19 @@ import android.provider.Settings;
 
 import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
+import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 
+import java.io.IOException;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +79,7 @@ public class ServerConfigUtil {
 
     public static void sendUpdateRequestPost(DataUpdateCallback callback) {
         loading.set(true);
-        postJson("/config", buildRequestParams(), new ServerConfigUtil$1(callback));
+        postJson("/config", buildRequestParams(), new ResponseHandler(callback));
     }
 
     /**
@@ -127,4 +132,34 @@ public class ServerConfigUtil {
         void onDataUpdated(boolean success, String data);
     }
 
+    static final class ResponseHandler implements Callback {
+        /**
+         * May be null; the notify helpers skip a null callback.
+         */
+        final ServerConfigUtil.DataUpdateCallback callback;
+
+        ResponseHandler(ServerConfigUtil.DataUpdateCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onFailure(Call call, IOException e) {
+            ServerConfigUtil.notifyFailure(callback, e.getMessage());
+            // Cleared on both paths so the flag does not stay set after the call ends.
+            ServerConfigUtil.loading.set(false);
+            Logger.debug("ServerConfigUtil", "load server config network fail");
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            String body = response.body().string();
+            if (200 == response.code())
+                ServerConfigUtil.notifySuccess(callback, body);
+            else
+                ServerConfigUtil.notifyFailure(callback, body);
+            ServerConfigUtil.loading.set(false);
+            Logger.debug("ServerConfigUtil",
+                    "load server config suc-" + response.code() + "\n" + body);
+        }
+    }
 }
