@@ -134,8 +134,8 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
     private AtomicInteger boostPromotionValue = new AtomicInteger(0);
     private AtomicInteger memoryPercent = new AtomicInteger(0);
 
-    public BoostHomeCard(Activity activity, int height, boolean visible) {
-        super(activity, height, visible);
+    public BoostHomeCard(Activity activity, int layoutId, boolean lazy) {
+        super(activity, layoutId, lazy);
     }
 
     /**
@@ -897,10 +897,10 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
                 .setText((StringUtil.isEmpty(packageName)
                         ? ResourceUtil.getString(R.string.page_battery_instant) : Html.fromHtml(String.format(ResourceUtil.getString(R.string.battery_harmful_app_tips), NumberFormatUtil.formatLocaleInteger(1)))));
 
-        double drain = holderItem.target.power;
-        double power = holderItem.target.drain;
-        scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(BatteryFormatter.powerFormat(drain));
-        scrollView.findViewById(TextView.class, R.id.tv_realtime_drain).setText(BatteryFormatter.drainFormat(power));
+        double power = holderItem.target.power;
+        double drain = holderItem.target.drain;
+        scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(BatteryFormatter.powerFormat(power));
+        scrollView.findViewById(TextView.class, R.id.tv_realtime_drain).setText(BatteryFormatter.drainFormat(drain));
     }
 
     /**
@@ -951,18 +951,18 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
     }
 
     /**
-     * A maxY of 4 with originallyScrolled marks the scrolled-down state, and 3 marks the return to
-     * the top. The analytics event fires only on the change into scrolled-down.
+     * A change to STATE_SCROLLED marks the scrolled-down state, and a change to STATE_TOP the return
+     * to the top. The analytics event fires only on the change into scrolled-down.
      */
     @Override
-    public void onScroll(int currentY, int maxY, boolean originallyScrolled) {
-        if (4 == maxY && originallyScrolled) {
+    public void onScroll(int scrollY, int state, boolean changed) {
+        if (MainPageScrollView.STATE_SCROLLED == state && changed) {
             if (!scrolledDown) {
                 Analytics.logEvent("加速主页上滑");
             }
             scrolledDown = true;
             waveView.onVisibleChanged(View.GONE);
-        } else if (3 == maxY && originallyScrolled) {
+        } else if (MainPageScrollView.STATE_TOP == state && changed) {
             scrolledDown = false;
             waveView.onVisibleChanged(View.VISIBLE);
         }

@@ -66,9 +66,9 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
 
     private AtomicBoolean cpuTaskRunning;
 
-    public JunkCleanCard(Activity activity, int id, boolean visible)
+    public JunkCleanCard(Activity activity, int layoutId, boolean lazy)
     {
-        super(activity, id, visible);
+        super(activity, layoutId, lazy);
         this.cpuTaskRunning = new AtomicBoolean(false);
     }
 
@@ -830,19 +830,19 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
     };
 
     @Override
-    public void onScroll(int scrollY, int which, boolean changed)
+    public void onScroll(int scrollY, int state, boolean changed)
     {
         // Each scroll past 5 dp asks for an ad only while none has been shown and the server
         // config enables it. adShown is set by BigBoostAdView.onAdShow.
-        if (which == 4 && scrollY > ScreenUtils.dp2Px(5) && !adShown
+        if (state == MainPageScrollView.STATE_SCROLLED && scrollY > ScreenUtils.dp2Px(5) && !adShown
                 && ServerConfigManager.getInstance().isMainCleanAdEnable())
         {
             adManager.refreshAD();
         }
 
-        // A change to state 4 marks the card as scrolled down and starts CPU polling. A change to
-        // state 3 reverses both.
-        if (which == 4 && changed)
+        // A change to STATE_SCROLLED marks the card as scrolled down and starts CPU polling. A
+        // change to STATE_TOP reverses both.
+        if (state == MainPageScrollView.STATE_SCROLLED && changed)
         {
             // Logged only on the transition into the scrolled-down state, not on every scroll
             // event.
@@ -850,7 +850,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
                 Analytics.logEvent("清理主页上滑");
             this.scrolledDown = true;
             startCpuRefresh();
-        } else if (which == 3 && changed)
+        } else if (state == MainPageScrollView.STATE_TOP && changed)
         {
             this.scrolledDown = false;
             stopCpuRefresh();

@@ -170,8 +170,8 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     }
 
 
-    public SecurityCard(Activity activityRef, int pageType, boolean isMainView) {
-        super(activityRef, pageType, isMainView);
+    public SecurityCard(Activity activity, int layoutId, boolean lazy) {
+        super(activity, layoutId, lazy);
     }
 
     /**
@@ -459,24 +459,24 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     }
 
     @Override
-    public void onScroll(int scrolledY, int index, boolean visible) {
+    public void onScroll(int scrollY, int state, boolean changed) {
         // 第三方Title出现在顶部,显示广告
-        if (4 == index && scrolledY > ScreenUtils.dp2Px(5)) {
+        if (MainPageScrollView.STATE_SCROLLED == state && scrollY > ScreenUtils.dp2Px(5)) {
             if (!adShown) {
                 if (ServerConfigManager.getInstance().isMainSecurityAdEnable()) {
                     adManager.refreshAD();
                 }
             }
         }
-        if (4 == index && visible) {
+        if (MainPageScrollView.STATE_SCROLLED == state && changed) {
             // The event is logged only when scrolledIn changes from false to true, not on every
-            // scroll while index 4 stays visible.
+            // scroll while the content stays scrolled.
             if(!scrolledIn){
                 Analytics.logEvent("安全主页上滑");
             }
             scrolledIn = true;
             stopCircleAnimation();
-        } else if (3 == index && visible) {
+        } else if (MainPageScrollView.STATE_TOP == state && changed) {
             scrolledIn = false;
             startCircleAnimation();
         }
