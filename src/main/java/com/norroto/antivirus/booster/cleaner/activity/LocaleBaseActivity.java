@@ -133,8 +133,7 @@ public class LocaleBaseActivity extends Activity
     String str = getIntent().getStringExtra("parent_type");
     if (!StringUtil.isEmpty(str))
     {
-      boolean bool = true;
-      Analytics.logEvent(str, bool);
+      Analytics.logEvent(str, true);
     }
   }
 
@@ -150,14 +149,8 @@ public class LocaleBaseActivity extends Activity
     // unset.
     try
     {
-      Class localClass = TextView.class;
-      int i = R.id.tv_title;
-      View localView = findViewById(localClass, i);
-      ((TextView)localView).setText(paramInt);
-      Class localClass1 = TextView.class;
-      int j = R.id.tv_title;
-      View localView1 = findViewById(localClass1, j);
-      FontUtils.setFontType((TextView)localView1);
+      findViewById(TextView.class, R.id.tv_title).setText(paramInt);
+      FontUtils.setFontType(findViewById(TextView.class, R.id.tv_title));
       return;
     }
     catch (Exception localException)
@@ -182,11 +175,7 @@ public class LocaleBaseActivity extends Activity
           throws Throwable
   {
     super.finalize();
-    String str1 = "memory_detect";
-    StringBuilder localStringBuilder = new StringBuilder().append(getClass().getName()).append("-");
-    String str2 = CallerInfo._FUNC_();
-    String str3 = localStringBuilder.append(str2).toString();
-    Logger.d(str1, str3);
+    Logger.d("memory_detect", getClass().getName() + "-" + CallerInfo._FUNC_());
   }
 
   protected void onCreate(Bundle paramBundle)
@@ -194,11 +183,9 @@ public class LocaleBaseActivity extends Activity
     super.onCreate(paramBundle);
     TypedValue localTypedValue = new TypedValue();
     Resources.Theme localTheme = getTheme();
-    int i = R.attr.background;
     // Passing true follows references to the final value. The stored data is a colour only when
     // the theme's background resolves to a colour.
-    boolean bool = true;
-    localTheme.resolveAttribute(i, localTypedValue, bool);
+    localTheme.resolveAttribute(R.attr.background, localTypedValue, true);
     Prefs.setInt("color", localTypedValue.data);
     Analytics.onStartSession(this);
     applyLanguage();
@@ -214,11 +201,7 @@ public class LocaleBaseActivity extends Activity
     });
     RetentionReporter.reportActivity();
     RetentionReporter.reportRetention();
-    String str1 = "memory_detect";
-    StringBuilder localStringBuilder = new StringBuilder().append(getClass().getName()).append("-");
-    String str2 = CallerInfo._FUNC_();
-    String str3 = localStringBuilder.append(str2).toString();
-    Logger.d(str1, str3);
+    Logger.d("memory_detect", getClass().getName() + "-" + CallerInfo._FUNC_());
   }
 
   protected void onDestroy()
@@ -229,11 +212,7 @@ public class LocaleBaseActivity extends Activity
     if (!StringUtil.isEmpty(str1))
       Analytics.endTimedEvent(str1);
     Analytics.onEndSession(this);
-    String str2 = "memory_detect";
-    StringBuilder localStringBuilder = new StringBuilder().append(getClass().getName()).append("-");
-    String str3 = CallerInfo._FUNC_();
-    String str4 = localStringBuilder.append(str3).toString();
-    Logger.d(str2, str4);
+    Logger.d("memory_detect", getClass().getName() + "-" + CallerInfo._FUNC_());
   }
 
   protected void onPause()

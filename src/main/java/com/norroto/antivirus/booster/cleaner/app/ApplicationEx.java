@@ -120,26 +120,21 @@ public class ApplicationEx extends Application
 
   private void startBackgroundTasks()
   {
-    long l1 = 0L;
-    Runnable local1 = new Runnable() {
+    TaskScheduler.schedule(0L, new Runnable() {
       @Override
       public void run() {
-        BoostAppListManager localBoostAppListManager = BoostAppListManager.getInstance();
-        boolean bool = false;
-        BoostAppListManager.ResultListener localResultListener = new BoostAppListManager.ResultListener()
+        // The result listener is empty, so the returned list is discarded.
+        BoostAppListManager.getInstance().getShouldBoostAppList(false, new BoostAppListManager.ResultListener()
         {
           public void onResult(Object paramObject)
           {
           }
-        };
-        // The result listener is empty, so the returned list is discarded.
-        localBoostAppListManager.getShouldBoostAppList(bool, localResultListener);
+        });
         ServiceLauncher.startAllServiceIfNeed(instance);
         RetentionReporter.reportRetention();
         JunkPreScanManager.getInstance().tryPreScanJunk();
       }
-    };
-    TaskScheduler.schedule(l1, local1);
+    });
     TaskScheduler.run(new Runnable()
     {
       public void run()
@@ -164,8 +159,7 @@ public class ApplicationEx extends Application
     super.attachBaseContext(paramContext);
     // This runs in every process, including the ':' ones that skip onCreate's initialisation. It
     // also runs before instance is set.
-    DaemonClient localDaemonClient = new DaemonClient(createDaemonConfigs());
-    this.daemonClient = localDaemonClient;
+    this.daemonClient = new DaemonClient(createDaemonConfigs());
     this.daemonClient.onAttachBaseContext(paramContext);
   }
 
@@ -183,7 +177,7 @@ public class ApplicationEx extends Application
 
   public SharedPreferences getGlobalSettingPreference()
   {
-    return getSharedPreferences("com.norroto.antivirus_preferences", 0);
+    return getSharedPreferences("com.norroto.antivirus_preferences", Context.MODE_PRIVATE);
   }
 
   public static ApplicationEx getInstance()
@@ -209,11 +203,9 @@ public class ApplicationEx extends Application
       // returned.
       if (localIntent1 != null)
       {
-        String str1 = "android.intent.category.LAUNCHER";
-        localIntent1.addCategory(str1);
-        int i = 268435456;
+        localIntent1.addCategory(Intent.CATEGORY_LAUNCHER);
         // setFlags replaces any flags the launch intent already had.
-        localIntent1.setFlags(i);
+        localIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         paramActivity.startActivity(localIntent1);
         z = true;
       }
@@ -257,15 +249,11 @@ public class ApplicationEx extends Application
     // Secondary processes (name contains ':') skip the initialisation work.
     if ((!TextUtils.isEmpty(str1)) && (str1.contains(":")))
     {
-      String str2 = "app_init";
-      String str3 = "Application-jump-doInitWork";
-      Logger.d(str2, str3);
+      Logger.d("app_init", "Application-jump-doInitWork");
       return;
     }
     initAll();
-    String str4 = "app_init";
-    String str6 = "Application-doInitWork";
-    Logger.d(str4, str6);
+    Logger.d("app_init", "Application-doInitWork");
   }
 
   public void onLowMemory()
