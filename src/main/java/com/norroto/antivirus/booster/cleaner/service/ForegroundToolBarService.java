@@ -47,7 +47,7 @@ import de.greenrobot.event.EventBus;
  * seconds.
  */
 public class ForegroundToolBarService extends Service {
-    private int cpuUsage;
+    private int memoryUsage;
     private int storageUsage;
     private int lastCpuUsage;
     /**
@@ -220,15 +220,15 @@ public class ForegroundToolBarService extends Service {
         long total = MemoryUtils.total();
         long available = MemoryUtils.available();
         long result = total - available;
-        int cpuIntegerUsage = Prefs.getKeepBoostPromotion();
+        int keptBoostPercent = Prefs.getKeepBoostPromotion();
         // Memory use in percent, e.g. total 4,000 and available 1,000 give 3,000 * 100 / 4,000 =
         // 75. A zero total gives 0 instead of dividing by zero.
         int memoryUsed = total == 0 ? 0 : (int) (result * 100 / total);
         // A nonzero stored value caps the displayed percentage. The random term is in [0, 1) and
         // truncates to 0.
-        if (total != 0 && cpuIntegerUsage != 0) {
+        if (total != 0 && keptBoostPercent != 0) {
 
-            memoryUsed = Math.min(memoryUsed, cpuIntegerUsage) + (int) (Math.random() * 1);
+            memoryUsed = Math.min(memoryUsed, keptBoostPercent) + (int) (Math.random() * 1);
         }
         // boostWarn true means the normal icon without a warning. The warning shows only when
         // memory is at or above boostWarnPercent, no boost happened in the last 30 minutes and no
@@ -239,8 +239,7 @@ public class ForegroundToolBarService extends Service {
         remoteViews.setImageViewResource(R.id.iv_toolbar_boost, boostWarn ? R.drawable.ico_toolbar_boost_normal : R.drawable.ico_toolbar_boost_red);
         remoteViews.setImageViewResource(R.id.iv_toolbar_boost_warn, boostWarn ? 0 : R.drawable.ico_toolbar_warn);
 
-        // cpuUsage holds the memory percentage computed above.
-        this.cpuUsage = memoryUsed;
+        this.memoryUsage = memoryUsed;
 
         // Battery
         boolean batteryExcludedApp = CleanListManager.excludedApps.size() == 0 || System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0) < checkIntervalMs;
