@@ -39,7 +39,7 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
    * The order of this list is the order of the language dialog. A clicked position indexes
    * straight into it, so rows and entries must stay aligned.
    */
-  private void applyLanguage() {
+  private void initLanguages() {
     LanguageInfo languageInfo = new LanguageInfo("English", "en");
     LanguageInfo languageInfo2 = new LanguageInfo("中文", "zh");
     LanguageInfo languageInfo3 = new LanguageInfo("العربية", "ar");
@@ -128,7 +128,7 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
 
   private void initData() {
     this.languageManager = LanguageManager.get();
-    applyLanguage();
+    initLanguages();
     // The restarted instance gets "langchanged" set to true by the language dialog, so exit()
     // knows a language switch happened earlier in this screen.
     this.languageChanged = getIntent().getBooleanExtra("langchanged", false);
@@ -350,8 +350,8 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
      * tabId is the value written to "default_show_page". It must equal the item's position in
      * tabs, because initData looks the label up by that id.
      */
-    public TabItem(int _type, String label){
-      this.tabId = _type;
+    public TabItem(int tabId, String label){
+      this.tabId = tabId;
       this.label = label;
     }
    }
