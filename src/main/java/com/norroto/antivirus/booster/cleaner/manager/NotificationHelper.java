@@ -181,7 +181,7 @@ public class NotificationHelper {
     }
 
 
-    public void sendWifiSecurityCheckNotification(String wifiNme) {
+    public void sendWifiSecurityCheckNotification(String ssid) {
         // The daily counter is reset when the last notice was not sent today. Together with the
         // check below, counts 0, 1 and 2 are allowed, so at most three notices go out per calendar
         // day.
@@ -207,7 +207,7 @@ public class NotificationHelper {
 
             RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.layout_notify_common_two_line);
             remoteView.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_wifi);
-            String wifiName = StringValidator.convertValidString(wifiNme);
+            String wifiName = StringValidator.convertValidString(ssid);
             // Long network names are cut to 20 characters plus "...". A 25-character name becomes
             // 23 characters.
             if (wifiName.length() > 20) {
@@ -600,10 +600,10 @@ public class NotificationHelper {
     }
 
     /**
-     * The int called color is passed to setBackgroundResource, so it must be a drawable resource
-     * id, not a color value.
+     * drawableId is passed to setBackgroundResource, so it must be a drawable resource id, not a
+     * color value.
      */
-    private void setButtonBackground(RemoteViews remoteView, int id, int color) {
-        remoteView.setInt(id, "setBackgroundResource", color);
+    private void setButtonBackground(RemoteViews remoteView, int id, int drawableId) {
+        remoteView.setInt(id, "setBackgroundResource", drawableId);
     }
 }
