@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** App start (issue 6): ApplicationEx in the main process, its services, and the worker's managers. */
+/** App start: ApplicationEx in the main process, its services, and the worker's managers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

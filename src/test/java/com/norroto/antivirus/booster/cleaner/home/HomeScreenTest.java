@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen (issue 5): pages, page choice, card buttons, settings, launcher shortcuts. */
+/** The home screen: pages, page choice, card buttons, settings, launcher shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private final List<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The alarms 16/32/64/128 and the notices they post (issue 6), with one busy user app. */
+/** The alarms 16/32/64/128 and the notices they post, with one busy user app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceActivityManagerShadow.class)
 public class NoticeAlarmTest {

@@ -20,7 +20,7 @@ import static com.norroto.antivirus.booster.cleaner.home.HomeTestSupport.waitFor
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The toolbar stops refreshing while the screen is off (RefreshStopEvent/RefreshStartEvent, issue 6), and once destroyed. */
+/** The toolbar stops refreshing while the screen is off (RefreshStopEvent/RefreshStartEvent), and once destroyed. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarRefreshTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Boot and the toolbar notification (issue 6). */
+/** Boot and the toolbar notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarTest {
 

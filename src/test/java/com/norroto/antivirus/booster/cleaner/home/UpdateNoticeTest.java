@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The update notice (issue 6): the server offers version 2 over the installed 1. */
+/** The update notice: the server offers version 2 over the installed 1. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNoticeTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.norroto.antivirus.booster.cleaner";

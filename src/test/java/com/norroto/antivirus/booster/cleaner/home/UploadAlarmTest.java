@@ -27,7 +27,7 @@ import static com.norroto.antivirus.booster.cleaner.home.HomeTestSupport.waitFor
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The nightly alarm 256 (issue 6) sends the scan results of risky apps to the server. */
+/** The nightly alarm 256 sends the scan results of risky apps to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAlarmTest {
     /** The EICAR anti-virus test file, which the scan engine knows as a virus. */
