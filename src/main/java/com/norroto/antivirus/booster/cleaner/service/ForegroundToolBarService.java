@@ -230,21 +230,21 @@ public class ForegroundToolBarService extends Service {
 
             memoryUsed = Math.min(memoryUsed, keptBoostPercent) + (int) (Math.random() * 1);
         }
-        // boostWarn true means the normal icon without a warning. The warning shows only when
+        // boostNormal true means the normal icon without a warning. The warning shows only when
         // memory is at or above boostWarnPercent, no boost happened in the last 30 minutes and no
         // toolbar boost happened today.
-        boolean boostWarn = memoryUsed < BoostHomeCard.boostWarnPercent || System.currentTimeMillis() - Prefs.getLong("last_boost_time", 0) < checkIntervalMs;
+        boolean boostNormal = memoryUsed < BoostHomeCard.boostWarnPercent || System.currentTimeMillis() - Prefs.getLong("last_boost_time", 0) < checkIntervalMs;
         boolean boostToday = DateUtil.isToday(Prefs.getLong("toolbar_boost_action_time", 0));
-        boostWarn = boostWarn || boostToday;
-        remoteViews.setImageViewResource(R.id.iv_toolbar_boost, boostWarn ? R.drawable.ico_toolbar_boost_normal : R.drawable.ico_toolbar_boost_red);
-        remoteViews.setImageViewResource(R.id.iv_toolbar_boost_warn, boostWarn ? 0 : R.drawable.ico_toolbar_warn);
+        boostNormal = boostNormal || boostToday;
+        remoteViews.setImageViewResource(R.id.iv_toolbar_boost, boostNormal ? R.drawable.ico_toolbar_boost_normal : R.drawable.ico_toolbar_boost_red);
+        remoteViews.setImageViewResource(R.id.iv_toolbar_boost_warn, boostNormal ? 0 : R.drawable.ico_toolbar_warn);
 
         this.memoryUsage = memoryUsed;
 
         // Battery
         boolean batteryExcludedApp = CleanListManager.excludedApps.size() == 0 || System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0) < checkIntervalMs;
         boolean needBoost = System.currentTimeMillis() - Prefs.getLong("toolbar_boost_action_time", 0) > checkIntervalMs;
-        boolean batteryWarn = batteryExcludedApp || !boostWarn || !needBoost;
+        boolean batteryNormal = batteryExcludedApp || !boostNormal || !needBoost;
         // 当日对应的电池的点击标记
         boolean batteryToday = DateUtil.isToday(Prefs.getLong("toolbar_battery_action_time", 0));
 
@@ -284,37 +284,37 @@ public class ForegroundToolBarService extends Service {
         int storage = (int) ScreenUtils.storagePercent();
         // The clean warning is suppressed when storage is below 30, or a junk clean happened
         // within 2 hours (7,200,000 ms).
-        boolean cleanWarn = ScreenUtils.storagePercent() < 30 || System.currentTimeMillis() - Prefs.getLong("last_junk_clean", 0) < 2 * 60 * 60 * 1000;
+        boolean cleanNormal = ScreenUtils.storagePercent() < 30 || System.currentTimeMillis() - Prefs.getLong("last_junk_clean", 0) < 2 * 60 * 60 * 1000;
         boolean cleanNeedBoost = System.currentTimeMillis() - Prefs.getLong("toolbar_boost_action_time", 0) > checkIntervalMs;
         // It is also suppressed while the boost warning shows, or when a toolbar boost happened
         // within 30 minutes, so the two warnings never appear together.
-        cleanWarn = cleanWarn || !boostWarn || !cleanNeedBoost;
+        cleanNormal = cleanNormal || !boostNormal || !cleanNeedBoost;
 
         boolean cleanToday = DateUtil.isToday(Prefs.getLong("toolbar_clean_action_time", 0));
-        cleanWarn = cleanWarn || cleanToday;
-        remoteViews.setImageViewResource(R.id.iv_toolbar_clean, cleanWarn ? R.drawable.ico_toolbar_clean_normal : R.drawable.ico_toolbar_clean_red);
-        remoteViews.setImageViewResource(R.id.iv_toolbar_clean_warn, cleanWarn ? 0 : R.drawable.ico_toolbar_warn);
+        cleanNormal = cleanNormal || cleanToday;
+        remoteViews.setImageViewResource(R.id.iv_toolbar_clean, cleanNormal ? R.drawable.ico_toolbar_clean_normal : R.drawable.ico_toolbar_clean_red);
+        remoteViews.setImageViewResource(R.id.iv_toolbar_clean_warn, cleanNormal ? 0 : R.drawable.ico_toolbar_warn);
         this.storageUsage = storage;
 
         // Cpu
         int realTimeCpuInfoWithFilter = ProcessUtils.getRealTimeCpuInfoWithFilter();
-        // Usage below 70 keeps the teal colors; cpuWarn true means no warning.
-        boolean cpuWarn = realTimeCpuInfoWithFilter < 70 || System.currentTimeMillis() - Prefs.getLong("last_cpu_much_usage_time", 0) < checkIntervalMs;
+        // Usage below 70 keeps the teal colors; cpuNormal true means no warning.
+        boolean cpuNormal = realTimeCpuInfoWithFilter < 70 || System.currentTimeMillis() - Prefs.getLong("last_cpu_much_usage_time", 0) < checkIntervalMs;
         // The ring is invalidated only when usage differs from the previous refresh.
-        Bitmap cpuBitmap = drawCpuCircle(realTimeCpuInfoWithFilter, cpuWarn, lastCpuUsage != realTimeCpuInfoWithFilter);
+        Bitmap cpuBitmap = drawCpuCircle(realTimeCpuInfoWithFilter, cpuNormal, lastCpuUsage != realTimeCpuInfoWithFilter);
 
         remoteViews.setImageViewBitmap(R.id.iv_toolbar_cpu_circle, cpuBitmap);
         boolean isTR = LanguageManager.get().getLanguage().equals("tr");
         remoteViews.setTextViewText(R.id.tv_cpu_percent, NumberFormatUtil.formatLocaleInteger(realTimeCpuInfoWithFilter));
-        remoteViews.setTextColor(R.id.tv_cpu_percent, getResources().getColor(cpuWarn ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
-        remoteViews.setImageViewResource(R.id.iv_toolbar_cpu_warn, cpuWarn ? 0 : R.drawable.ico_toolbar_warn);
+        remoteViews.setTextColor(R.id.tv_cpu_percent, getResources().getColor(cpuNormal ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
+        remoteViews.setImageViewResource(R.id.iv_toolbar_cpu_warn, cpuNormal ? 0 : R.drawable.ico_toolbar_warn);
         // The percent sign goes into exactly one of the two unit views depending on Turkish; the
         // other view is cleared with null.
         remoteViews.setTextViewText(R.id.tv_precent_unit_language_tr, isTR ? "%" : null);
         remoteViews.setTextViewText(R.id.tv_precent_unit_language_others, isTR ? null : "%");
 
-        remoteViews.setTextColor(R.id.tv_precent_unit_language_tr, getResources().getColor(cpuWarn ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
-        remoteViews.setTextColor(R.id.tv_precent_unit_language_others, getResources().getColor(cpuWarn ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
+        remoteViews.setTextColor(R.id.tv_precent_unit_language_tr, getResources().getColor(cpuNormal ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
+        remoteViews.setTextColor(R.id.tv_precent_unit_language_others, getResources().getColor(cpuNormal ? R.color.color_FF00C8C3 : R.color.color_FFFD5B5B));
         this.lastCpuUsage = realTimeCpuInfoWithFilter;
 
         // Network Speed
