@@ -71,7 +71,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
     public boolean canBatterySave() {
         // This is true once more than 30 minutes (1800000 ms) have passed since last_battery_save.
         // An absent value (0) counts as long ago.
-        return System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0) > 1800000L;
+        return System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0) > AlarmManager.INTERVAL_HALF_HOUR;
     }
 
     /**

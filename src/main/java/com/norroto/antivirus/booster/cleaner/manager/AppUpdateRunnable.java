@@ -39,7 +39,7 @@ class AppUpdateRunnable implements Runnable {
         intent.putExtra("updateUrl", url);
         // The receiver of this broadcast gets isGooglePlay and updateUrl as extras. The time-based
         // request code keeps separate posts from sharing extras.
-        PendingIntent pingRefresh = PendingIntent.getBroadcast(helper.context, (int) System.currentTimeMillis(),
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(helper.context, (int) System.currentTimeMillis(),
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews remoteView = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
@@ -52,7 +52,7 @@ class AppUpdateRunnable implements Runnable {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(helper.context)
                 .setSmallIcon(R.drawable.ico_notify_small)
                 .setAutoCancel(true).setContent(remoteView)
-                .setContentIntent(pingRefresh);
+                .setContentIntent(pendingIntent);
 
         Analytics.onStartSession(ApplicationEx.getInstance());
         Analytics.logEvent("升级提示-通知栏");

@@ -1,5 +1,7 @@
 package com.norroto.antivirus.booster.cleaner.manager;
 
+import android.app.AlarmManager;
+
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.event.NewDayEvent;
@@ -40,7 +42,7 @@ public class DateManager implements ApplicationEx.AppCloseListener {
         }
         // Runs once at once, then every hour (3,600,000 ms), so a new day is noticed up to an hour
         // late.
-        TaskScheduler.scheduleTaskAtFixedRateIncludingTaskRunningTime(0, 1 * 60 * 60 * 1000, dayCheckTask);
+        TaskScheduler.scheduleTaskAtFixedRateIncludingTaskRunningTime(0, AlarmManager.INTERVAL_HOUR, dayCheckTask);
     }
 
     private Runnable dayCheckTask = new Runnable() {

@@ -38,7 +38,7 @@ public class HotDotHelper
 
     public static boolean shouldShowHotDot()
     {
-        boolean handled = false;
+        boolean show = false;
         // The dot is offered at most once per day, because setLastHotDotInfo stamps this time.
         if (! DateUtil.isToday(Prefs.getLong("last_show_hot_dot_time", 0)))
         {
@@ -58,11 +58,11 @@ public class HotDotHelper
                 // Any one of the five tasks still undone today is enough to show the dot.
                 if ((! junkCleanDone) || (! boostDone) || (! savingBatteryDone) || (! mobileCoolerDone) || (! securityScanDone))
                 {
-                    handled = true;
+                    show = true;
                 }
             }
         }
-        return handled;
+        return show;
     }
 
     public static int getHotDotFeature()
