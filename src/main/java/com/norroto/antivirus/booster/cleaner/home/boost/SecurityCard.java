@@ -61,7 +61,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
 
     private ArrayList<SecurityProblemInfo> problems = new ArrayList<>();
 
-    private ViewGroup rootView2;
+    private ViewGroup cardRoot;
 
     private View adRootView;
 
@@ -175,7 +175,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     }
 
     /**
-     * This must run before the other doInit steps. It sets scrollView, rootView2 and problems,
+     * This must run before the other doInit steps. It sets scrollView, cardRoot and problems,
      * which initAd, refreshStatus and refreshLockerCard all use.
      */
     private void setupView() {
@@ -183,15 +183,15 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         scrollView.setListener(this);
         // The view is inflated without a parent. Its size comes only from the child params set
         // below and from prepareContent.
-        rootView2 = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_security_card_root, null);
+        cardRoot = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_security_card_root, null);
 
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rootView2.findViewById(R.id.layout_stub).getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cardRoot.findViewById(R.id.layout_stub).getLayoutParams();
         params.height = LayoutSizes.stubHeight;
-        rootView2.findViewById(R.id.layout_stub).setLayoutParams(params);
-        adRootView = rootView2.findViewById(R.id.layout_ad_root);
-        LinearLayout layout_card_wrapper = (LinearLayout) rootView2.findViewById(R.id.layout_card_wrapper);
+        cardRoot.findViewById(R.id.layout_stub).setLayoutParams(params);
+        adRootView = cardRoot.findViewById(R.id.layout_ad_root);
+        LinearLayout layout_card_wrapper = (LinearLayout) cardRoot.findViewById(R.id.layout_card_wrapper);
         layout_card_wrapper.setMinimumHeight(LayoutSizes.cardMinHeight);
-        scrollView.prepareContent(activityRef.get(), rootView2);
+        scrollView.prepareContent(activityRef.get(), cardRoot);
         scrollView.setShadowBrotherView(findViewById(R.id.shadow_brother_view));
         // Both stub views map to the same security scan layout, so tapping the stub status or the
         // stub card does the same thing as the full card.
@@ -221,12 +221,12 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         // The nextInt(10) bound gives 0..9, so the shown number is 5..14. A seed of 1 ms later
         // gives a different number on each init.
         int nextInt = random.nextInt(10) + 5;
-        TextView tv_feature_fill_cooler_des = (TextView) rootView2.findViewById(R.id.tv_feature_fill_cooler_des);
+        TextView tv_feature_fill_cooler_des = (TextView) cardRoot.findViewById(R.id.tv_feature_fill_cooler_des);
         tv_feature_fill_cooler_des.setText(Html.fromHtml(String.format(ResourceUtil.getString(R.string.feature_fill_cooler_des), nextInt + "")));
     }
 
     public void initClickCooler() {
-        rootView2.findViewById(R.id.tv_cpu_cooler).setOnClickListener(new View.OnClickListener() {
+        cardRoot.findViewById(R.id.tv_cpu_cooler).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ApplicationEx.getInstance().onClickCooler(activityRef.get());
@@ -306,7 +306,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     protected void doInit() {
         setupView();
         initAd();
-        bindClicks2();
+        bindCardClicks();
         refreshStatus();
     }
 
@@ -315,7 +315,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         adManager.setRefreshWhenClicked(true);
     }
 
-    private void bindClicks2() {
+    private void bindCardClicks() {
         bindClicks(new int[]{
                 R.id.layout_network_scan,
                 R.id.layout_virus_scan,
