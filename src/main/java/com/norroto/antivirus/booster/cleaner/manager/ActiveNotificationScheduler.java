@@ -77,7 +77,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
     /**
      * The BoostAppListManager result is ignored. The call is made only for its side effects.
      */
-    public void onEventAsync(RoutineCheckEvent tag) {
+    public void onEventAsync(RoutineCheckEvent event) {
         RetentionReporter.reportRetention();
         JunkPreScanManager.getInstance().tryPreScanJunk();
         schedulePassiveBase();
@@ -187,7 +187,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         // 11:15.
         long passiveTime = (long) (Prefs.getLong("passive_base_time", 0) + (1 +
                 Math.random()) * 3600 * 1000);
-        String testTime = DateUtil.getTimeString(passiveTime);
+        String alarmTime = DateUtil.getTimeString(passiveTime);
         AlarmManager alarmManager = (AlarmManager) ApplicationEx.getInstance()
                 .getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent("com.norroto.antivirus.booster.cleaner.action.alarm");
@@ -198,7 +198,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(AlarmManager.RTC_WAKEUP, passiveTime, pi);
         Prefs.setLong("notification_time_boost", passiveTime);
-        Logger.d("active_notification", "send boost alarm: " + testTime);
+        Logger.d("active_notification", "send boost alarm: " + alarmTime);
     }
 
 
@@ -208,7 +208,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
             // happened today.
             long passiveTime = (long) (Prefs.getLong("passive_base_time", 0) + (2 +
                     Math.random()) * 3600 * 1000);
-            String testTime = DateUtil.getTimeString(passiveTime);
+            String alarmTime = DateUtil.getTimeString(passiveTime);
             AlarmManager alarmManager = (AlarmManager) ApplicationEx.getInstance()
                     .getSystemService(Context.ALARM_SERVICE);
             Intent i = new Intent("com.norroto.antivirus.booster.cleaner.action.alarm");
@@ -217,7 +217,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
                     32, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, passiveTime, pi);
             Prefs.setLong("one_tap_save_battery_time", passiveTime);
-            Logger.d("active_notification", "send OneTapSaveBattery: " + testTime);
+            Logger.d("active_notification", "send OneTapSaveBattery: " + alarmTime);
         }
     }
 
@@ -227,7 +227,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
             // recorded today.
             long passiveTime = (long) (Prefs.getLong("passive_base_time", 0) + (4 +
                     Math.random()) * 3600 * 1000);
-            String testTime = DateUtil.getTimeString(passiveTime);
+            String alarmTime = DateUtil.getTimeString(passiveTime);
             AlarmManager alarmManager = (AlarmManager) ApplicationEx.getInstance()
                     .getSystemService(Context.ALARM_SERVICE);
             Intent i = new Intent("com.norroto.antivirus.booster.cleaner.action.alarm");
@@ -236,7 +236,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, passiveTime, pi);
             Prefs.setLong("notification_time_cpu_busy", passiveTime);
-            Logger.d("active_notification", "send high cpu alarm: " + testTime);
+            Logger.d("active_notification", "send high cpu alarm: " + alarmTime);
         }
     }
 

@@ -141,7 +141,7 @@ public class NotificationHelper {
         notificationManager.notify(32, mBuilder.build());
     }
 
-    public void sendHighTemperatureNotification(int temper) {
+    public void sendHighTemperatureNotification(int temperature) {
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
@@ -158,7 +158,7 @@ public class NotificationHelper {
                     RemoteViews remoteView = new RemoteViews(ApplicationEx.getInstance().getPackageName(), R.layout.layout_notify_common_one_line);
                     remoteView.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_temperature);
                     remoteView.setTextViewText(R.id.tv_notification_content, Html.fromHtml(String.format(
-                            ResourceUtil.getString(R.string.notify_cooler_content), NumberFormatUtil.formatLocaleInteger(temper))));
+                            ResourceUtil.getString(R.string.notify_cooler_content), NumberFormatUtil.formatLocaleInteger(temperature))));
                     remoteView.setTextViewText(R.id.tv_action,
                             ResourceUtil.getString(R.string.notify_cooler_action));
 
