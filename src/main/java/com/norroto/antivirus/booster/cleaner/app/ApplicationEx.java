@@ -195,7 +195,7 @@ public class ApplicationEx extends Application
   public boolean openApp(Activity paramActivity, String paramString)
   {
     PackageManager localPackageManager = getPackageManager();
-    boolean z = false;
+    boolean opened = false;
     try
     {
       Intent localIntent1 = localPackageManager.getLaunchIntentForPackage(paramString);
@@ -207,36 +207,29 @@ public class ApplicationEx extends Application
         // setFlags replaces any flags the launch intent already had.
         localIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         paramActivity.startActivity(localIntent1);
-        z = true;
+        opened = true;
       }
-      return z;
+      return opened;
     }
     catch (ActivityNotFoundException localActivityNotFoundException)
     {
     }
-    return z;
+    return opened;
   }
 
   public void goToMarket(Activity paramActivity, String paramString){
-    Intent localIntent1;
-    String str1;
-    Uri localUri1;
     try
     {
-      localIntent1 = new Intent("android.intent.action.VIEW");
-      str1 = "market://details?id=" + paramString;
-      localUri1 = Uri.parse(str1);
-      localIntent1.setData(localUri1);
+      Intent localIntent1 = new Intent(Intent.ACTION_VIEW);
+      localIntent1.setData(Uri.parse("market://details?id=" + paramString));
       paramActivity.startActivity(localIntent1);
     }
     catch (ActivityNotFoundException localActivityNotFoundException)
     {
       // This web fallback is used when nothing handles market: URIs. If it also finds no activity,
       // the exception reaches the caller.
-      Intent localIntent2 = new Intent("android.intent.action.VIEW");
-      String str2 = "https://play.google.com/store/apps/details?id=" + paramString;
-      Uri localUri2 = Uri.parse(str2);
-      localIntent2.setData(localUri2);
+      Intent localIntent2 = new Intent(Intent.ACTION_VIEW);
+      localIntent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + paramString));
       paramActivity.startActivity(localIntent2);
     }
   }
@@ -245,9 +238,9 @@ public class ApplicationEx extends Application
   {
     super.onCreate();
     instance = this;
-    String str1 = ProcessUtils.getCurrentProcessName(this);
+    String processName = ProcessUtils.getCurrentProcessName(this);
     // Secondary processes (name contains ':') skip the initialisation work.
-    if ((!TextUtils.isEmpty(str1)) && (str1.contains(":")))
+    if ((!TextUtils.isEmpty(processName)) && (processName.contains(":")))
     {
       Logger.d("app_init", "Application-jump-doInitWork");
       return;
