@@ -567,8 +567,8 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
 
         // True when the last cooling is more than 30 minutes old, or none is stored. The normal
         // layout is then shown, colored by temperature. Otherwise the "best" layout is shown.
-        boolean isOptimalTemperature = System.currentTimeMillis() - Prefs.getLong("last_cooler_time", 0) > 30 * 60 * 1000;
-        if (isOptimalTemperature) {
+        boolean coolingExpired = System.currentTimeMillis() - Prefs.getLong("last_cooler_time", 0) > 30 * 60 * 1000;
+        if (coolingExpired) {
             cardRootView.findViewById(R.id.layout_boost_temperature_best).setVisibility(View.GONE);
             cardRootView.findViewById(R.id.layout_boost_temperature_normal).setVisibility(View.VISIBLE);
             // Above 60 is red, and 60 or below is yellow.
@@ -598,8 +598,8 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
      * shows. The app count is then computed on a worker thread and set on the UI thread.
      */
     private void updateBatteryCard() {
-        boolean optimalBatterySave = (System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0) > 30 * 60 * 1000);
-        if (optimalBatterySave) {
+        boolean batterySaveExpired = (System.currentTimeMillis() - Prefs.getLong("last_battery_save", 0) > 30 * 60 * 1000);
+        if (batterySaveExpired) {
             cardRootView.findViewById(R.id.layout_boost_battery_best).setVisibility(View.GONE);
             cardRootView.findViewById(R.id.layout_boost_battery_normal).setVisibility(View.VISIBLE);
 
@@ -796,7 +796,7 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
     }
 
     /**
-     * The exact complement of isOptimalTemperature in updateTemperatureView.
+     * The exact complement of coolingExpired in updateTemperatureView.
      */
     public static boolean isOptimalForCpuCooler() {
         return System.currentTimeMillis() - Prefs.getLong("last_cooler_time", 0) <= 30 * 60 * 1000;
