@@ -22,23 +22,23 @@ public class RetentionReporter {
     private static AtomicInteger activityFailures = new AtomicInteger(0);
 
     public static void reportRetention() {
-        int lastReportTime = Prefs.getInt("retention_day", 0);
+        int lastReportDay = Prefs.getInt("retention_day", 0);
         // This runs only on the first call. A nonzero retention_day found then turns on
         // quick_charging_enable.
         if (!Prefs.getBoolean("judged_charging_enable", false)) {
-            if (lastReportTime != 0) {
+            if (lastReportDay != 0) {
                 Prefs.setBoolean("quick_charging_enable", true);
             }
             Prefs.setBoolean("judged_charging_enable", true);
         }
-        if (lastReportTime != DateUtil.getTodayDayInYear()) {
+        if (lastReportDay != DateUtil.getTodayDayInYear()) {
             sendRetentionRequest();
         }
     }
 
     public static void reportActivity() {
-        int lastReportTime = Prefs.getInt("activity_day", 0);
-        if (lastReportTime != DateUtil.getTodayDayInYear()) {
+        int lastReportDay = Prefs.getInt("activity_day", 0);
+        if (lastReportDay != DateUtil.getTodayDayInYear()) {
             sendActivityRequest();
         }
     }
