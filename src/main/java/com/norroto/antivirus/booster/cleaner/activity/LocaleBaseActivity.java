@@ -36,43 +36,43 @@ public class LocaleBaseActivity extends Activity
   {
     try
     {
-      String str1 = Prefs.getString("lion_language", "DEFAULT");
+      String language = Prefs.getString("lion_language", "DEFAULT");
       // Only the language part of the system locale is kept, so a regional system setting resolves
       // to the bare language. A stored code that matches no branch leaves the current
       // configuration unchanged.
-      if (str1.equals("DEFAULT"))
+      if (language.equals("DEFAULT"))
         updateLocale(new Locale(Locale.getDefault().getLanguage()));
-      else if (str1.equals("en"))
+      else if (language.equals("en"))
         updateLocale(new Locale("en"));
-      else if (str1.equals("zh"))
+      else if (language.equals("zh"))
         updateLocale(new Locale("zh"));
-      else if (str1.equals("ar"))
+      else if (language.equals("ar"))
         updateLocale(new Locale("ar"));
-      else if (str1.equals("de"))
+      else if (language.equals("de"))
         updateLocale(new Locale("de"));
-      else if (str1.equals("es"))
+      else if (language.equals("es"))
         updateLocale(new Locale("es"));
-      else if (str1.equals("fr"))
+      else if (language.equals("fr"))
         updateLocale(new Locale("fr"));
-      else if (str1.equals("hi"))
+      else if (language.equals("hi"))
         updateLocale(new Locale("hi"));
-      else if (str1.equals("in"))
+      else if (language.equals("in"))
         updateLocale(new Locale("in"));
-      else if (str1.equals("it"))
+      else if (language.equals("it"))
         updateLocale(new Locale("it"));
-      else if (str1.equals("ja"))
+      else if (language.equals("ja"))
         updateLocale(new Locale("ja"));
-      else if (str1.equals("ko"))
+      else if (language.equals("ko"))
         updateLocale(new Locale("ko"));
-      else if (str1.equals("pt"))
+      else if (language.equals("pt"))
         updateLocale(new Locale("pt"));
-      else if (str1.equals("ru"))
+      else if (language.equals("ru"))
         updateLocale(new Locale("ru"));
-      else if (str1.equals("th"))
+      else if (language.equals("th"))
         updateLocale(new Locale("th"));
-      else if (str1.equals("tr"))
+      else if (language.equals("tr"))
         updateLocale(new Locale("tr"));
-      else if (str1.equals("vi"))
+      else if (language.equals("vi"))
         updateLocale(new Locale("vi"));
     }
     catch (Exception localException)
@@ -82,7 +82,7 @@ public class LocaleBaseActivity extends Activity
     }
   }
 
-  private void updateLocale(Locale paramLocale)
+  private void updateLocale(Locale locale)
   {
     Configuration localConfiguration = getResources().getConfiguration();
     Resources localResources = getResources();
@@ -90,7 +90,7 @@ public class LocaleBaseActivity extends Activity
     // This changes the live configuration object and then applies it. Only text loaded after this
     // point uses the new locale, so subclasses must call super.onCreate before inflating their
     // layout.
-    localConfiguration.locale = paramLocale;
+    localConfiguration.locale = locale;
     localResources.updateConfiguration(localConfiguration, localDisplayMetrics);
   }
 
