@@ -23,10 +23,10 @@ final class LoadAppInfoTask implements Runnable {
                 }
                 // A package that fails to populate is left out and the loop goes on.
                 try {
-                    f mPkgInfo =
+                    f populated =
                             UploadScanResultManager.pkgInfoPopulator.populatePkgInfo(pkg.packageName,
                                     pkg.applicationInfo.publicSourceDir);
-                    UploadScanResultManager.populatedPkgInfos.add(mPkgInfo);
+                    UploadScanResultManager.populatedPkgInfos.add(populated);
                 } catch (Exception e) {
                 }
             }

@@ -28,9 +28,9 @@ final class UploadCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         // A response body can be read only once, so it is read into a string first.
-        String mMessage = response.body().string();
-        Log.d("UploadScanResultManager", "response is: " + mMessage);
-        UploadScanResultManager.isValidResponse(mMessage);
+        String body = response.body().string();
+        Log.d("UploadScanResultManager", "response is: " + body);
+        UploadScanResultManager.isValidResponse(body);
         if (response.isSuccessful()) {
             // Only a successful HTTP status records today's date and stores the loaded apps. Any
             // other response leaves both untouched.
