@@ -30,7 +30,7 @@ import com.norroto.antivirus.booster.cleaner.util.NumberFormatUtil;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.util.StringUtil;
-import com.norroto.antivirus.booster.cleaner.util.StringValidator;
+import com.norroto.antivirus.booster.cleaner.util.WifiHelper;
 import com.norroto.antivirus.booster.cleaner.util.SystemUtils;
 
 import java.util.List;
@@ -207,7 +207,7 @@ public class NotificationHelper {
 
             RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.layout_notify_common_two_line);
             remoteView.setImageViewResource(R.id.iv_icon, R.drawable.ico_notify_wifi);
-            String wifiName = StringValidator.convertValidString(ssid);
+            String wifiName = WifiHelper.convertValidString(ssid);
             // Long network names are cut to 20 characters plus "...". A 25-character name becomes
             // 23 characters.
             if (wifiName.length() > 20) {

@@ -8,7 +8,7 @@ import com.norroto.antivirus.booster.cleaner.model.dao.WifiInfoDao;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
-import com.norroto.antivirus.booster.cleaner.util.StringValidator;
+import com.norroto.antivirus.booster.cleaner.util.WifiHelper;
 
 /**
  * 网络安全扫描
@@ -19,7 +19,7 @@ public class NetworkSafetyScanAction extends ScanTask {
 
 	private boolean safe = true;
 
-	private StringValidator wifiHelper;
+	private WifiHelper wifiHelper;
 
 	/**
 	 * 构造网络安全扫描Action
@@ -37,7 +37,7 @@ public class NetworkSafetyScanAction extends ScanTask {
 		super(listener);
 		this.context3 = ApplicationEx.getInstance().getApplicationContext();
 		this.actionType = type;
-		this.wifiHelper = new StringValidator(context3);
+		this.wifiHelper = new WifiHelper(context3);
 		// The cast truncates (random * 2 + 1), so the minimum duration is only ever 1000 or 2000
 		// ms. For example, 0.6 * 2 + 1 = 2.2 becomes 2000.
 		this.minDuration = (long) ((Math.random() * 2) + 1) * 1000;
@@ -84,8 +84,8 @@ public class NetworkSafetyScanAction extends ScanTask {
 				public void run() {
 					// The current BSSID and SSID are recorded whether or not encryption was found.
 					// Fresh validators are built from the application instance here.
-					WifiInfoDao.addCheckedWifiInfo(new StringValidator(ApplicationEx
-							.getInstance()).getBSSID(), new StringValidator(
+					WifiInfoDao.addCheckedWifiInfo(new WifiHelper(ApplicationEx
+							.getInstance()).getBSSID(), new WifiHelper(
 							ApplicationEx.getInstance()).getSSID());
 				}
 			});
