@@ -5,7 +5,7 @@ import com.norroto.antivirus.booster.cleaner.model.event.EntryHolder;
 import com.norroto.antivirus.booster.cleaner.model.event.ItemHolder;
 import com.norroto.antivirus.booster.cleaner.model.event.SpaceSummary;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
-import com.norroto.antivirus.booster.cleaner.model.pojo.TimedRecord;
+import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficRecord;
 import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficSummary;
 import com.norroto.antivirus.booster.cleaner.util.SpeedUtils;
 
@@ -74,10 +74,9 @@ public class NetworkSpeed {
         }
         ArrayList<ItemRecord> list = new ArrayList<ItemRecord>();
         long down = 0, up = 0;
-        for (TimedRecord record : summary.records) {
-            // TrafficSampler puts the received bytes in startTime and the sent bytes in endTime
-            long downSpeed = SpeedUtils.bytesPerSecondSpeed(record.startTime, summary.durationMs);
-            long upSpeed = SpeedUtils.bytesPerSecondSpeed(record.endTime, summary.durationMs);
+        for (TrafficRecord record : summary.records) {
+            long downSpeed = SpeedUtils.bytesPerSecondSpeed(record.receivedBytes, summary.durationMs);
+            long upSpeed = SpeedUtils.bytesPerSecondSpeed(record.sentBytes, summary.durationMs);
             if (record.name == null || downSpeed + upSpeed == 0) {
                 continue;
             }

@@ -7,7 +7,7 @@ import android.net.TrafficStats;
 
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
-import com.norroto.antivirus.booster.cleaner.model.pojo.TimedRecord;
+import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficRecord;
 import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficSummary;
 import com.norroto.antivirus.booster.cleaner.traffic.TrafficListener;
 
@@ -19,8 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Samples the traffic of every installed app, by uid, once per period on its own thread. Each sample
  * after the first gives the listeners a TrafficSummary of the bytes moved since the previous one:
- * one TimedRecord per app that moved any, with the received bytes in startTime and the sent bytes in
- * endTime (the order of the TimedRecord constructor), the totals, and the elapsed ms as duration.
+ * one TrafficRecord per app that moved any, with its received and sent bytes, the totals, and the
+ * elapsed ms as duration.
  * Apps that share a uid are counted once, under the first package of that uid.
  */
 public class TrafficSampler {
@@ -142,7 +142,7 @@ public class TrafficSampler {
             long rx = Math.max(0, e.getValue()[0] - before[0]);
             long tx = Math.max(0, e.getValue()[1] - before[1]);
             if (rx > 0 || tx > 0) {
-                summary.add(new TimedRecord(packages.get(e.getKey()), rx, tx));
+                summary.add(new TrafficRecord(packages.get(e.getKey()), rx, tx));
                 totalRx += rx;
                 totalTx += tx;
             }

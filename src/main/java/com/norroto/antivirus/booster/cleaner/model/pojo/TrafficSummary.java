@@ -9,14 +9,14 @@ public class TrafficSummary {
 	 * duration.
 	 */
 	public long totalReceived = 0, totalSent = 0, durationMs = 1000;
-	public ArrayList<TimedRecord> records = new ArrayList<TimedRecord>();
+	public ArrayList<TrafficRecord> records = new ArrayList<TrafficRecord>();
 	
 	public void setTotalBytes(final long received, final long sent){
 		totalReceived = received;
 		totalSent = sent;
 	}
 	
-	public void add(final TimedRecord tr){
+	public void add(final TrafficRecord tr){
 		records.add(tr);
 	}
 
