@@ -286,12 +286,12 @@ public class AppDetailActivity extends LocaleBaseActivity implements View.OnClic
 	public void onEventMainThread(SpaceSummary summary) {
 		if (2 == detailType) {
 			long speedDown = 0, speedUp = 0;
-			// For network stats, size carries the download speed and time the upload speed of the
+			// For network stats, take the download and upload speed of the
 			// matching record. With no match both stay 0.
 			for (ItemRecord item : summary.items) {
 				if (item.name.equals(packageName)) {
-					speedDown = item.size;
-					speedUp = item.time;
+					speedDown = item.downSpeed;
+					speedUp = item.upSpeed;
 					break;
 				}
 			}

@@ -144,13 +144,11 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
                     public void run() {
                         try {
                             networkItems = list;
-                            // Totals are rebuilt from zero on each load. In each record, size
-                            // holds download bytes and time holds upload bytes; the adapter uses
-                            // the same split.
+                            // Totals are rebuilt from zero on each load.
                             totalDownBytes = totalUpBytes = 0;
                             for (ItemRecord packageInfo : networkItems) {
-                                totalDownBytes += packageInfo.size;
-                                totalUpBytes += packageInfo.time;
+                                totalDownBytes += packageInfo.downSpeed;
+                                totalUpBytes += packageInfo.upSpeed;
                             }
                             refreshSpeedText();
                             onListDataChanged();
@@ -261,9 +259,9 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
             TextView title = ViewFinder.get(convertView, R.id.id_netspeed_title);
             title.setText(PackageUtils.getNameByPackage(record.name));
             TextView downSpeedView = ViewFinder.get(convertView, R.id.id_netspeed_down_speed);
-            downSpeedView.setText(SpeedUtils.speedToString(record.size));
+            downSpeedView.setText(SpeedUtils.speedToString(record.downSpeed));
             TextView UpSpeedView = ViewFinder.get(convertView, R.id.id_netspeed_up_speed);
-            UpSpeedView.setText(SpeedUtils.speedToString(record.time));
+            UpSpeedView.setText(SpeedUtils.speedToString(record.upSpeed));
             // Red marks the package stored as the high-usage one and green marks the rest. Both
             // branches set a background because rows are recycled.
             if (record.name.equals(Prefs.getString("network_high_use_package_name", ""))) {

@@ -17,8 +17,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Turns the traffic samples that SampleManager posts (ItemHolder) into per-app speeds. Each ItemRecord
- * holds the package in name, the download speed (B/s) in size and the upload speed (B/s) in time, like
- * the pages read them. Every sample posts a SpaceSummary of the apps that moved data, fastest first;
+ * holds the package in name and its download and upload speeds (B/s). Every sample posts a SpaceSummary of the apps that moved data, fastest first;
  * an app whose speed reaches HEAVY_USE_SPEED posts an EntryHolder (the heavy-network notice), at most
  * once per HEAVY_USE_QUIET_MS.
  */
@@ -87,7 +86,7 @@ public class NetworkSpeed {
         Collections.sort(list, new Comparator<ItemRecord>() {
             @Override
             public int compare(ItemRecord a, ItemRecord b) {
-                return Long.compare(b.size + b.time, a.size + a.time);
+                return Long.compare(b.downSpeed + b.upSpeed, a.downSpeed + a.upSpeed);
             }
         });
         synchronized (this) {
@@ -100,7 +99,7 @@ public class NetworkSpeed {
         if (!list.isEmpty()) {
             ItemRecord top = list.get(0);
             long now = System.currentTimeMillis();
-            if (top.size + top.time >= HEAVY_USE_SPEED && now - lastHeavyUseTime >= HEAVY_USE_QUIET_MS) {
+            if (top.downSpeed + top.upSpeed >= HEAVY_USE_SPEED && now - lastHeavyUseTime >= HEAVY_USE_QUIET_MS) {
                 lastHeavyUseTime = now;
                 Logger.d("network-speed", "heavy use: " + top.name);
                 EventBus.getDefault().post(new EntryHolder(top));

@@ -521,8 +521,8 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
                         // Reset before summing so totals do not carry over between calls.
                         downSpeed = upSpeed = 0;
                         for (ItemRecord item : (ArrayList<ItemRecord>) list) {
-                            downSpeed += item.size;
-                            upSpeed += item.time;
+                            downSpeed += item.downSpeed;
+                            upSpeed += item.upSpeed;
                         }
                         downSpeedView.setText(" " + SpeedUtils.speedToStringForColor(downSpeed, R.color.color_7A00C858));
                         upSpeedView.setText(" " + SpeedUtils.speedToStringForColor(upSpeed, R.color.color_7A00C858));

@@ -27,8 +27,8 @@ public class SpaceSummary {
         totalCount = 0;
 
         for (ItemRecord i : items) {
-            totalCount += i.size;
-            totalSize += i.time;
+            totalCount += i.downSpeed;
+            totalSize += i.upSpeed;
         }
     }
 }

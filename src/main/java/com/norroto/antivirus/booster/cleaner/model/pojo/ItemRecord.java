@@ -4,11 +4,11 @@ import java.io.Serializable;
 
 public class ItemRecord implements Serializable {
 
-    public ItemRecord(String name, long size, long time) {
+    public ItemRecord(String name, long downSpeed, long upSpeed) {
 
         this.name = name;
-        this.size = size;
-        this.time = time;
+        this.downSpeed = downSpeed;
+        this.upSpeed = upSpeed;
         // A new record always starts unselected.
         this.selected = false;
     }
@@ -18,13 +18,13 @@ public class ItemRecord implements Serializable {
      */
     public ItemRecord(ItemRecord o) {
         this.name = o.name;
-        this.size = o.size;
-        this.time = o.time;
+        this.downSpeed = o.downSpeed;
+        this.upSpeed = o.upSpeed;
         this.selected = o.selected;
     }
 
     public String name;
-    public long size;
-    public long time;
+    public long downSpeed;
+    public long upSpeed;
     public boolean selected;
 }
