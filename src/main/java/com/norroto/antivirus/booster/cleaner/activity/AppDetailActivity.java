@@ -13,7 +13,7 @@ import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.manager.RealTimeStatsManager;
-import com.norroto.antivirus.booster.cleaner.model.event.SpaceSummary;
+import com.norroto.antivirus.booster.cleaner.model.event.SpeedSummary;
 import com.norroto.antivirus.booster.cleaner.model.event.TargetHolder;
 import com.norroto.antivirus.booster.cleaner.model.pojo.AppInfo;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
@@ -283,7 +283,7 @@ public class AppDetailActivity extends LocaleBaseActivity implements View.OnClic
 		}
 	}
 
-	public void onEventMainThread(SpaceSummary summary) {
+	public void onEventMainThread(SpeedSummary summary) {
 		if (2 == detailType) {
 			long speedDown = 0, speedUp = 0;
 			// For network stats, take the download and upload speed of the

@@ -22,7 +22,7 @@ import com.norroto.antivirus.booster.cleaner.manager.HotDotHelper;
 import com.norroto.antivirus.booster.cleaner.manager.NetworkSpeed;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.model.event.NetworkInfoHolder;
-import com.norroto.antivirus.booster.cleaner.model.event.SpaceSummary;
+import com.norroto.antivirus.booster.cleaner.model.event.SpeedSummary;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
 import com.norroto.antivirus.booster.cleaner.util.Analytics;
 import com.norroto.antivirus.booster.cleaner.util.IntentUtil;
@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 
 /**
  * Shows per-app network traffic with total download and upload figures. The list is filled once by
- * a background load and then replaced by SpaceSummary bus events.
+ * a background load and then replaced by SpeedSummary bus events.
  */
 public class NetworkStatusActivity extends LocaleBaseActivity {
     public ArrayList<ItemRecord> networkItems = new ArrayList();
@@ -283,15 +283,15 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
 
     /**
      * Uses a shallow clone of the event's list, so later changes to that list do not alter the
-     * adapter's data. Totals come from the event (totalCount for download, totalSize for upload)
+     * adapter's data. Totals come from the event (totalDownSpeed, totalUpSpeed)
      * instead of being summed.
      */
-    public void onEventMainThread(SpaceSummary spaceSummary) {
-        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + spaceSummary.totalSize + " " + spaceSummary.totalCount);
-        networkItems = (ArrayList) spaceSummary.items.clone();
+    public void onEventMainThread(SpeedSummary speedSummary) {
+        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + speedSummary.totalUpSpeed + " " + speedSummary.totalDownSpeed);
+        networkItems = (ArrayList) speedSummary.items.clone();
 
-        totalDownBytes = spaceSummary.totalCount;
-        totalUpBytes = spaceSummary.totalSize;
+        totalDownBytes = speedSummary.totalDownSpeed;
+        totalUpBytes = speedSummary.totalUpSpeed;
         refreshSpeedText();
         onListDataChanged();
     }

@@ -3,7 +3,7 @@ package com.norroto.antivirus.booster.cleaner.manager;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.model.event.EntryHolder;
 import com.norroto.antivirus.booster.cleaner.model.event.ItemHolder;
-import com.norroto.antivirus.booster.cleaner.model.event.SpaceSummary;
+import com.norroto.antivirus.booster.cleaner.model.event.SpeedSummary;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
 import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficRecord;
 import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficSummary;
@@ -17,7 +17,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Turns the traffic samples that SampleManager posts (ItemHolder) into per-app speeds. Each ItemRecord
- * holds the package in name and its download and upload speeds (B/s). Every sample posts a SpaceSummary of the apps that moved data, fastest first;
+ * holds the package in name and its download and upload speeds (B/s). Every sample posts a
+ * SpeedSummary of the apps that moved data, fastest first;
  * an app whose speed reaches HEAVY_USE_SPEED posts an EntryHolder (the heavy-network notice), at most
  * once per HEAVY_USE_QUIET_MS.
  */
@@ -94,7 +95,7 @@ public class NetworkSpeed {
             totalDownSpeed = down;
             totalUpSpeed = up;
         }
-        EventBus.getDefault().post(new SpaceSummary(list));
+        EventBus.getDefault().post(new SpeedSummary(list));
 
         if (!list.isEmpty()) {
             ItemRecord top = list.get(0);

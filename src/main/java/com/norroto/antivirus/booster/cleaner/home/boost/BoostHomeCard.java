@@ -45,7 +45,7 @@ import com.norroto.antivirus.booster.cleaner.manager.RealTimeStatsManager;
 import com.norroto.antivirus.booster.cleaner.manager.ServerConfigManager;
 import com.norroto.antivirus.booster.cleaner.model.event.BatteryState;
 import com.norroto.antivirus.booster.cleaner.model.event.NetworkInfoHolder;
-import com.norroto.antivirus.booster.cleaner.model.event.SpaceSummary;
+import com.norroto.antivirus.booster.cleaner.model.event.SpeedSummary;
 import com.norroto.antivirus.booster.cleaner.model.event.TargetHolder;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ConfigItem;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
@@ -508,7 +508,7 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
 
     /**
      * The list is read on a worker thread. Totals and text are set on the UI thread, where the
-     * SpaceSummary handler also writes downSpeed and upSpeed.
+     * SpeedSummary handler also writes downSpeed and upSpeed.
      */
     private void updateNetworkSpeed() {
         TaskScheduler.run(new Runnable() {
@@ -818,15 +818,15 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
      * Ignored until init, and while the card is hidden or at the top position. The items are
      * cloned so later changes to the event do not reach speedList.
      */
-    public void onEventMainThread(final SpaceSummary summary) {
+    public void onEventMainThread(final SpeedSummary summary) {
         if (!didInit() || !visible || !scrolledDown) {
             return;
         }
 
-        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + summary.totalSize + " " + summary.totalCount);
+        Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + summary.totalUpSpeed + " " + summary.totalDownSpeed);
         speedList = (ArrayList) summary.items.clone();
-        downSpeed = summary.totalCount;
-        upSpeed = summary.totalSize;
+        downSpeed = summary.totalDownSpeed;
+        upSpeed = summary.totalUpSpeed;
 
         downSpeedView.setText(" " + SpeedUtils.speedToStringForColor(downSpeed, R.color.color_7A00C858));
         upSpeedView.setText(" " + SpeedUtils.speedToStringForColor(upSpeed, R.color.color_7A00C858));

@@ -9,11 +9,11 @@ import java.util.Collections;
 /**
  * Holds a copy of the given records and the sums over them.
  */
-public class SpaceSummary {
-    public long totalCount, totalSize;
+public class SpeedSummary {
+    public long totalDownSpeed, totalUpSpeed;
     public ArrayList<ItemRecord> items = new ArrayList<>();
 
-    public SpaceSummary(ArrayList<ItemRecord> allCacheItemRecords) {
+    public SpeedSummary(ArrayList<ItemRecord> allCacheItemRecords) {
         // Null or empty input leaves items empty and both totals at zero.
         if (allCacheItemRecords != null && !allCacheItemRecords.isEmpty()) {
             // Collections.copy needs a destination at least as long as the source, so the list is
@@ -23,12 +23,12 @@ public class SpaceSummary {
             items = copyCache;
         }
 
-        totalSize = 0;
-        totalCount = 0;
+        totalUpSpeed = 0;
+        totalDownSpeed = 0;
 
         for (ItemRecord i : items) {
-            totalCount += i.downSpeed;
-            totalSize += i.upSpeed;
+            totalDownSpeed += i.downSpeed;
+            totalUpSpeed += i.upSpeed;
         }
     }
 }
