@@ -13,7 +13,7 @@ import com.norroto.antivirus.booster.cleaner.model.event.BatteryState;
 import com.norroto.antivirus.booster.cleaner.model.event.EntryHolder;
 import com.norroto.antivirus.booster.cleaner.model.event.NameHolder;
 import com.norroto.antivirus.booster.cleaner.model.event.RoutineCheckEvent;
-import com.norroto.antivirus.booster.cleaner.model.event.TimestampHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.JunkSizeHolder;
 import com.norroto.antivirus.booster.cleaner.util.DateUtil;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
 
@@ -101,14 +101,14 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         }
     }
 
-    public void onEventAsync(TimestampHolder holder) {
+    public void onEventAsync(JunkSizeHolder holder) {
         // This runs at most once per day and never while MainActivity is active. The time is
         // stored before the clean check, so a day with a junk clean still uses up that day's turn.
         if (!MainActivity.isActive && !DateUtil.isToday(Prefs.getLong(
                 "last_pre_scan_junk_notify_time", 0))) {
             Prefs.setLong("last_pre_scan_junk_notify_time", System.currentTimeMillis());
             if (!DateUtil.isToday(Prefs.getLong("last_junk_clean", 0))) {
-                NotificationHelper.getInstance().sendJunkCleanNotification(holder.timestamp);
+                NotificationHelper.getInstance().sendJunkCleanNotification(holder.junkSize);
             }
         }
     }

@@ -8,7 +8,7 @@ import com.norroto.antivirus.booster.cleaner.activity.JunkCleanActivity;
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
-import com.norroto.antivirus.booster.cleaner.model.event.TimestampHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.JunkSizeHolder;
 import com.norroto.antivirus.booster.cleaner.util.DateUtil;
 import com.norroto.antivirus.booster.cleaner.util.NumberFormatUtil;
 import de.greenrobot.event.EventBus;
@@ -69,7 +69,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
         // was recorded today. Otherwise lastPreScanJunkSize stays 0.
         if (!JunkCleanActivity.active && !DateUtil.isToday(Prefs.getLong("last_junk_clean", 0))) {
             lastPreScanJunkSize = JunkScanManager.getInstance(context).getTotalJunkSize();
-            EventBus.getDefault().post(new TimestampHolder(JunkScanManager.getInstance(context).getTotalJunkSize()));
+            EventBus.getDefault().post(new JunkSizeHolder(JunkScanManager.getInstance(context).getTotalJunkSize()));
             Logger.debug(TAG, "pre scan finish: " + NumberFormatUtil.formatFileSize(context, JunkScanManager.getInstance(context).getTotalJunkSize(), true, new String[0]));
         }
     }

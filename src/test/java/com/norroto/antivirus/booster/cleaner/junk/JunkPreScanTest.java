@@ -5,7 +5,7 @@ import android.widget.TextView;
 import com.norroto.antivirus.booster.cleaner.R;
 import com.norroto.antivirus.booster.cleaner.activity.MainActivity;
 import com.norroto.antivirus.booster.cleaner.manager.JunkPreScanManager;
-import com.norroto.antivirus.booster.cleaner.model.event.TimestampHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.JunkSizeHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +28,8 @@ public class JunkPreScanTest {
     public static class SizeSubscriber {
         final AtomicLong posted = new AtomicLong(-1);
 
-        public void onEventMainThread(TimestampHolder holder) {
-            posted.set(holder.timestamp);
+        public void onEventMainThread(JunkSizeHolder holder) {
+            posted.set(holder.junkSize);
         }
     }
 

@@ -36,7 +36,7 @@ import com.norroto.antivirus.booster.cleaner.manager.FontUtils;
 import com.norroto.antivirus.booster.cleaner.manager.JunkPreScanManager;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.manager.ServerConfigManager;
-import com.norroto.antivirus.booster.cleaner.model.event.TimestampHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.JunkSizeHolder;
 import com.norroto.antivirus.booster.cleaner.model.pojo.AppInfo;
 import com.norroto.antivirus.booster.cleaner.util.Analytics;
 import com.norroto.antivirus.booster.cleaner.util.DateUtil;
@@ -157,9 +157,9 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
     }
 
     /**
-     * Any TimestampHolder event re-evaluates the junk status and redraws the card.
+     * Any JunkSizeHolder event re-evaluates the junk status and redraws the card.
      */
-    public void onEventMainThread(TimestampHolder holder)
+    public void onEventMainThread(JunkSizeHolder holder)
     {
         refreshStatus();
     }
