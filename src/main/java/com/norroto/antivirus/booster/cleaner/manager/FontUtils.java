@@ -16,7 +16,7 @@ public class FontUtils {
   private static final SparseArray<Typeface> fontCache = new SparseArray<Typeface>() {
     {
       // Loaded once when the class initializes, so every call reuses the same Typeface.
-      put(1, ResourceUtil.getFontProductScansRegular());
+      put(1, ResourceUtil.getFontProductSansRegular());
     }
   };
 

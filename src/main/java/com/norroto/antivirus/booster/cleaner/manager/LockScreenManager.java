@@ -247,7 +247,7 @@ public class LockScreenManager implements View.OnKeyListener {
                     }
 
                     showAppInfo(event.first);
-                    if (ScreenUtils.isScreenLandscap()) {
+                    if (ScreenUtils.isScreenLandscape()) {
                         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                         rootLayout.setGravity(Gravity.CENTER_VERTICAL);
                         LinearLayout.LayoutParams footerParms = (LinearLayout.LayoutParams) footerLayout.getLayoutParams();

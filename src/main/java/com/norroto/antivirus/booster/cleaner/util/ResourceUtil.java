@@ -47,7 +47,7 @@ public class ResourceUtil {
      * Never throws: FontUtils calls this from its static initialiser. If the font asset is missing
      * or unreadable, the default typeface is returned.
      */
-    public static Typeface getFontProductScansRegular() {
+    public static Typeface getFontProductSansRegular() {
         try {
             return Typeface.createFromAsset(context().getAssets(), FONT_PRODUCT_SANS_REGULAR);
         } catch (Throwable e) {

@@ -33,7 +33,7 @@ public class ScreenUtils {
         return metrics().heightPixels;
     }
 
-    public static boolean isScreenLandscap() {
+    public static boolean isScreenLandscape() {
         return ApplicationEx.getInstance().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
     }
@@ -72,7 +72,7 @@ public class ScreenUtils {
     /**
      * Free bytes on the removable SD cards; 0 when there is none.
      */
-    public static long getExternalSDCardFressSize() {
+    public static long getExternalSDCardFreeSize() {
         long free = 0;
         for (String path : StorageUtil.getExternalStoragePaths(ApplicationEx.getInstance())) {
             try {
@@ -89,7 +89,7 @@ public class ScreenUtils {
      */
     public static double storagePercent() {
         long total = getTotalRomSize() + getExternalSDCardTotalSize();
-        long used = total - getAvailableRomSize() - getExternalSDCardFressSize();
+        long used = total - getAvailableRomSize() - getExternalSDCardFreeSize();
         return percent(used, total);
     }
 
@@ -106,7 +106,7 @@ public class ScreenUtils {
      */
     public static double sdcardPercent() {
         long total = getExternalSDCardTotalSize();
-        return percent(total - getExternalSDCardFressSize(), total);
+        return percent(total - getExternalSDCardFreeSize(), total);
     }
 
     private static double percent(long used, long total) {

@@ -421,7 +421,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         long usedRom = rom - ScreenUtils.getAvailableRomSize();
 
         long sdcard = ScreenUtils.getExternalSDCardTotalSize();
-        long usedSdcard = sdcard - ScreenUtils.getExternalSDCardFressSize();
+        long usedSdcard = sdcard - ScreenUtils.getExternalSDCardFreeSize();
 
         String formatUsed = NumberFormatUtil.formatFileSize(activityRef.get(), usedRom + usedSdcard, true, "0B");
         String formatTotal = NumberFormatUtil.formatFileSize(activityRef.get(), rom + sdcard, true, "0B");
@@ -468,7 +468,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
     private SpannableString getSdcardSizeText()
     {
         long sdcardSize = ScreenUtils.getExternalSDCardTotalSize();
-        long usedSdcardSize = sdcardSize - ScreenUtils.getExternalSDCardFressSize();
+        long usedSdcardSize = sdcardSize - ScreenUtils.getExternalSDCardFreeSize();
         String formatUsed = NumberFormatUtil.formatFileSize(activityRef.get(), usedSdcardSize, true, "0B");
         String formatTotal = NumberFormatUtil.formatFileSize(activityRef.get(), sdcardSize, true, "0B");
 
