@@ -21,7 +21,7 @@ import com.norroto.antivirus.booster.cleaner.util.IntentUtil;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.model.dao.SecurityProblemDao;
-import com.norroto.antivirus.booster.cleaner.model.event.TextHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.PackageRemovedEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult;
 import com.norroto.antivirus.booster.cleaner.model.pojo.SecurityProblemInfo;
 import com.norroto.antivirus.booster.cleaner.view.TriCheckBox;
@@ -369,11 +369,11 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
     }
 
     // ------------- 事件绑定 -------------
-    public void onEventMainThread(TextHolder holder) {
+    public void onEventMainThread(PackageRemovedEvent holder) {
         boolean removed = false;
         SecurityProblemInfo removedItem = null;
         for (SecurityProblemInfo info : virusProblems) {
-            if (holder.text.equals(info.packageName)) {
+            if (holder.packageName.equals(info.packageName)) {
                 removed = true;
                 removedItem = info;
                 // Removing inside a for-each is only valid because of the break that follows.
@@ -383,7 +383,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
             }
         }
         for (SecurityProblemInfo info : malwareProblems) {
-            if (holder.text.equals(info.packageName)) {
+            if (holder.packageName.equals(info.packageName)) {
                 removed = true;
                 removedItem = info;
                 malwareProblems.remove(info);

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.norroto.antivirus.booster.cleaner.manager.AppListManager;
-import com.norroto.antivirus.booster.cleaner.model.event.NameHolder;
-import com.norroto.antivirus.booster.cleaner.model.event.TextHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.PackageAddedEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.PackageRemovedEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -21,8 +21,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
             AppListManager.getInstance().removePackageInfo(textStr);
 
-            TextHolder holder = new TextHolder();
-            holder.text = textStr;
+            PackageRemovedEvent holder = new PackageRemovedEvent();
+            holder.packageName = textStr;
             EventBus.getDefault().post(holder);
         }
 
@@ -31,11 +31,11 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             String names[] = textStr.split(":");
             textStr = names[1];
 
-            NameHolder nameHolder = new NameHolder();
-            nameHolder.name = textStr;
-            AppListManager.getInstance().addPackageInfo(context, nameHolder.name);
+            PackageAddedEvent holder = new PackageAddedEvent();
+            holder.packageName = textStr;
+            AppListManager.getInstance().addPackageInfo(context, holder.packageName);
 
-            EventBus.getDefault().post(nameHolder);
+            EventBus.getDefault().post(holder);
         }
     }
 

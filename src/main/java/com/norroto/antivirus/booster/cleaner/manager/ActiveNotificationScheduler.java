@@ -11,7 +11,7 @@ import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.diagnostics.RetentionReporter;
 import com.norroto.antivirus.booster.cleaner.model.event.BatteryState;
 import com.norroto.antivirus.booster.cleaner.model.event.EntryHolder;
-import com.norroto.antivirus.booster.cleaner.model.event.NameHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.PackageAddedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.RoutineCheckEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.JunkSizeHolder;
 import com.norroto.antivirus.booster.cleaner.util.DateUtil;
@@ -92,12 +92,12 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         });
     }
 
-    public void onEventAsync(NameHolder holder) {
+    public void onEventAsync(PackageAddedEvent holder) {
         // The app's own package and system apps get no security-check notice.
-        if (!holder.name.equals(ApplicationEx.getInstance().getPackageName())
-                && !PackageUtils.isSystemApp(holder.name)) {
+        if (!holder.packageName.equals(ApplicationEx.getInstance().getPackageName())
+                && !PackageUtils.isSystemApp(holder.packageName)) {
             NotificationHelper.getInstance().sendInstalledAppSecurityCheckNotification(holder
-                    .name);
+                    .packageName);
         }
     }
 

@@ -6,8 +6,8 @@ import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.model.dao.SecurityProblemDao;
 import com.norroto.antivirus.booster.cleaner.model.dao.WifiInfoDao;
-import com.norroto.antivirus.booster.cleaner.model.event.NameHolder;
-import com.norroto.antivirus.booster.cleaner.model.event.TextHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.PackageAddedEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.PackageRemovedEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.SecurityProblemInfo;
 import com.norroto.antivirus.booster.cleaner.model.pojo.WifiInfo;
 import com.norroto.antivirus.booster.cleaner.util.InstalledAppsUtil;
@@ -118,15 +118,14 @@ public class ScanDataCache implements ApplicationEx.AppCloseListener {
     }
 
     //package list change
-    public void onEventAsync(NameHolder event) {
-        // Any NameHolder event drops the list, so the next call reloads it.
+    public void onEventAsync(PackageAddedEvent event) {
+        // Any PackageAddedEvent drops the list, so the next call reloads it.
         clearPackageList();
     }
 
-    public void onEventAsync(TextHolder event) {
+    public void onEventAsync(PackageRemovedEvent event) {
         clearPackageList();
-        // event.text is taken as the package name whose stored problem is removed.
-        removePackageProblem(event.text);
+        removePackageProblem(event.packageName);
     }
 
     @Override
