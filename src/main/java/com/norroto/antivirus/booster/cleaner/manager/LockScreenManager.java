@@ -33,7 +33,7 @@ import com.norroto.antivirus.booster.cleaner.model.event.LockerAppChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.LockerConfigChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.StatAccessGuideEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.StringPair;
-import com.norroto.antivirus.booster.cleaner.model.event.ViewHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.RecoveryMailEvent;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
 import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
@@ -192,7 +192,7 @@ public class LockScreenManager implements View.OnKeyListener {
                                 emailSetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                                 emailSetDialog.show();
                             } else {
-                                EventBus.getDefault().post(new ViewHolder(view));
+                                EventBus.getDefault().post(new RecoveryMailEvent(view));
                             }
                         }
                     });
@@ -620,7 +620,7 @@ public class LockScreenManager implements View.OnKeyListener {
 
     private LockerProgressDialog emailDialog;
 
-    public void onEventMainThread(final ViewHolder event) {
+    public void onEventMainThread(final RecoveryMailEvent event) {
         new PasswordEmailClickListener().onClick(event.view);
         // 显示正在发送邮件
         emailDialog = new LockerProgressDialog(app);

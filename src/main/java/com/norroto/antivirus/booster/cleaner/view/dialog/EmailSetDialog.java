@@ -13,7 +13,7 @@ import com.norroto.antivirus.booster.cleaner.manager.FontUtils;
 import com.norroto.antivirus.booster.cleaner.util.StringUtil;
 import com.norroto.antivirus.booster.cleaner.util.ToastUtil;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
-import com.norroto.antivirus.booster.cleaner.model.event.ViewHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.RecoveryMailEvent;
 import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.LockerPrefs;
 
@@ -88,7 +88,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 				// The COVER_VIEW event is posted only after the address is saved and the dialog
 				// dismissed.
 				if (this.mode == EmailSetMode.COVER_VIEW){
-					EventBus.getDefault().post(new ViewHolder(null));
+					EventBus.getDefault().post(new RecoveryMailEvent(null));
 				}
 				if (listener != null) {
 					// Passes the value given to setData, not the address just saved; clearing the

@@ -3,15 +3,15 @@ package com.norroto.antivirus.booster.cleaner.model.event;
 import android.view.View;
 
 /**
- * Holds a reference to a view.
+ * Asks the lock screen to send the password recovery mail; holds the view that was tapped.
  */
-public class ViewHolder {
+public class RecoveryMailEvent {
     public View view;
 
     /**
      * Stores the given view as passed. Null is not rejected.
      */
-    public ViewHolder(View view) {
+    public RecoveryMailEvent(View view) {
         this.view = view;
     }
 }
