@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.norroto.antivirus.booster.cleaner.diagnostics.CallerInfo;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
-import com.norroto.antivirus.booster.cleaner.model.event.MarkerM;
+import com.norroto.antivirus.booster.cleaner.model.event.PageMarkerEvent;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 
 import de.greenrobot.event.EventBus;
@@ -169,7 +169,7 @@ public abstract class BasePage
             EventBus.getDefault().unregister(this);
     }
 
-    public void onEventAsync(MarkerM m)
+    public void onEventAsync(PageMarkerEvent m)
     {
 
     }

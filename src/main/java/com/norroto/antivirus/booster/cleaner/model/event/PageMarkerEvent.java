@@ -3,5 +3,5 @@ package com.norroto.antivirus.booster.cleaner.model.event;
 /**
  * Never posted: gives every BasePage an onEvent method, which EventBus needs to register it.
  */
-public class MarkerM {
+public class PageMarkerEvent {
 }
