@@ -14,7 +14,7 @@ import com.norroto.antivirus.booster.cleaner.ads.AdViewConfig;
 import com.norroto.antivirus.booster.cleaner.ads.NativeAdManager;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.manager.HotDotHelper;
-import com.norroto.antivirus.booster.cleaner.model.event.FlagCountHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.FeatureExitEvent;
 import com.norroto.antivirus.booster.cleaner.util.Analytics;
 import com.norroto.antivirus.booster.cleaner.util.NumberFormatUtil;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
@@ -80,7 +80,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
         featureCount = recommendFeatureContainer.prepareContent(this, 8, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
             @Override
             public void onFeatureSelected(int featureId, Intent intent) {
-                // Stored before leaving so that a later FlagCountHolder event can be matched
+                // Stored before leaving so that a later FeatureExitEvent can be matched
                 // against it.
                 selectedFeatureId = featureId;
                 intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, selectedFeatureId);
@@ -304,10 +304,10 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
         }
     }
 
-    public void onEventMainThread(FlagCountHolder holder) {
-        // The count must be nonzero because selectedFeatureId stays 0 until a card is picked, so
-        // an event with count 0 would otherwise match before any selection.
-        if (holder.count != 0 && selectedFeatureId == holder.count && !isFinishing() && !holder.enabled) {
+    public void onEventMainThread(FeatureExitEvent holder) {
+        // The feature must be nonzero because selectedFeatureId stays 0 until a card is picked, so
+        // an event with feature 0 would otherwise match before any selection.
+        if (holder.feature != 0 && selectedFeatureId == holder.feature && !isFinishing() && !holder.cancelled) {
             finish();
         }
     }

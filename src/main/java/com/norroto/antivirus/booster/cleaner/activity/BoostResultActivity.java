@@ -25,7 +25,7 @@ import com.norroto.antivirus.booster.cleaner.manager.FontUtils;
 import com.norroto.antivirus.booster.cleaner.manager.HotDotHelper;
 import com.norroto.antivirus.booster.cleaner.manager.MemoryCleaner;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
-import com.norroto.antivirus.booster.cleaner.model.event.FlagCountHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.FeatureExitEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ConfigItem;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.util.Analytics;
@@ -245,7 +245,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
                 4, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
                     @Override
                     public void onFeatureSelected(int type, Intent intent) {
-                        // Kept so a later FlagCountHolder event for this type can finish the
+                        // Kept so a later FeatureExitEvent for this type can finish the
                         // screen.
                         selectedFeature = type;
                         intent.putExtra(FeatureFillView.EXTRA_FEATURE, type);
@@ -734,10 +734,10 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
         valueAnim.start();
     }
 
-    public void onEventMainThread(FlagCountHolder event) {
-        // Finishes when the event's nonzero count equals the chosen feature type and enabled is
+    public void onEventMainThread(FeatureExitEvent event) {
+        // Finishes when the event's nonzero feature equals the chosen feature type and cancelled is
         // false.
-        if (event.count != 0 && selectedFeature == event.count && !isFinishing() && !event.enabled) {
+        if (event.feature != 0 && selectedFeature == event.feature && !isFinishing() && !event.cancelled) {
             finish();
         }
     }

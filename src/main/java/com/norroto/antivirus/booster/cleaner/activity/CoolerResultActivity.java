@@ -14,7 +14,7 @@ import com.norroto.antivirus.booster.cleaner.ads.AdViewConfig;
 import com.norroto.antivirus.booster.cleaner.ads.NativeAdManager;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.manager.HotDotHelper;
-import com.norroto.antivirus.booster.cleaner.model.event.FlagCountHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.FeatureExitEvent;
 import com.norroto.antivirus.booster.cleaner.util.Analytics;
 import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
@@ -281,11 +281,11 @@ public class CoolerResultActivity extends LocaleBaseActivity {
         va.start();
     }
 
-    public void onEventMainThread(FlagCountHolder holder) {
-        // Finishes only when the event's count equals the feature opened from this page and that
-        // feature reports disabled; a count of 0 is always ignored.
-        if (holder.count != 0 && selectedFeature == holder.count) {
-            if (!isFinishing() && !holder.enabled) {
+    public void onEventMainThread(FeatureExitEvent holder) {
+        // Finishes only when the event's feature equals the feature opened from this page and that
+        // feature was not cancelled; a feature of 0 is always ignored.
+        if (holder.feature != 0 && selectedFeature == holder.feature) {
+            if (!isFinishing() && !holder.cancelled) {
                 finish();
             }
         }

@@ -15,7 +15,7 @@ import com.norroto.antivirus.booster.cleaner.ads.NativeAdManager;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.manager.FontUtils;
 import com.norroto.antivirus.booster.cleaner.manager.HotDotHelper;
-import com.norroto.antivirus.booster.cleaner.model.event.FlagCountHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.FeatureExitEvent;
 import com.norroto.antivirus.booster.cleaner.util.Analytics;
 import com.norroto.antivirus.booster.cleaner.util.NumberFormatUtil;
 import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
@@ -53,8 +53,8 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
     private AtomicBoolean adShown = new AtomicBoolean(false);
     
     /**
-     * Compared with FlagCountHolder.count, so this page closes when the feature it opened reports
-     * disabled.
+     * Compared with FeatureExitEvent.feature, so this page closes when the feature it opened reaches
+     * its result.
      */
     private int selectedFeature;
     
@@ -303,14 +303,14 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
         animator.start();
     }
     
-    public void onEventMainThread(FlagCountHolder holder)
+    public void onEventMainThread(FeatureExitEvent holder)
     {
-        // A count of 0 is skipped because selectedFeature is also 0 until a feature is chosen.
-        if (holder.count != 0)
+        // A feature of 0 is skipped because selectedFeature is also 0 until a feature is chosen.
+        if (holder.feature != 0)
         {
-            if (selectedFeature == holder.count)
+            if (selectedFeature == holder.feature)
             {
-                if (!isFinishing() && !holder.enabled)
+                if (!isFinishing() && !holder.cancelled)
                 {
                     finish();
                 }

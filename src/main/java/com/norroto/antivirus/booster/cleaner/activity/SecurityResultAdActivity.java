@@ -14,7 +14,7 @@ import com.norroto.antivirus.booster.cleaner.ads.AdViewConfig;
 import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.manager.FontUtils;
 import com.norroto.antivirus.booster.cleaner.manager.HotDotHelper;
-import com.norroto.antivirus.booster.cleaner.model.event.FlagCountHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.FeatureExitEvent;
 import com.norroto.antivirus.booster.cleaner.util.Analytics;
 import com.norroto.antivirus.booster.cleaner.util.ScreenUtils;
 import com.norroto.antivirus.booster.cleaner.view.FeatureFillView;
@@ -261,11 +261,11 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
     }
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(FlagCountHolder event)
+    public void onEventMainThread(FeatureExitEvent event)
     {
-        // Closes only when the event refers to the feature picked here and reports it as disabled.
-        if ((0 != event.count) && (selectedFeature == event.count) && !isFinishing()) {
-            if (!event.enabled) {
+        // Closes only when the event refers to the feature picked here and reports it as not cancelled.
+        if ((0 != event.feature) && (selectedFeature == event.feature) && !isFinishing()) {
+            if (!event.cancelled) {
                 finish();
             }
         }

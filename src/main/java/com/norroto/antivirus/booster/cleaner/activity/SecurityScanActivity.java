@@ -32,7 +32,7 @@ import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.manager.FontUtils;
 import com.norroto.antivirus.booster.cleaner.manager.HotDotHelper;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
-import com.norroto.antivirus.booster.cleaner.model.event.FlagCountHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.FeatureExitEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult;
 import com.norroto.antivirus.booster.cleaner.model.pojo.SecurityProblemInfo;
 import com.norroto.antivirus.booster.cleaner.util.IntentUtil;
@@ -195,8 +195,8 @@ public class SecurityScanActivity extends LocaleBaseActivity {
 
     @Override
     public void onBackPressed() {
-        // The flag count event carries true here and false when a result is shown.
-        EventBus.getDefault().post(new FlagCountHolder(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FLAG,
+        // The feature exit event carries true here and false when a result is shown.
+        EventBus.getDefault().post(new FeatureExitEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FLAG,
                                                          0)));
         onFinish();
     }
@@ -554,7 +554,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         } else {
             launchResultActivity(true, list);
         }
-        EventBus.getDefault().post(new FlagCountHolder(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FLAG,
+        EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FLAG,
                 0)));
         // This is set again here because the problem path sets it only inside
         // launchResultActivity.

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * The panel of other features shown on a result page: one card per feature except the page's
  * own, plus the smart lock card while no app is locked. A card tap hands the listener the
  * feature id and the intent that starts its screen; the intent carries the id under
- * EXTRA_FEATURE and "back_to_main". The started screen reports back with FlagCountHolder events
+ * EXTRA_FEATURE and "back_to_main". The started screen reports back with FeatureExitEvent events
  * carrying the same id, which the result page matches against the card it picked.
  */
 public class FeatureFillView extends LinearLayout {
