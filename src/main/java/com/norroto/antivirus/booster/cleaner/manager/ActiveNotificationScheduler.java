@@ -10,7 +10,7 @@ import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
 import com.norroto.antivirus.booster.cleaner.diagnostics.RetentionReporter;
 import com.norroto.antivirus.booster.cleaner.model.event.BatteryState;
-import com.norroto.antivirus.booster.cleaner.model.event.EntryHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.HeavyNetworkUseEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.PackageAddedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.RoutineCheckEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.JunkSizeHolder;
@@ -124,7 +124,7 @@ public class ActiveNotificationScheduler implements ApplicationEx.AppCloseListen
         }
     }
 
-    public void onEventAsync(EntryHolder holder) {
+    public void onEventAsync(HeavyNetworkUseEvent holder) {
         NotificationHelper.getInstance().sendNetWorkOccupantNotification(holder.item.name);
     }
 

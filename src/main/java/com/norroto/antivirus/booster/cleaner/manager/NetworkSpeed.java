@@ -1,8 +1,8 @@
 package com.norroto.antivirus.booster.cleaner.manager;
 
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
-import com.norroto.antivirus.booster.cleaner.model.event.EntryHolder;
-import com.norroto.antivirus.booster.cleaner.model.event.ItemHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.HeavyNetworkUseEvent;
+import com.norroto.antivirus.booster.cleaner.model.event.TrafficSampleEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.SpeedSummary;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
 import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficRecord;
@@ -16,10 +16,10 @@ import java.util.Comparator;
 import de.greenrobot.event.EventBus;
 
 /**
- * Turns the traffic samples that SampleManager posts (ItemHolder) into per-app speeds. Each ItemRecord
+ * Turns the traffic samples that SampleManager posts (TrafficSampleEvent) into per-app speeds. Each ItemRecord
  * holds the package in name and its download and upload speeds (B/s). Every sample posts a
  * SpeedSummary of the apps that moved data, fastest first;
- * an app whose speed reaches HEAVY_USE_SPEED posts an EntryHolder (the heavy-network notice), at most
+ * an app whose speed reaches HEAVY_USE_SPEED posts a HeavyNetworkUseEvent (the heavy-network notice), at most
  * once per HEAVY_USE_QUIET_MS.
  */
 public class NetworkSpeed {
@@ -67,7 +67,7 @@ public class NetworkSpeed {
         return new String[]{SpeedUtils.speedToString(totalDownSpeed), SpeedUtils.speedToString(totalUpSpeed)};
     }
 
-    public void onEventBackgroundThread(ItemHolder holder) {
+    public void onEventBackgroundThread(TrafficSampleEvent holder) {
         TrafficSummary summary = holder.item;
         if (summary == null) {
             return;
@@ -103,7 +103,7 @@ public class NetworkSpeed {
             if (top.downSpeed + top.upSpeed >= HEAVY_USE_SPEED && now - lastHeavyUseTime >= HEAVY_USE_QUIET_MS) {
                 lastHeavyUseTime = now;
                 Logger.d("network-speed", "heavy use: " + top.name);
-                EventBus.getDefault().post(new EntryHolder(top));
+                EventBus.getDefault().post(new HeavyNetworkUseEvent(top));
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.norroto.antivirus.booster.cleaner.manager;
 
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
-import com.norroto.antivirus.booster.cleaner.model.event.ItemHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.TrafficSampleEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.RecoverSampleEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.SlowSampleEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficSummary;
@@ -18,7 +18,7 @@ import de.greenrobot.event.EventBus;
  
 public class SampleManager {
     /**
-     * Forwards every sampler update to EventBus wrapped in an ItemHolder.
+     * Forwards every sampler update to EventBus wrapped in a TrafficSampleEvent.
      */
     class SampleListener implements TrafficListener {
         @Override
@@ -72,7 +72,7 @@ public class SampleManager {
     }
 
     private void postSample(TrafficSummary summary) {
-        EventBus.getDefault().post(new ItemHolder(summary));
+        EventBus.getDefault().post(new TrafficSampleEvent(summary));
     }
 
     private void startSampling() {

@@ -16,7 +16,7 @@ import com.norroto.antivirus.booster.cleaner.boost.DeviceActivityManagerShadow;
 import com.norroto.antivirus.booster.cleaner.manager.ActiveNotificationScheduler;
 import com.norroto.antivirus.booster.cleaner.manager.NotificationHelper;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
-import com.norroto.antivirus.booster.cleaner.model.event.EntryHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.HeavyNetworkUseEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
 
 import org.junit.Before;
@@ -107,11 +107,11 @@ public class NoticeAlarmTest {
     @Test
     public void networkNoticeNeedsAnAppName() throws Exception {
         ActiveNotificationScheduler.getInstance();
-        EventBus.getDefault().post(new EntryHolder(new ItemRecord("com.example.busy", 900000, 0)));
+        EventBus.getDefault().post(new HeavyNetworkUseEvent(new ItemRecord("com.example.busy", 900000, 0)));
         waitFor(() -> notices().getNotification(1024) != null);
         ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1024);
 
-        EventBus.getDefault().post(new EntryHolder(new ItemRecord("media.codec", 900000, 0)));
+        EventBus.getDefault().post(new HeavyNetworkUseEvent(new ItemRecord("media.codec", 900000, 0)));
         waitFor(() -> "media.codec".equals(Prefs.getString("network_high_use_package_name", "")));
         Thread.sleep(2000);
         assertNull(notices().getNotification(1024));

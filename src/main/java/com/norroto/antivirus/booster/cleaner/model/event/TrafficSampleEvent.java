@@ -5,10 +5,10 @@ import com.norroto.antivirus.booster.cleaner.model.pojo.TrafficSummary;
 /**
  * Holds one traffic summary reference, stored exactly as it was passed.
  */
-public class ItemHolder {
+public class TrafficSampleEvent {
     public TrafficSummary item;
 
-    public ItemHolder(TrafficSummary item) {
+    public TrafficSampleEvent(TrafficSummary item) {
         this.item = item;
     }
 }
