@@ -14,7 +14,7 @@ import com.norroto.antivirus.booster.cleaner.async.TaskScheduler;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.manager.RealTimeStatsManager;
 import com.norroto.antivirus.booster.cleaner.model.event.SpeedSummary;
-import com.norroto.antivirus.booster.cleaner.model.event.TargetHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.BatteryStatsEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.AppInfo;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
 import com.norroto.antivirus.booster.cleaner.util.BatteryFormatter;
@@ -255,7 +255,7 @@ public class AppDetailActivity extends LocaleBaseActivity implements View.OnClic
 		bindClicks(new int[] {R.id.tv_stop, R.id.tv_uninstall}, this);
 	}
 
-	public void onEventMainThread(TargetHolder target) {
+	public void onEventMainThread(BatteryStatsEvent target) {
 		if (1 == detailType) {
 			// Both values stay 0 when the package is stopped or absent from batteryItems, unless
 			// the branch below applies.

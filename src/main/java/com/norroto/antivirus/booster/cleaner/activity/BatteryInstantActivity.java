@@ -21,7 +21,7 @@ import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.manager.FontUtils;
 import com.norroto.antivirus.booster.cleaner.manager.Prefs;
 import com.norroto.antivirus.booster.cleaner.manager.RealTimeStatsManager;
-import com.norroto.antivirus.booster.cleaner.model.event.TargetHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.BatteryStatsEvent;
 import com.norroto.antivirus.booster.cleaner.util.BatteryFormatter;
 import com.norroto.antivirus.booster.cleaner.util.IntentUtil;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 /**
  * Shows live per-app battery usage. The list, the totals and the header come from
- * BatteryStatsManager when the page opens, then from each TargetHolder event while the activity is
+ * BatteryStatsManager when the page opens, then from each BatteryStatsEvent while the activity is
  * registered.
  */
 public class BatteryInstantActivity extends LocaleBaseActivity {
@@ -194,7 +194,7 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
     }
 
 
-    public void onEventMainThread(TargetHolder ev) {
+    public void onEventMainThread(BatteryStatsEvent ev) {
         // Empty updates are dropped, so the screen keeps the previous data and the loading view
         // instead of going blank.
         if (ev.target.appList.size() == 0) {

@@ -9,7 +9,7 @@ import com.battery.stats.RealTimeStatsListener;
 import com.battery.stats.StatsLock;
 import com.norroto.antivirus.booster.cleaner.app.ApplicationEx;
 import com.norroto.antivirus.booster.cleaner.diagnostics.Logger;
-import com.norroto.antivirus.booster.cleaner.model.event.TargetHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.BatteryStatsEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -97,8 +97,8 @@ public class RealTimeStatsManager {
             for (AppBatteryStat appStat : batteryRealTimeStats.appStats) {
                 Logger.debug("instant", appStat.label +", " + appStat.value + ", " + appStat.value);
             }
-            // Every update is posted to EventBus wrapped in a TargetHolder.
-            EventBus.getDefault().post(new TargetHolder(batteryRealTimeStats));
+            // Every update is posted to EventBus wrapped in a BatteryStatsEvent.
+            EventBus.getDefault().post(new BatteryStatsEvent(batteryRealTimeStats));
         }
     };
 

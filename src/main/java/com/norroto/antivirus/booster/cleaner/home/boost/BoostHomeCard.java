@@ -46,7 +46,7 @@ import com.norroto.antivirus.booster.cleaner.manager.ServerConfigManager;
 import com.norroto.antivirus.booster.cleaner.model.event.BatteryState;
 import com.norroto.antivirus.booster.cleaner.model.event.NetworkInfoHolder;
 import com.norroto.antivirus.booster.cleaner.model.event.SpeedSummary;
-import com.norroto.antivirus.booster.cleaner.model.event.TargetHolder;
+import com.norroto.antivirus.booster.cleaner.model.event.BatteryStatsEvent;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ConfigItem;
 import com.norroto.antivirus.booster.cleaner.model.pojo.ItemRecord;
 import com.norroto.antivirus.booster.cleaner.util.Analytics;
@@ -879,7 +879,7 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
     /**
      * Processed only after init, while visible and scrolled down.
      */
-    public void onEventMainThread(final TargetHolder holderItem) {
+    public void onEventMainThread(final BatteryStatsEvent holderItem) {
         if (!didInit()||!visible||!scrolledDown) {
             return;
         }
