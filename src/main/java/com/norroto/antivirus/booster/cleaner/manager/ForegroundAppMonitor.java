@@ -13,7 +13,7 @@ import com.norroto.antivirus.booster.cleaner.model.event.AppLockerBindEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.AppLockerUnbindEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.LockerAppChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.MonitorRefreshEvent;
-import com.norroto.antivirus.booster.cleaner.model.event.StringPair;
+import com.norroto.antivirus.booster.cleaner.model.event.ForegroundAppChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.UsagePermissionRevokedEvent;
 import com.norroto.antivirus.booster.cleaner.util.StringUtil;
 import com.norroto.antivirus.booster.cleaner.lock.LockManager;
@@ -29,8 +29,8 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 
 /**
- * While app locking is active, polls the foreground package every second. It posts StringPair(new,
- * previous) whenever the package changes.
+ * While app locking is active, polls the foreground package every second. It posts
+ * ForegroundAppChangedEvent(new, previous) whenever the package changes.
  */
 public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
 
@@ -122,7 +122,7 @@ public class ForegroundAppMonitor implements ApplicationEx.AppCloseListener {
                 if (StringUtil.isEmpty(foregroundPackage) || foregroundPackage.equals(lastForegroundPackage)) {
                     //do nothing
                 } else {
-                    EventBus.getDefault().post(new StringPair(foregroundPackage, lastForegroundPackage));
+                    EventBus.getDefault().post(new ForegroundAppChangedEvent(foregroundPackage, lastForegroundPackage));
                     lastForegroundPackage = foregroundPackage;
                 }
                 // On API 21+, an empty result may mean usage access was revoked in system

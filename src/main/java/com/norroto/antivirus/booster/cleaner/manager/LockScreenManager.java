@@ -32,7 +32,7 @@ import com.norroto.antivirus.booster.cleaner.model.event.LockCoverEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.LockerAppChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.LockerConfigChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.StatAccessGuideEvent;
-import com.norroto.antivirus.booster.cleaner.model.event.StringPair;
+import com.norroto.antivirus.booster.cleaner.model.event.ForegroundAppChangedEvent;
 import com.norroto.antivirus.booster.cleaner.model.event.RecoveryMailEvent;
 import com.norroto.antivirus.booster.cleaner.util.PackageUtils;
 import com.norroto.antivirus.booster.cleaner.util.ResourceUtil;
@@ -145,7 +145,7 @@ public class LockScreenManager implements View.OnKeyListener {
         guideDialog.show();
     }
 
-    public void onEventMainThread(final StringPair event) {
+    public void onEventMainThread(final ForegroundAppChangedEvent event) {
         if (!disabled) {
             refreshLockedAppList();
 
@@ -231,11 +231,11 @@ public class LockScreenManager implements View.OnKeyListener {
             boolean inLockList = false;
             synchronized (lock)
             {
-                inLockList = lockedAppList.contains(event.first);
+                inLockList = lockedAppList.contains(event.packageName);
             }
-            boolean hasLocked = lockedPackage.equals(event.first);
+            boolean hasLocked = lockedPackage.equals(event.packageName);
             boolean showing = !lockedPackage.isEmpty();
-            Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.first + ". hasLocked = " + hasLocked);
+            Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.packageName + ". hasLocked = " + hasLocked);
 
             if (inLockList) {
 
@@ -246,7 +246,7 @@ public class LockScreenManager implements View.OnKeyListener {
                         hideCover();
                     }
 
-                    showAppInfo(event.first);
+                    showAppInfo(event.packageName);
                     if (ScreenUtils.isScreenLandscape()) {
                         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                         rootLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -280,7 +280,7 @@ public class LockScreenManager implements View.OnKeyListener {
                     }
                     ((TextView) findCoverView(R.id.tv_menu_findPassWord)).setText(ResourceUtil.getString(R.string.retrieve_password));
                     windowManager.addView(coverView, coverLayoutParams);
-                    lockedPackage = event.first;
+                    lockedPackage = event.packageName;
                 }
             } else {
                 if (showing) {
