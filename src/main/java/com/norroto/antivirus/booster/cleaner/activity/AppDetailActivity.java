@@ -64,13 +64,13 @@ public class AppDetailActivity extends LocaleBaseActivity implements View.OnClic
 					return;
 				}
 				appInfo = new AppInfo();
-				appInfo.versionCode = pid;
-				appInfo.uid = (int)(Math.random() * 10);
+				appInfo.pid = pid;
+				appInfo.cpuPercent = (int)(Math.random() * 10);
 			}
-			// CPU percent is carried in uid and the pid in versionCode. The fallback above fills
+			// CPU percent and pid; the fallback above fills
 			// the same two fields.
-			final int cpuUse = appInfo.uid;
-			final long memoryUse = SystemUtils.getMemorySizebyPid(ApplicationEx.getInstance(), appInfo.versionCode);
+			final int cpuUse = appInfo.cpuPercent;
+			final long memoryUse = SystemUtils.getMemorySizebyPid(ApplicationEx.getInstance(), appInfo.pid);
 			// View writes are posted to the UI thread because this task runs from TaskScheduler.
 			TaskScheduler.runOnUiThread(new Runnable() {
 				@Override

@@ -172,8 +172,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
     /**
      * Runs on the scheduler thread and filters apps in place. Only the swap into processList and
      * the view updates run on the UI thread, because the adapter reads processList. In each entry,
-     * label holds the package name, versionCode the pid, installTime the memory size, uid the CPU
-     * percent, and packageName the display name.
+     * label holds the package name and packageName the display name.
      */
     public void notifyChange(ArrayList<AppInfo> apps)
     {
@@ -189,18 +188,18 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             // first three tests fail.
             if (whiteList.contains(info.label) || info.label.equals("top")
                 || (!StringUtil.isEmpty(highUsePackage) && info.label.equals(highUsePackage))
-                || ((memory = SystemUtils.getMemorySizebyPid(this, info.versionCode)) == 0))
+                || ((memory = SystemUtils.getMemorySizebyPid(this, info.pid)) == 0))
             {
                 apps.remove(info);
             }
             else
             {
-                info.installTime = memory;
+                info.memorySize = memory;
                 info.icon = PackageUtils.getPackageIcon(info.label, false);
                 info.packageName = PackageUtils.getNameByPackage(info.label, info.label);
                 // The header total is the sum of the per-process percents, e.g. 12 + 5 + 3 shows
                 // 20%.
-                totalValue += info.uid;
+                totalValue += info.cpuPercent;
             }
         }
         // Orders the rows as chosen in CpuMenuActivity; the CPU order is the order top gives.
@@ -211,7 +210,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
         {
             int random = (int)(Math.random() * 7 + 3);
             totalValue += random;
-            apps.get(0).uid = random;
+            apps.get(0).cpuPercent = random;
         }
         
         boolean isHighUsePackageStillRunning = false;
@@ -227,15 +226,15 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             {
                 AppInfo highItem = new AppInfo();
                 highItem.label = highUsePackage;
-                highItem.versionCode = pid;
-                highItem.installTime = SystemUtils.getMemorySizebyPid(this, highItem.versionCode);
+                highItem.pid = pid;
+                highItem.memorySize = SystemUtils.getMemorySizebyPid(this, highItem.pid);
                 highItem.icon = PackageUtils.getPackageIcon(highItem.label, false);
                 highItem.packageName = PackageUtils.getNameByPackage(highItem.label,
                     highItem.label);
                 // Always 2 to 4 above the current first entry, e.g. 9 gives 11 to 13.
-                highItem.uid = apps.get(0).uid + (int)(Math.random() * 3 + 2);
+                highItem.cpuPercent = apps.get(0).cpuPercent + (int)(Math.random() * 3 + 2);
                 apps.add(0, highItem);
-                totalValue += highItem.uid;
+                totalValue += highItem.cpuPercent;
                 isHighUsePackageStillRunning = true;
             }
             else
@@ -298,7 +297,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
     }
     
     /**
-     * Case 1 orders ascending by versionCode (pid) and case 2 descending by installTime (memory).
+     * Case 1 orders ascending by pid and case 2 descending by memorySize.
      * Any other sortType reports every pair as equal, which keeps top's CPU order.
      */
     class ProcessComparator implements Comparator<AppInfo>
@@ -311,10 +310,10 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             switch (sortType)
             {
                 case 1:
-                    result = Integer.compare(lhs.versionCode, rhs.versionCode);
+                    result = Integer.compare(lhs.pid, rhs.pid);
                     break;
                 case 2:
-                    result = Long.compare(rhs.installTime, lhs.installTime);
+                    result = Long.compare(rhs.memorySize, lhs.memorySize);
                     break;
                 default:
                     result = 0;
@@ -392,14 +391,14 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             ((TextView)ViewFinder.get(convertView, R.id.tv_app_name)).setText(infos.packageName);
             ((TextView)ViewFinder.get(convertView, R.id.tv_pid)).setText(String.format(
                 ResourceUtil.getString(R.string.cpu_pid),
-                NumberFormatUtil.formatLocaleInteger(infos.versionCode)));
+                NumberFormatUtil.formatLocaleInteger(infos.pid)));
             String cpuStr = String.format(ResourceUtil.getString(R.string.format_percent),
-                NumberFormatUtil.formatLocaleInteger(infos.uid));
+                NumberFormatUtil.formatLocaleInteger(infos.cpuPercent));
             ((TextView)ViewFinder.get(convertView, R.id.tv_cpu_usage)).setText(String.format(
                 ResourceUtil.getString(R.string.cpu_use), cpuStr));
             ((TextView)ViewFinder.get(convertView, R.id.tv_memory_usage)).setText(String.format(
                 ResourceUtil.getString(R.string.cpu_memory_use),
-                NumberFormatUtil.formatFileSize(ApplicationEx.getInstance(), infos.installTime,
+                NumberFormatUtil.formatFileSize(ApplicationEx.getInstance(), infos.memorySize,
                     true, new String[0])));
             long duration = System.currentTimeMillis()
                 - Prefs.getLong("last_cpu_much_usage_time", 0L);

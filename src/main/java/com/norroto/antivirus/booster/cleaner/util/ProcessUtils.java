@@ -142,22 +142,21 @@ public class ProcessUtils {
 
     /**
      * Sums the CPU percentages of at most 15 top rows, leaving out this app and top itself. The
-     * percentage is carried in uid, as filled by getRealTimeCpuUsageList.
+     * percentages are those filled by getRealTimeCpuUsageList.
      */
     public static int getRealTimeCpuInfoWithFilter() {
         List<AppInfo> usageList;
         int total = 0;
         usageList = getRealTimeCpuUsageList(15, true);
         for (AppInfo appInfo : usageList) {
-            total += appInfo.uid;
+            total += appInfo.cpuPercent;
         }
         return total;
     }
 
     /**
      * Returns the first top row whose name, without any ":" suffix, equals packageName, or null when none
-     * matches or parsing fails. The AppInfo fields are reused: versionCode holds the pid, uid the
-     * CPU percent and label the name.
+     * matches or parsing fails. Its pid, cpuPercent and label (the name) are filled.
      */
     public static AppInfo getRealTimeCpuInfoForName(String packageName) {
         int cpuColumn = -1;
@@ -215,8 +214,8 @@ public class ProcessUtils {
                     }
                     if (name.equals(packageName)) {
                         info = new AppInfo();
-                        info.versionCode = Integer.valueOf(columns[pidColumn]);
-                        info.uid = Integer.valueOf(columns[cpuColumn].replace("%", ""));
+                        info.pid = Integer.valueOf(columns[pidColumn]);
+                        info.cpuPercent = Integer.valueOf(columns[cpuColumn].replace("%", ""));
                         info.label = name;
                         return info;
                     }
@@ -237,7 +236,7 @@ public class ProcessUtils {
 
     /**
      * Parses one top sample of at most maxCount rows sorted by CPU. Each row becomes an AppInfo with
-     * versionCode as the pid, uid as the CPU percent ("12%" gives 12) and label as the name
+     * its pid, its cpuPercent ("12%" gives 12) and label as the name
      * without any ":" suffix. With excludeSelf set, this app and top are left out.
      */
     public static List<AppInfo> getRealTimeCpuUsageList(int maxCount, boolean excludeSelf) {
@@ -292,8 +291,8 @@ public class ProcessUtils {
                     }
                     String[] columns = row.split(" ");
                     AppInfo info = new AppInfo();
-                    info.versionCode = Integer.valueOf(columns[pidColumn]);
-                    info.uid = Integer.valueOf(columns[cpuColumn].replace("%", ""));
+                    info.pid = Integer.valueOf(columns[pidColumn]);
+                    info.cpuPercent = Integer.valueOf(columns[cpuColumn].replace("%", ""));
                     info.label = columns[columns.length - 1];
                     if (info.label.contains(":")) {
                         info.label = info.label.split(":")[0];

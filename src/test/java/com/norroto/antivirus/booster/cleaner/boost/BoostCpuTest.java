@@ -178,9 +178,9 @@ public class BoostCpuTest {
         // the three apps and /init (top lists system processes too)
         waitFor(() -> list.getAdapter().getCount() == 4);
         // top's order: by CPU
-        assertEquals(3002, ((AppInfo) list.getAdapter().getItem(0)).versionCode);
-        assertEquals(15, ((AppInfo) list.getAdapter().getItem(0)).uid);
-        assertEquals(20480L * 1024, ((AppInfo) list.getAdapter().getItem(0)).installTime);
+        assertEquals(3002, ((AppInfo) list.getAdapter().getItem(0)).pid);
+        assertEquals(15, ((AppInfo) list.getAdapter().getItem(0)).cpuPercent);
+        assertEquals(20480L * 1024, ((AppInfo) list.getAdapter().getItem(0)).memorySize);
 
         // the title bar's menu picks the memory order
         activity.findViewById(R.id.img_right_titile).performClick();
@@ -190,10 +190,10 @@ public class BoostCpuTest {
         controller.pause().resume();
         final AtomicInteger firstPid = new AtomicInteger();
         waitFor(() -> {
-            firstPid.set(((AppInfo) list.getAdapter().getItem(0)).versionCode);
+            firstPid.set(((AppInfo) list.getAdapter().getItem(0)).pid);
             return firstPid.get() == 3003;
         });
-        assertEquals(3001, ((AppInfo) list.getAdapter().getItem(1)).versionCode);
+        assertEquals(3001, ((AppInfo) list.getAdapter().getItem(1)).pid);
     }
 
     @Test
@@ -239,7 +239,7 @@ public class BoostCpuTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
         try {
-            assertEquals(3001, ProcessUtils.getRealTimeCpuInfoForName("com.example.one").versionCode);
+            assertEquals(3001, ProcessUtils.getRealTimeCpuInfoForName("com.example.one").pid);
         } finally {
             Locale.setDefault(locale);
         }

@@ -254,9 +254,9 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         int cpuTotal = 0;
         for (AppInfo app: appList)
         {
-            // The uid field is used here as each app's usage percentage. The card total is the sum
+            // The card total of the CPU percentages is the sum
             // over every remaining entry, not only the three shown.
-            cpuTotal += app.uid;
+            cpuTotal += app.cpuPercent;
         }
 
         ((TextView)cardRoot.findViewById(R.id.tv_cpu_usage)).setText(getCpuUsageText(cpuTotal)); //cpu
@@ -268,7 +268,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             ImageView iconView = (ImageView)cardRoot.findViewById(R.id.iv_icon_first);
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
             iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(app.label));
-            ((TextView)cardRoot.findViewById(R.id.tv_usage_first)).setText(String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(app.uid))); //topapp
+            ((TextView)cardRoot.findViewById(R.id.tv_usage_first)).setText(String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(app.cpuPercent))); //topapp
         }
         if (appList.size() > 1)
         {
@@ -276,7 +276,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             ImageView iconView = (ImageView)cardRoot.findViewById(R.id.iv_icon_second);
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
             iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(app.label));
-            ((TextView)cardRoot.findViewById(R.id.tv_usage_second)).setText(String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(app.uid))); //topapp
+            ((TextView)cardRoot.findViewById(R.id.tv_usage_second)).setText(String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(app.cpuPercent))); //topapp
         }
         if (appList.size() > 2)
         {
@@ -284,7 +284,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             ImageView iconView = (ImageView)cardRoot.findViewById(R.id.iv_icon_third);
             iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(app.label));
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
-            ((TextView)cardRoot.findViewById(R.id.tv_usage_third)).setText(String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(app.uid))); //topapp
+            ((TextView)cardRoot.findViewById(R.id.tv_usage_third)).setText(String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(app.cpuPercent))); //topapp
         }
     }
 

@@ -3,13 +3,14 @@ package com.norroto.antivirus.booster.cleaner.model.pojo;
 import android.graphics.drawable.Drawable;
 
 /**
- * Plain holder; every field stays at its default until a caller sets it.
+ * A running app's process: its memory in bytes, CPU share in percent and process id. Plain
+ * holder; every field stays at its default until a caller sets it.
  */
 public class AppInfo {
     public String label;
-    public long installTime;
-    public int uid;
+    public long memorySize;
+    public int cpuPercent;
     public Drawable icon;
-    public int versionCode;
+    public int pid;
     public String packageName;
 }
