@@ -84,7 +84,7 @@ public class DateUtil {
     /**
      * Splits a duration into whole hours and the remaining minutes: {h, m}.
      */
-    public static long[] getHMStringByTime(long time) {
+    public static long[] getHoursAndMinutes(long time) {
         long minutes = Math.max(time, 0) / 60000L;
         return new long[]{minutes / 60, minutes % 60};
     }

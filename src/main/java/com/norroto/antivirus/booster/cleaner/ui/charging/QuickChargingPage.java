@@ -198,7 +198,7 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
             // Remaining time is the per-percent charging time multiplied by the percent still to
             // charge. At 60%, it is the per-percent time multiplied by 40.
             long time = TemperatureUtil.getChargingTimeForOnePercent(charging) * (100 - batteryPercent);
-            long[] leftHM = DateUtil.getHMStringByTime(time);
+            long[] leftHM = DateUtil.getHoursAndMinutes(time);
             String hour = "", minute = "";
             // With any other result length, both parts stay empty and the text is a single space.
             // Values below 10 are zero-padded, so 5 becomes "05".
