@@ -13,14 +13,14 @@ public class SpeedSummary {
     public long totalDownSpeed, totalUpSpeed;
     public ArrayList<ItemRecord> items = new ArrayList<>();
 
-    public SpeedSummary(ArrayList<ItemRecord> allCacheItemRecords) {
+    public SpeedSummary(ArrayList<ItemRecord> records) {
         // Null or empty input leaves items empty and both totals at zero.
-        if (allCacheItemRecords != null && !allCacheItemRecords.isEmpty()) {
+        if (records != null && !records.isEmpty()) {
             // Collections.copy needs a destination at least as long as the source, so the list is
             // prefilled with nulls. The copy is shallow, and the records stay shared.
-            ArrayList<ItemRecord> copyCache = new ArrayList<>(Arrays.asList(new ItemRecord[allCacheItemRecords.size()]));
-            Collections.copy(copyCache, allCacheItemRecords);
-            items = copyCache;
+            ArrayList<ItemRecord> copy = new ArrayList<>(Arrays.asList(new ItemRecord[records.size()]));
+            Collections.copy(copy, records);
+            items = copy;
         }
 
         totalUpSpeed = 0;
