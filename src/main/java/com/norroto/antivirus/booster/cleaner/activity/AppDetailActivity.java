@@ -263,7 +263,7 @@ public class AppDetailActivity extends LocaleBaseActivity implements View.OnClic
 			if (!PackageUtils.isPackageStopped(packageName)) {
 				boolean isInList = false;
 				// The first matching entry wins.
-				for (BatteryItem batterItem : target.target.batteryItems) {
+				for (BatteryItem batterItem : target.stats.batteryItems) {
 					if (batterItem.packageName.equals(packageName)) {
 						power = batterItem.power;
 						drain = batterItem.drain;

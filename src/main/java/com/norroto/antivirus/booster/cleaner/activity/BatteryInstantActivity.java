@@ -197,10 +197,10 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
     public void onEventMainThread(BatteryStatsEvent ev) {
         // Empty updates are dropped, so the screen keeps the previous data and the loading view
         // instead of going blank.
-        if (ev.target.appList.size() == 0) {
+        if (ev.stats.appList.size() == 0) {
             return;
         }
-        statsData = ev.target;
+        statsData = ev.stats;
         powerItems = statsData.appList;
 
         // keep the fast-draining app at the top of the list

@@ -897,8 +897,8 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
                 .setText((StringUtil.isEmpty(packageName)
                         ? ResourceUtil.getString(R.string.page_battery_instant) : Html.fromHtml(String.format(ResourceUtil.getString(R.string.battery_harmful_app_tips), NumberFormatUtil.formatLocaleInteger(1)))));
 
-        double power = holderItem.target.power;
-        double drain = holderItem.target.drain;
+        double power = holderItem.stats.power;
+        double drain = holderItem.stats.drain;
         scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(BatteryFormatter.powerFormat(power));
         scrollView.findViewById(TextView.class, R.id.tv_realtime_drain).setText(BatteryFormatter.drainFormat(drain));
     }

@@ -1,12 +1,12 @@
 package com.norroto.antivirus.booster.cleaner.model.event;
 
 /**
- * Holds one target reference, stored exactly as it was passed.
+ * Holds one battery stats update, stored exactly as it was passed.
  */
 public class BatteryStatsEvent {
-    public com.battery.model.BatteryStatsData target;
+    public com.battery.model.BatteryStatsData stats;
 
-    public BatteryStatsEvent(com.battery.model.BatteryStatsData target) {
-        this.target = target;
+    public BatteryStatsEvent(com.battery.model.BatteryStatsData stats) {
+        this.stats = stats;
     }
 }
