@@ -82,14 +82,14 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
 
     @Override
     public void onBackPressed() {
-        applyLanguage();
+        handleBack();
     }
 
     /**
      * Finishes the page in every case. If MainActivity is not active and shouldBackToMain() holds,
      * the HotDotHelper destination is started first so back leads somewhere.
      */
-    private void applyLanguage() {
+    private void handleBack() {
 
         if (!MainActivity.isActive) {
             if (shouldBackToMain())

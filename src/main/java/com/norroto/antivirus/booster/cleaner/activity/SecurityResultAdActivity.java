@@ -50,7 +50,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_ad_result);
-        applyLanguage();
+        initViews();
         HotDotHelper.resetHotDotInfo(16);
         // Starts the timer that shows the feature cards if no ad has been shown by then.
         showAdAfterDelay();
@@ -80,7 +80,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
         }
     }
 
-    private void applyLanguage()
+    private void initViews()
     {
         setPageTitle(R.string.result_page_security);
         // A scan whose network, root or virus check failed says so instead of "secure".

@@ -107,7 +107,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
                 R.layout.activity_security_scan_tr : R.layout.activity_security_scan);
         initInterstitialAd();
         loadAudio();
-        applyLanguage();
+        initViews();
         // The scan starts after 500 ms, and not at all if the user left during that delay.
         TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
 
@@ -201,7 +201,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         onFinish();
     }
 
-    private void applyLanguage() {
+    private void initViews() {
         scanType = getIntent().getIntExtra("scan_type", 0);
         percentText = findViewById(R.id.tvPercent);
         percentSuffixText = findViewById(R.id.tvPercent2);

@@ -62,7 +62,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // loadScanResult must run before applyLanguage. applyLanguage reads virusProblems to set
+        // loadScanResult must run before initViews. initViews reads virusProblems to set
         // the malware header and wraps both lists in adapters.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_scan_result);
@@ -70,7 +70,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
         // 初始化变量
         loadScanResult();
 
-        applyLanguage();
+        initViews();
         bindListeners();
         refreshUi();
         EventBus.getDefault().register(this);
@@ -104,7 +104,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
     }
 
     /** 初始化视图和列表适配器 */
-    private void applyLanguage() {
+    private void initViews() {
         virusHeader = findViewById(LinearLayout.class, R.id.layout_virus_header);
         malwareHeader = findViewById(LinearLayout.class, R.id.layout_malware_header);
         virusListView = findViewById(ListView.class, R.id.lv_virus);

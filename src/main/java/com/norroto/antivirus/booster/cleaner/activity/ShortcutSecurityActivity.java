@@ -82,7 +82,7 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shortcut_security);
         initViews();
-        applyLanguage();
+        initAd();
         if (shouldSkipScan()) {
             showResultLayout(false);
         } else {
@@ -113,7 +113,7 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
         }
     }
 
-    private void applyLanguage() {
+    private void initAd() {
         adManager = new NativeAdManager(new ShortcutAd(getWindow().getDecorView(),
                 "", "YOUR_ADMOB_AD_UNIT_ID",
                 2, "", false));
