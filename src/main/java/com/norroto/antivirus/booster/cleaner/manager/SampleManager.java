@@ -39,11 +39,11 @@ public class SampleManager {
     /**
      * 30 * 60 * 1000 = 1,800,000, in the same unit as the 3 * 1000 default below.
      */
-    private static final long SLOW_SAMPLE_PERIOND = 30 * 60 * 1000;
+    private static final long SLOW_SAMPLE_PERIOD = 30 * 60 * 1000;
     /**
      * The period to put back in restoreSampling; 0 means there is nothing to restore.
      */
-    private long samplePeriod = 3 * 1000;
+    private long savedSamplePeriod = 3 * 1000;
 
     private void logMessage(String msg) {
         Logger.d("sample-manager", msg);
@@ -120,10 +120,10 @@ public class SampleManager {
     private void slowDownSampling() {
         // Saves the current period first so restoreSampling can put it back; a repeated slow-down
         // keeps the period saved before the first.
-        if (sampler.getSamplePeriod() != SLOW_SAMPLE_PERIOND) {
-            samplePeriod = sampler.getSamplePeriod();
+        if (sampler.getSamplePeriod() != SLOW_SAMPLE_PERIOD) {
+            savedSamplePeriod = sampler.getSamplePeriod();
         }
-        sampler.setSamplePeriod(SLOW_SAMPLE_PERIOND);
+        sampler.setSamplePeriod(SLOW_SAMPLE_PERIOD);
         logMessage("slow frequency!");
     }
 
@@ -131,11 +131,11 @@ public class SampleManager {
      * 恢复采集频率
      * */
     private void restoreSampling() {
-        // samplePeriod is cleared after use, so a repeated restore without a new slow-down changes
+        // The saved period is cleared after use, so a repeated restore without a new slow-down changes
         // nothing.
-        if (samplePeriod > 0) {
-            sampler.setSamplePeriod(samplePeriod);
-            samplePeriod = 0;
+        if (savedSamplePeriod > 0) {
+            sampler.setSamplePeriod(savedSamplePeriod);
+            savedSamplePeriod = 0;
         }
 
         logMessage("recover frequency!");

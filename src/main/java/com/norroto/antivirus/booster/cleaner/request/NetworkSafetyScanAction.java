@@ -15,7 +15,7 @@ import com.norroto.antivirus.booster.cleaner.util.WifiHelper;
  */
 public class NetworkSafetyScanAction extends ScanTask {
 
-	private Context context3;
+	private Context appContext;
 
 	private boolean safe = true;
 
@@ -35,9 +35,9 @@ public class NetworkSafetyScanAction extends ScanTask {
 	                                        ScanTaskListener listener) {
 		// 初始化
 		super(listener);
-		this.context3 = ApplicationEx.getInstance().getApplicationContext();
+		this.appContext = ApplicationEx.getInstance().getApplicationContext();
 		this.actionType = type;
-		this.wifiHelper = new WifiHelper(context3);
+		this.wifiHelper = new WifiHelper(appContext);
 		// The cast truncates (random * 2 + 1), so the minimum duration is only ever 1000 or 2000
 		// ms. For example, 0.6 * 2 + 1 = 2.2 becomes 2000.
 		this.minDuration = (long) ((Math.random() * 2) + 1) * 1000;

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class VirusScanAction extends ScanTask {
 
-  private Context context2;
+  private Context appContext;
 
   private List<PackageInfo> packages;
 
@@ -43,7 +43,7 @@ public class VirusScanAction extends ScanTask {
   public VirusScanAction(ScanTaskListener listener, int scanType) {
     super(listener);
 
-    this.context2 = ApplicationEx.getInstance();
+    this.appContext = ApplicationEx.getInstance();
     scanItems = new ArrayList<com.c.a.b.f>();
     packages = new ArrayList<PackageInfo>();
 
@@ -194,7 +194,7 @@ public class VirusScanAction extends ScanTask {
       Logger.d("VirusSecurityScanAction", "scan from cloud begin: " + unkonwnApps.size());
       // Without a network connection, the unknown apps stay unreported and the scan still ends
       // normally. A failed cloud call adds nothing and reports no error.
-      if (!unkonwnApps.isEmpty() && NetworkUtil.isConnected(context2)) {
+      if (!unkonwnApps.isEmpty() && NetworkUtil.isConnected(appContext)) {
         com.c.a.a.f r = scanEngine.cloudScan(unkonwnApps);
         if (r.isSuccess()) {
           for (int i = 0; i < r.getList().size(); i++) {

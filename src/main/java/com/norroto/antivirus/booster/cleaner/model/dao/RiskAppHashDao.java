@@ -14,11 +14,11 @@ public class RiskAppHashDao {
      * Each hash is also logged as it is collected.
      */
     public static List<String> getRiskAppHashcodeUploadedList() {
-        List<RiskAppHashUploaded> lockerAppList = new Select()
+        List<RiskAppHashUploaded> uploadedRows = new Select()
                 .from(RiskAppHashUploaded.class)
                 .execute();
         List<String> list = new ArrayList<String>();
-        for (RiskAppHashUploaded riskAppHash : lockerAppList) {
+        for (RiskAppHashUploaded riskAppHash : uploadedRows) {
             list.add(riskAppHash.appHashcode);
             Logger.info("RiskAppHashcodeUploadedDAO",riskAppHash.appHashcode);
         }
