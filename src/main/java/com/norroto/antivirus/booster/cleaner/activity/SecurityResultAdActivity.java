@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SecurityResultAdActivity extends LocaleBaseActivity
 {
 
-    private NativeAdManager adView;
+    private NativeAdManager adManager;
     /**
      * Shared by the 1500 ms fallback and onAdShow: the first of the two to run sets it, so the
      * result area slides in only once.
@@ -88,15 +88,15 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
             findViewById(TextView.class, R.id.tv_secure).setText(R.string.network_not_safe);
         }
         adContainer = findViewById(R.id.ad_view);
-        adView = new NativeAdManager(
+        adManager = new NativeAdManager(
                 new ResultAdView(
                         getWindow().getDecorView(),
                         "", "ca-app-pub-0000000000000000/0000000000",
                         2,
                         "", false));
         // Clicks do not reload the ad here; a reload only happens through onRefreshClicked.
-        adView.setRefreshWhenClicked(false);
-        adView.refreshAD();
+        adManager.setRefreshWhenClicked(false);
+        adManager.refreshAD();
         FontUtils.setFontTypeTransation(getWindow()
                 .getDecorView(), new int[] { R.id.tv_secure });
         // The returned count picks what showResultCards displays: with 0 cards the ad view is
@@ -133,7 +133,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
         super.onDestroy();
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
-        adView = null;
+        adManager = null;
     }
 
     // Falls back to the feature cards if no ad has been shown within the delay.
@@ -282,7 +282,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
         @Override
         public void onRefreshClicked()
         {
-            adView.forceRefreshAD(true);
+            adManager.forceRefreshAD(true);
         }
 
         @Override

@@ -151,13 +151,13 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
     private void loadScanResultFromIntent() {
         List<ScanResult> result = (ArrayList<ScanResult>) getIntent().getSerializableExtra("scan_result");
         if (result != null) {
-            for (ScanResult rst : result) {
-                switch (rst.legitState) {
+            for (ScanResult scanResult : result) {
+                switch (scanResult.legitState) {
                     case ACTION_VIRUS:
                     case ACTION_SPITE_APP:
-                        if (rst.payload != null) {
-                            List<SecurityProblemInfo> rtnList = (List<SecurityProblemInfo>) rst.payload;
-                            for (SecurityProblemInfo info : rtnList) {
+                        if (scanResult.payload != null) {
+                            List<SecurityProblemInfo> problems = (List<SecurityProblemInfo>) scanResult.payload;
+                            for (SecurityProblemInfo info : problems) {
                                 // Subtype 5 goes to the malware list unselected. Any other subtype
                                 // goes to the virus list preselected. Each item adds one to
                                 // totalProblemCount.
@@ -179,7 +179,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
                     case ACTION_WIFI_ENCRYPT:
                         break;
                     default:
-                        Logger.error(new Exception("unhandled Action Result" + rst.legitState));
+                        Logger.error(new Exception("unhandled Action Result" + scanResult.legitState));
                         break;
                 }
             }
@@ -352,14 +352,14 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
      * Every problem still listed is written to SecurityProblemDao before finishing, whichever way
      * the page is left.
      */
-    private void exitPage(boolean finishedDeeply) {
+    private void exitPage(boolean nextPageStarted) {
         for (SecurityProblemInfo info : virusProblems) {
             SecurityProblemDao.addProblemInfo(info, true);
         }
         for (SecurityProblemInfo info : malwareProblems) {
             SecurityProblemDao.addProblemInfo(info, true);
         }
-        if (!finishedDeeply) {
+        if (!nextPageStarted) {
             // 非深深度完成，则自动跳转到主页
             if (!MainActivity.isActive && shouldBackToMain()) {
                 startActivity(HotDotHelper.getBackDestIntent(this));

@@ -138,17 +138,17 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
             @Override
             public void onClick(View v) {
                 ArrayList<ScanResult> scanResultList = new ArrayList<>();
-                boolean needScan = false;
+                boolean hasProblem = false;
                 for (int i = 0; i < scanResults.size(); i++) {
                     ScanResult scanResult = scanResults.valueAt(i);
                     scanResultList.add(scanResult);
                     // Opens the detailed result screen if any stored result has a non-empty
                     // payload. Otherwise the ad result screen is opened.
                     if (scanResult.payload != null && ((List) scanResult.payload).size() > 0) {
-                        needScan = true;
+                        hasProblem = true;
                     }
                 }
-                startResultActivity(needScan, scanResultList);
+                startResultActivity(hasProblem, scanResultList);
             }
         });
         FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{
@@ -165,8 +165,8 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
         return false;
     }
 
-    private void startResultActivity(boolean needScan, ArrayList<ScanResult> scanResults) {
-        final Intent nextIntent = IntentUtil.createActivityStartIntent(this, needScan ? SecurityScanResultActivity.class : SecurityResultAdActivity.class);
+    private void startResultActivity(boolean hasProblem, ArrayList<ScanResult> scanResults) {
+        final Intent nextIntent = IntentUtil.createActivityStartIntent(this, hasProblem ? SecurityScanResultActivity.class : SecurityResultAdActivity.class);
         String parentType = getIntent().getStringExtra("parent_type");
 
         nextIntent.putExtra("scan_result", scanResults);
