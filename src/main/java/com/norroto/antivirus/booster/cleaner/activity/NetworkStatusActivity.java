@@ -307,7 +307,7 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
             case "connected":
                 if (!networkInfoHolder.getInfo().isConnected()) {
                     networkNameView.setText(ResourceUtil.getString(R.string.connect_fail_network));
-                } else if (networkInfoHolder.getNetworkType() == 1) {
+                } else if (networkInfoHolder.getNetworkType() == NetworkUtil.TYPE_WIFI) {
                     networkNameView.setText(networkInfoHolder.getTitle());
                 } else {
                     networkNameView.setText(NetworkUtil.getNetWorkTypeName(this, networkInfoHolder.getNetworkType()));

@@ -102,7 +102,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
         // The returned count picks what showResultCards displays: with 0 cards the ad view is
         // shown instead.
         featureCount = findViewById(FeatureFillView.class, R.id.view_feature_fill_view)
-                .prepareContent(this, 64, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
+                .prepareContent(this, FeatureFillView.FEATURE_SECURITY_SCAN, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
                     @Override
                     public void onFeatureSelected(int type, Intent intent) {
                         selectedFeature = type;

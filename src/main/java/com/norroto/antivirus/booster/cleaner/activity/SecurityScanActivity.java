@@ -503,7 +503,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         String parentType = getIntent().getStringExtra("parent_type");
         resultIntent.putExtra("scan_result", list);
         resultIntent.putExtra("parent_type", parentType);
-        resultIntent.putExtra(FeatureFillView.EXTRA_FLAG, 1 == scanType ? 32 : 64);
+        resultIntent.putExtra(FeatureFillView.EXTRA_FLAG, 1 == scanType ? 32 : FeatureFillView.FEATURE_SECURITY_SCAN);
         resultIntent.putExtra("back_to_main", shouldBackToMain());
         resultIntent.putExtra("network_not_safe", foundProblem);
         // This is set before the delayed start so that a back press in the next 500 ms does not

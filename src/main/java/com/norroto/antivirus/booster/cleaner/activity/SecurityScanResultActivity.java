@@ -113,7 +113,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
 
         // 如只有恶意软件，则全选
         ((TextView) malwareHeader.findViewById(R.id.tv_title)).setText(R.string.malware);
-        ((TriCheckBox) malwareHeader.findViewById(R.id.cb_selector)).setCheckStatus(virusProblems.size() > 0 ? 3 : 1);
+        ((TriCheckBox) malwareHeader.findViewById(R.id.cb_selector)).setCheckStatus(virusProblems.size() > 0 ? TriCheckBox.STATUS_UNCHECKED : TriCheckBox.STATUS_CHECKED);
 
         // The adapters share these list instances. Removals in onEventMainThread show up after
         // notifyDataSetChanged without rebuilding the adapters.
@@ -345,7 +345,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
         }
         // 1 = all selected, 2 = some selected, 3 = none selected. For example, 0 of 4 gives 3, 4
         // of 4 gives 1, 2 of 4 gives 2. An empty list gives 3.
-        return count == 0 ? 3 : count == problems.size() ? 1 : 2;
+        return count == 0 ? TriCheckBox.STATUS_UNCHECKED : count == problems.size() ? TriCheckBox.STATUS_CHECKED : TriCheckBox.STATUS_PARTIAL;
     }
 
     /**
@@ -428,7 +428,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
     public void onStatusChanged(TriCheckBox caller, int oldStatus, int newStatus) {
         // Every status except 3 selects the whole group, so a partial status of 2 also selects
         // all.
-        boolean setValue = 3 != newStatus;
+        boolean setValue = TriCheckBox.STATUS_UNCHECKED != newStatus;
         // Compared by identity to tell which header's box fired. Any other caller is treated as
         // the malware box.
         if (virusHeader.findViewById(R.id.cb_selector) == caller) {

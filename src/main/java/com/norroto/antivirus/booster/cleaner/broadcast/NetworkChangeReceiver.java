@@ -36,18 +36,18 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                     break;
                 case CONNECTING:
-                    EventBus.getDefault().post(new NetworkInfoHolder("connecting", null, 0, null));
+                    EventBus.getDefault().post(new NetworkInfoHolder("connecting", null, NetworkUtil.TYPE_NONE, null));
 
                     break;
                 case SCANNING:
-                    EventBus.getDefault().post(new NetworkInfoHolder("scaning", null, 0, null));
+                    EventBus.getDefault().post(new NetworkInfoHolder("scaning", null, NetworkUtil.TYPE_NONE, null));
 
                     break;
                 case OBTAINING_IPADDR:
 
                     break;
                 default:
-                    EventBus.getDefault().post(new NetworkInfoHolder("default", null, 0, null));
+                    EventBus.getDefault().post(new NetworkInfoHolder("default", null, NetworkUtil.TYPE_NONE, null));
 
                     break;
             }

@@ -28,7 +28,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
             NetworkInfo netInfo = (NetworkInfo) arg.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (netInfo.getDetailedState() == android.net.NetworkInfo.DetailedState.CONNECTED
                     && netInfo.isConnected()
-                    && networkType == 1) {
+                    && networkType == NetworkUtil.TYPE_WIFI) {
 
                 String bssid = wifiManager.getConnectionInfo().getBSSID();
                 Logger.d("wifi", "bssid: " + bssid);

@@ -3,6 +3,7 @@ package com.norroto.antivirus.booster.cleaner.util;
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -60,7 +61,7 @@ public class SpeedUtils {
                 ds.setUnderlineText(false);
             }
 
-        }, 0, ss_unit.length(), 34);
+        }, 0, ss_unit.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         // The value comes first, then a space, then the colored unit.
         ss.append(speedArry[0] + " ").append(ss_unit);
         return ss;
