@@ -116,11 +116,11 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
         setPageTitle(R.string.page_network);
         networkNameView = findViewById(R.id.tv_network_name);
         adapter = new NetworkSpeedAdapter(this, networkItems);
-        downSpeedView = (TextView) findViewById(R.id.tv_network_down);
-        upSpeedView = (TextView) findViewById(R.id.tv_network_up);
-        downUnitView = (TextView) findViewById(R.id.tv_network_down_unit);
-        upUnitView = (TextView) findViewById(R.id.tv_network_up_unit);
-        blockList = (ListView) findViewById(R.id.block_list);
+        downSpeedView = findViewById(R.id.tv_network_down);
+        upSpeedView = findViewById(R.id.tv_network_up);
+        downUnitView = findViewById(R.id.tv_network_down_unit);
+        upUnitView = findViewById(R.id.tv_network_up_unit);
+        blockList = findViewById(R.id.block_list);
         blockList.setAdapter(adapter);
         // The ad refreshes every 5 * 60 * 1000 = 300,000 ms and does not reload when clicked.
         adManager = new NativeAdManager(new NetworkAdView(getWindow().getDecorView(),
@@ -265,9 +265,9 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
             // Red marks the package stored as the high-usage one and green marks the rest. Both
             // branches set a background because rows are recycled.
             if (record.name.equals(Prefs.getString("network_high_use_package_name", ""))) {
-                ((TextView) ViewFinder.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_red_selector_round4dp);
+                ViewFinder.get(convertView, R.id.tv_action).setBackgroundResource(R.drawable.btn_red_selector_round4dp);
             } else {
-                ((TextView) ViewFinder.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
+                ViewFinder.get(convertView, R.id.tv_action).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
             }
 
             LinearLayout item = ViewFinder.get(convertView, R.id.id_netspeed_item);

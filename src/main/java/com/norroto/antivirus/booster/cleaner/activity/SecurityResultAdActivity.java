@@ -202,7 +202,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
     {
         // Reads the laid-out bottom and height of layout_des, so this must run after layout;
         // before that both read 0.
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.ad_view);
+        RelativeLayout layout = findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) (layout
                 .getLayoutParams());
         layoutParams.topMargin = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);

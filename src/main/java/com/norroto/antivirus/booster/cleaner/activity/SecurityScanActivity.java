@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -594,14 +593,14 @@ public class SecurityScanActivity extends LocaleBaseActivity {
             // Levels 1 and 2 show the spinner. Levels 3 and 4 show a warn or safe icon, depending
             // on hasProblem().
             if (scanResult.level == 1 || scanResult.level == 2) {
-                ((ProgressBar) ViewFinder.get(convertView, R.id.pb_scanning)).setVisibility(View.VISIBLE);
-                ((ImageView) ViewFinder.get(convertView, R.id.iv_status)).setVisibility(View.GONE);
+                ViewFinder.get(convertView, R.id.pb_scanning).setVisibility(View.VISIBLE);
+                ViewFinder.get(convertView, R.id.iv_status).setVisibility(View.GONE);
             } else if (scanResult.level == 3 || scanResult.level == 4) {
-                ((ProgressBar) ViewFinder.get(convertView, R.id.pb_scanning)).setVisibility(View.GONE);
-                ((ImageView) ViewFinder.get(convertView, R.id.iv_status)).setBackgroundResource
+                ViewFinder.get(convertView, R.id.pb_scanning).setVisibility(View.GONE);
+                ViewFinder.get(convertView, R.id.iv_status).setBackgroundResource
                         (scanResult.hasProblem() ?
                                 R.drawable.ic_result_warn : R.drawable.ic_result_safe);
-                ((ImageView) ViewFinder.get(convertView, R.id.iv_status)).setVisibility(View.VISIBLE);
+                ViewFinder.get(convertView, R.id.iv_status).setVisibility(View.VISIBLE);
             }
             return convertView;
         }

@@ -329,7 +329,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
      */
     private void onProblemCheckChanged(SecurityProblemInfo info) {
         boolean isVirus = 0 == info.subType;
-        TriCheckBox triCheckBox = (TriCheckBox) (isVirus ? virusHeader : malwareHeader).findViewById(R.id.cb_selector);
+        TriCheckBox triCheckBox = (isVirus ? virusHeader : malwareHeader).findViewById(R.id.cb_selector);
         triCheckBox.setCheckStatus(computeCheckStatus(isVirus));
         refreshUi();
     }
@@ -487,7 +487,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
                 default:
                 case 0:
                     rtnValue = LayoutInflater.from(SecurityScanResultActivity.this).inflate(R.layout.layout_security_virus_item, null);
-                    CheckBox checkBox = (CheckBox) rtnValue.findViewById(R.id.cb_selector);
+                    CheckBox checkBox = rtnValue.findViewById(R.id.cb_selector);
                     checkBox.setOnClickListener(new OnClickListener() {
 
                         @Override
@@ -505,7 +505,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
                     break;
                 case 5:
                     rtnValue = LayoutInflater.from(SecurityScanResultActivity.this).inflate(R.layout.layout_security_malware_item, null);
-                    CheckBox checkBox2 = (CheckBox) rtnValue.findViewById(R.id.cb_selector);
+                    CheckBox checkBox2 = rtnValue.findViewById(R.id.cb_selector);
                     checkBox2.setOnClickListener(new OnClickListener() {
 
                         @Override

@@ -121,16 +121,16 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
     }
 
     private void initViews() {
-        layoutScan = (LinearLayout) findViewById(R.id.layout_scan);
-        ivScan = (ImageView) findViewById(R.id.iv_scan);
-        tvPercent = (TextView) findViewById(R.id.tv_percent);
-        layoutResultSafe = (LinearLayout) findViewById(R.id.layout_result_safe);
-        layoutResultDanger = (LinearLayout) findViewById(R.id.layout_result_danger);
+        layoutScan = findViewById(R.id.layout_scan);
+        ivScan = findViewById(R.id.iv_scan);
+        tvPercent = findViewById(R.id.tv_percent);
+        layoutResultSafe = findViewById(R.id.layout_result_safe);
+        layoutResultDanger = findViewById(R.id.layout_result_danger);
         iconList.clear();
-        scanAppsGrid = (MyGridView) findViewById(R.id.gv_scan_apps);
+        scanAppsGrid = findViewById(R.id.gv_scan_apps);
         scanAppsAdapter = new ScanAppsAdapter();
         scanAppsGrid.setAdapter(scanAppsAdapter);
-        dangerAppsGrid = (MyGridView) findViewById(R.id.grid_danger_apps);
+        dangerAppsGrid = findViewById(R.id.grid_danger_apps);
         dangerAppsAdapter = new DangerAppsAdapter();
         dangerAppsGrid.setAdapter(dangerAppsAdapter);
 
@@ -422,7 +422,7 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
             }
 
             Drawable appIcon = (Drawable) getItem(i);
-            ImageView container = (ImageView) ViewFinder.get(view, R.id.iv_image);
+            ImageView container = ViewFinder.get(view, R.id.iv_image);
             container.setImageDrawable(appIcon);
             // Only the newest icon, which is always last, pops in with a scale animation. Icons
             // already shown stay as they are.
@@ -462,7 +462,7 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
 
             String appPackage = (String) getItem(i);
             Drawable appIcon = PackageUtils.getPackageIcon(appPackage);
-            ImageView container = (ImageView) ViewFinder.get(view, R.id.iv_image);
+            ImageView container = ViewFinder.get(view, R.id.iv_image);
             container.setImageDrawable(appIcon);
             return view;
         }

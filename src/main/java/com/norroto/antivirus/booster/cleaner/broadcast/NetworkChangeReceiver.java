@@ -28,7 +28,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         String wifiName = NetworkStatusActivity.extractSSIDString(wifiManager.getConnectionInfo().getSSID());
 
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            NetworkInfo netInfo = (NetworkInfo) arg.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo netInfo = arg.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             NetworkInfo.DetailedState state = netInfo.getDetailedState();
             switch (state) {
                 case CONNECTED:

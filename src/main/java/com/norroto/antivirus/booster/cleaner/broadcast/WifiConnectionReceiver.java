@@ -25,7 +25,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             //get status change
-            NetworkInfo netInfo = (NetworkInfo) arg.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo netInfo = arg.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (netInfo.getDetailedState() == android.net.NetworkInfo.DetailedState.CONNECTED
                     && netInfo.isConnected()
                     && networkType == NetworkUtil.TYPE_WIFI) {
