@@ -67,7 +67,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
     private Animation rotateAnimation;
     private boolean finishAllowed = true;
     private boolean resultLaunched;
-    public MediaPlayer mpintro;
+    public MediaPlayer scanSound;
     private int pendingTicks;
 
     public InterstitialAd mInterstitialAd;
@@ -82,14 +82,14 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         // The preference is flipped on each tap and the speaker icon swapped to match.
         // Without a player (none could be made, or it is released) only the setting and icon change.
         if (Prefs.getBoolean("audio_virus", true)) {
-            if (mpintro != null) {
-                mpintro.pause();
+            if (scanSound != null) {
+                scanSound.pause();
             }
             Prefs.setBoolean("audio_virus", false);
             mMuteAudio.setImageResource(R.drawable.on_speaker);
         } else {
-            if (mpintro != null) {
-                mpintro.start();
+            if (scanSound != null) {
+                scanSound.start();
             }
             Prefs.setBoolean("audio_virus", true);
             mMuteAudio.setImageResource(R.drawable.off_speaker);
@@ -122,16 +122,16 @@ public class SecurityScanActivity extends LocaleBaseActivity {
     public void stopAudio() {
         // This can run more than once, from a back press and from launchResultActivity. The player
         // is dropped once released (or was never made), so a later call does nothing.
-        if (mpintro == null) {
+        if (scanSound == null) {
             return;
         }
         try {
-            mpintro.stop();
-            mpintro.release();
+            scanSound.stop();
+            scanSound.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mpintro = null;
+        scanSound = null;
     }
 
     /**
@@ -177,17 +177,17 @@ public class SecurityScanActivity extends LocaleBaseActivity {
     public void loadAudio() {
         findViewById(R.id.layout_audio).setVisibility(View.VISIBLE);
         mMuteAudio = findViewById(R.id.audio_icon);
-        mpintro = MediaPlayer.create(SecurityScanActivity.this, R.raw.virusscan);
+        scanSound = MediaPlayer.create(SecurityScanActivity.this, R.raw.virusscan);
         // create returns null when the sound cannot be played; the scan then runs silent.
-        if (mpintro != null) {
-            mpintro.setLooping(true);
+        if (scanSound != null) {
+            scanSound.setLooping(true);
         }
         // Audio is on by default. When muted, the looping player is created but never started,
         // and the layout's muted icon stays.
         if (Prefs.getBoolean("audio_virus", true)) {
             mMuteAudio.setImageResource(R.drawable.off_speaker);
-            if (mpintro != null) {
-                mpintro.start();
+            if (scanSound != null) {
+                scanSound.start();
             }
         }
     }
