@@ -333,17 +333,17 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
      * "\"a\"b\"" gives a"b. Input with no quoted part fails find(), so group() throws and the
      * input is returned unchanged. Null input throws inside the try and null is returned.
      */
-    public static String extractSSIDString(String SSIDString) {
+    public static String extractSSIDString(String ssid) {
 
         try {
-            Pattern mPattern = Pattern.compile("\"(.*)\"");
-            Matcher mMatcher = mPattern.matcher(SSIDString);
-            mMatcher.find();
-            SSIDString = mMatcher.group(1);
-        } catch (java.lang.IllegalStateException localIllegalStateException) {
-        } catch (java.lang.Throwable localThrowable) {
+            Pattern pattern = Pattern.compile("\"(.*)\"");
+            Matcher matcher = pattern.matcher(ssid);
+            matcher.find();
+            ssid = matcher.group(1);
+        } catch (java.lang.IllegalStateException ignored) {
+        } catch (java.lang.Throwable ignored) {
         }
-        return SSIDString;
+        return ssid;
     }
     /**
      * Ad layout for this page: 16dp padding on each side, with the AdMob width reduced by 16dp. A

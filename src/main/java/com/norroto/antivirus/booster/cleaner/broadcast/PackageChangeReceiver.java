@@ -15,24 +15,24 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
-            String textStr = intent.getDataString();
-            String names[] = textStr.split(":");
-            textStr = names[1];
+            String packageName = intent.getDataString();
+            String parts[] = packageName.split(":");
+            packageName = parts[1];
 
-            AppListManager.getInstance().removePackageInfo(textStr);
+            AppListManager.getInstance().removePackageInfo(packageName);
 
             PackageRemovedEvent holder = new PackageRemovedEvent();
-            holder.packageName = textStr;
+            holder.packageName = packageName;
             EventBus.getDefault().post(holder);
         }
 
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-            String textStr = intent.getDataString();
-            String names[] = textStr.split(":");
-            textStr = names[1];
+            String packageName = intent.getDataString();
+            String parts[] = packageName.split(":");
+            packageName = parts[1];
 
             PackageAddedEvent holder = new PackageAddedEvent();
-            holder.packageName = textStr;
+            holder.packageName = packageName;
             AppListManager.getInstance().addPackageInfo(context, holder.packageName);
 
             EventBus.getDefault().post(holder);
