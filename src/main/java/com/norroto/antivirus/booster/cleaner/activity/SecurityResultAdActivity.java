@@ -53,7 +53,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
         initViews();
         HotDotHelper.resetHotDotInfo(16);
         // Starts the timer that shows the feature cards if no ad has been shown by then.
-        showAdAfterDelay();
+        showCardsIfNoAd();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
     }
 
     // Falls back to the feature cards if no ad has been shown within the delay.
-    private void showAdAfterDelay()
+    private void showCardsIfNoAd()
     {
         TaskScheduler.scheduleTaskOnUiThread(1500L, new Runnable() {
             @Override

@@ -480,14 +480,14 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
 
         /** 创建项视图 */
         private View createItemView(int position) {
-            View rtnValue = null;
+            View itemView = null;
             SecurityProblemInfo info = (SecurityProblemInfo) getItem(position);
             switch (info.subType) {
                 // Other subtypes are listed with the viruses, so they get the virus row.
                 default:
                 case 0:
-                    rtnValue = LayoutInflater.from(SecurityScanResultActivity.this).inflate(R.layout.layout_security_virus_item, null);
-                    CheckBox checkBox = rtnValue.findViewById(R.id.cb_selector);
+                    itemView = LayoutInflater.from(SecurityScanResultActivity.this).inflate(R.layout.layout_security_virus_item, null);
+                    CheckBox checkBox = itemView.findViewById(R.id.cb_selector);
                     checkBox.setOnClickListener(new OnClickListener() {
 
                         @Override
@@ -501,11 +501,11 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
                             onProblemCheckChanged(info);
                         }
                     });
-                    FontUtils.setFontType((TextView) rtnValue.findViewById(R.id.tv_app_name));
+                    FontUtils.setFontType((TextView) itemView.findViewById(R.id.tv_app_name));
                     break;
                 case 5:
-                    rtnValue = LayoutInflater.from(SecurityScanResultActivity.this).inflate(R.layout.layout_security_malware_item, null);
-                    CheckBox checkBox2 = rtnValue.findViewById(R.id.cb_selector);
+                    itemView = LayoutInflater.from(SecurityScanResultActivity.this).inflate(R.layout.layout_security_malware_item, null);
+                    CheckBox checkBox2 = itemView.findViewById(R.id.cb_selector);
                     checkBox2.setOnClickListener(new OnClickListener() {
 
                         @Override
@@ -518,10 +518,10 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
                             onProblemCheckChanged(info);
                         }
                     });
-                    FontUtils.setFontType((TextView) rtnValue.findViewById(R.id.tv_app_name));
+                    FontUtils.setFontType((TextView) itemView.findViewById(R.id.tv_app_name));
                     break;
             }
-            return rtnValue;
+            return itemView;
         }
 
         /** 根据数据项填充视图 */
