@@ -118,7 +118,7 @@ public class SingleAppScanAction extends ScanTask {
 
       com.c.a.a.f cacheResult = engine.cacheCheck(scanItems);
 
-      List<com.c.a.b.f> unkonwnApps = new ArrayList<com.c.a.b.f>();
+      List<com.c.a.b.f> unknownApps = new ArrayList<com.c.a.b.f>();
       com.c.a.b.b_2 appInfo;
       // The same index i is used in scanItems below, so cacheCheck must return its list in the
       // same order as scanItems.
@@ -136,14 +136,14 @@ public class SingleAppScanAction extends ScanTask {
           problems.add(SecurityProblemInfo.createFromAppInfo(appInfo, 200, 5));
         } else if (appInfo.getScore() == -1) {
           com.c.a.b.f pkgInfo = scanItems.get(i);
-          unkonwnApps.add(pkgInfo);
+          unknownApps.add(pkgInfo);
         }
       }
 
       // The cloud is only asked about apps the cache did not know. A failed cloud call reports an
       // error, while a -1 score from the cloud is ignored.
-      if (!unkonwnApps.isEmpty()) {
-        com.c.a.a.f r = engine.cloudScan(unkonwnApps);
+      if (!unknownApps.isEmpty()) {
+        com.c.a.a.f r = engine.cloudScan(unknownApps);
         if (r.isSuccess()) {
           for (int i = 0; i < r.getList().size(); i++) {
             appInfo = (com.c.a.b.b_2) r.getList().get(i);

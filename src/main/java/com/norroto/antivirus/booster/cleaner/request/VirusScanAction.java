@@ -160,7 +160,7 @@ public class VirusScanAction extends ScanTask {
       Logger.d("VirusSecurityScanAction", "start parse local");
       com.c.a.a.f cacheResult = scanEngine.cacheCheck(scanItems);
 
-      List<com.c.a.b.f> unkonwnApps = new ArrayList<com.c.a.b.f>();
+      List<com.c.a.b.f> unknownApps = new ArrayList<com.c.a.b.f>();
       com.c.a.b.b_2 appInfo;
       for (int i = 0; i < cacheResult.getList().size(); i++) {
         appInfo = (com.c.a.b.b_2) cacheResult.getList().get(i);
@@ -182,20 +182,20 @@ public class VirusScanAction extends ScanTask {
           }
         } else if (appInfo.getScore() == -1) {
           com.c.a.b.f pkgInfo = scanItems.get(i);
-          unkonwnApps.add(pkgInfo);
+          unknownApps.add(pkgInfo);
         }
       }
 
       Logger
           .d("VirusSecurityScanAction", "parse cache finish: " + cacheResult.getList().size()
               + "-"
-              + unkonwnApps.size());
+              + unknownApps.size());
 
-      Logger.d("VirusSecurityScanAction", "scan from cloud begin: " + unkonwnApps.size());
+      Logger.d("VirusSecurityScanAction", "scan from cloud begin: " + unknownApps.size());
       // Without a network connection, the unknown apps stay unreported and the scan still ends
       // normally. A failed cloud call adds nothing and reports no error.
-      if (!unkonwnApps.isEmpty() && NetworkUtil.isConnected(appContext)) {
-        com.c.a.a.f r = scanEngine.cloudScan(unkonwnApps);
+      if (!unknownApps.isEmpty() && NetworkUtil.isConnected(appContext)) {
+        com.c.a.a.f r = scanEngine.cloudScan(unknownApps);
         if (r.isSuccess()) {
           for (int i = 0; i < r.getList().size(); i++) {
             appInfo = (com.c.a.b.b_2) r.getList().get(i);
