@@ -410,10 +410,10 @@ public class SecurityScanActivity extends LocaleBaseActivity {
 
         ImageView infinityImage = findViewById(ImageView.class, R.id.iv_security_scanning);
         rotateAnimation.cancel();
-        ObjectAnimator setAlpha0 = ObjectAnimator.ofFloat(infinityImage, "alpha", 1, 0);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(infinityImage, "alpha", 1, 0);
         // A short fade of the spinning icon, which then hands over to the result layout.
-        setAlpha0.setDuration(100);
-        setAlpha0.addListener(new Animator.AnimatorListener() {
+        fadeOut.setDuration(100);
+        fadeOut.addListener(new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -435,7 +435,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
 
             }
         });
-        setAlpha0.start();
+        fadeOut.start();
     }
 
     private void showResultLayout(final ArrayList<ScanResult> list) {

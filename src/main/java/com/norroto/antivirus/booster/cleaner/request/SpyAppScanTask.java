@@ -111,7 +111,7 @@ public class SpyAppScanTask extends ScanTask {
                     }
                 }
 
-                com.c.a.a.c_2 webScanResult = scanner.LegitScan(scanItems);
+                com.c.a.a.c_2 legitResult = scanner.LegitScan(scanItems);
 
                 // A timeout during the scan leaves the state at 4. The finally block still calls
                 // responseFinish, which ignores state 4.
@@ -124,7 +124,7 @@ public class SpyAppScanTask extends ScanTask {
                     responseFinish();
                     return;
                 }
-                for (com.c.a.b.c_2 result : webScanResult.getAppLegitList()) {
+                for (com.c.a.b.c_2 result : legitResult.getAppLegitList()) {
                     // A single result that is not GOOD clears allLegit.
                     if (result.getLegitState() != com.c.a.b.e.GOOD) {
                         allLegit = false;
