@@ -49,8 +49,8 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
     public ArrayList<ItemRecord> networkItems = new ArrayList();
     public TextView downSpeedView;
     public TextView upSpeedView;
-    private long totalDownBytes;
-    private long totalUpBytes;
+    private long totalDownSpeed;
+    private long totalUpSpeed;
     private TextView downUnitView;
     private TextView upUnitView;
     public ListView blockList;
@@ -145,10 +145,10 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
                         try {
                             networkItems = list;
                             // Totals are rebuilt from zero on each load.
-                            totalDownBytes = totalUpBytes = 0;
-                            for (ItemRecord packageInfo : networkItems) {
-                                totalDownBytes += packageInfo.downSpeed;
-                                totalUpBytes += packageInfo.upSpeed;
+                            totalDownSpeed = totalUpSpeed = 0;
+                            for (ItemRecord record : networkItems) {
+                                totalDownSpeed += record.downSpeed;
+                                totalUpSpeed += record.upSpeed;
                             }
                             refreshSpeedText();
                             onListDataChanged();
@@ -183,8 +183,8 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
     private void refreshSpeedText() {
         // Index 0 is the number and index 1 is the unit. "/s" is appended because the totals are
         // shown as rates.
-        String[] downSpeedArrs = NumberFormatUtil.formatSizeByteToArray(this, totalDownBytes, true);
-        String[] upSpeedArrs = NumberFormatUtil.formatSizeByteToArray(this, totalUpBytes, true);
+        String[] downSpeedArrs = NumberFormatUtil.formatSizeByteToArray(this, totalDownSpeed, true);
+        String[] upSpeedArrs = NumberFormatUtil.formatSizeByteToArray(this, totalUpSpeed, true);
         downSpeedView.setText(downSpeedArrs[0]);
         downUnitView.setText(downSpeedArrs[1] + "/s");
         upSpeedView.setText(upSpeedArrs[0]);
@@ -290,8 +290,8 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
         Logger.d("Speedxx", "OnNetworkSpeedDataUpdated: " + speedSummary.totalUpSpeed + " " + speedSummary.totalDownSpeed);
         networkItems = (ArrayList) speedSummary.items.clone();
 
-        totalDownBytes = speedSummary.totalDownSpeed;
-        totalUpBytes = speedSummary.totalUpSpeed;
+        totalDownSpeed = speedSummary.totalDownSpeed;
+        totalUpSpeed = speedSummary.totalUpSpeed;
         refreshSpeedText();
         onListDataChanged();
     }
