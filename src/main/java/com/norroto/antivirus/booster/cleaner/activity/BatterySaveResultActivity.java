@@ -54,7 +54,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
         // Set by an ad click while feature cards exist. On return, the ad slides off screen and
         // the cards are shown. The flag is cleared so this happens once per click.
         if (hideAdOnResume) {
-            animateAdOut(true);
+            hideAdView(true);
             hideAdOnResume = false;
         }
     }
@@ -151,7 +151,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
         });
     }
 
-    private void animateAdOut(final boolean showResultAfter) {
+    private void hideAdView(final boolean showResultAfter) {
         // Slides the ad from where its margin places it, below the description, down by the screen
         // height. When showResultAfter is set, the result layout then runs again with cards.
         ValueAnimator animation = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight());
@@ -196,7 +196,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
     private void showResultLayout(final boolean fromAd) {
         RelativeLayout adView = findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
-        // Places the ad container 16dp below the description, where animateAdIn starts.
+        // Places the ad container 16dp below the description, where hideAdView starts.
         layoutParams.topMargin = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);
         adView.setLayoutParams(layoutParams);
         // The ad fills the rest of the screen: screen height minus 112dp minus the description
