@@ -274,12 +274,12 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
             return;
         }
         setContentView(R.layout.activity_junk_clean);
-        iniAdsBanner();
+        initAdsBanner();
         initViews();
         loadOrStartScan();
     }
 
-    public void iniAdsBanner() {
+    public void initAdsBanner() {
         ((AdView) findViewById(R.id.bannerAdView)).loadAd(new AdRequest.Builder().build());
     }
 

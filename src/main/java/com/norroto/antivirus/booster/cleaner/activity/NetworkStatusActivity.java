@@ -60,14 +60,14 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_network_status);
-        iniAdsBanner();
+        initAdsBanner();
         init();
         // The check avoids registering the same subscriber twice. onDestroy unregisters under the
         // same check.
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
     }
-    public void iniAdsBanner(){
+    public void initAdsBanner(){
         AdView adView = findViewById(R.id.bannerAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
