@@ -428,11 +428,11 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
 
     public void setWidgetColor(boolean isGreen) {
         if (isGreen) {
-            ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setmAboveWaveColor(ResourceUtil.getColor(R.color.color_FF17E269));
-            ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setmBlowWaveColor(ResourceUtil.getColor(R.color.color_3217E269));
+            ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setAboveWaveColor(ResourceUtil.getColor(R.color.color_FF17E269));
+            ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setBelowWaveColor(ResourceUtil.getColor(R.color.color_3217E269));
         } else {
-            ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setmAboveWaveColor(ResourceUtil.getColor(R.color.color_FFE54646));
-            ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setmBlowWaveColor(ResourceUtil.getColor(R.color.color_FF4C323B));
+            ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setAboveWaveColor(ResourceUtil.getColor(R.color.color_FFE54646));
+            ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setBelowWaveColor(ResourceUtil.getColor(R.color.color_FF4C323B));
         }
     }
 

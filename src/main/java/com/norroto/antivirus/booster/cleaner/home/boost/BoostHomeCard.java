@@ -312,8 +312,8 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
                 if (Prefs.getBoolean("boost_show_main_anim", false)) {
                     displayPercent.set(100);
                     waveView.setProgress(displayPercent.get());
-                    waveView.setmAboveWaveColor(ResourceUtil.getColor(R.color.color_FFE54646));
-                    waveView.setmBlowWaveColor(ResourceUtil.getColor(R.color.color_FF4C323B));
+                    waveView.setAboveWaveColor(ResourceUtil.getColor(R.color.color_FFE54646));
+                    waveView.setBelowWaveColor(ResourceUtil.getColor(R.color.color_FF4C323B));
                     findViewById(TextView.class, R.id.tv_memory_desc).setBackgroundResource(R.drawable.btn_red_selector_round100dp);
                     animationRunning.set(false);
                     percentUpdating.set(false);
@@ -480,12 +480,12 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
             waveView.setProgress(memoryPercent.get());
 
             if (memoryPercent.get() >= boostWarnPercent && !isOptimalBoost) {
-                waveView.setmAboveWaveColor(ResourceUtil.getColor(R.color.color_FFE54646));
-                waveView.setmBlowWaveColor(ResourceUtil.getColor(R.color.color_FF4C323B));
+                waveView.setAboveWaveColor(ResourceUtil.getColor(R.color.color_FFE54646));
+                waveView.setBelowWaveColor(ResourceUtil.getColor(R.color.color_FF4C323B));
                 findViewById(TextView.class, R.id.tv_memory_desc).setBackgroundResource(R.drawable.btn_red_selector_round100dp);
             } else {
-                waveView.setmAboveWaveColor(ResourceUtil.getColor(R.color.color_FF17E269));
-                waveView.setmBlowWaveColor(ResourceUtil.getColor(R.color.color_3217E269));
+                waveView.setAboveWaveColor(ResourceUtil.getColor(R.color.color_FF17E269));
+                waveView.setBelowWaveColor(ResourceUtil.getColor(R.color.color_3217E269));
                 findViewById(TextView.class, R.id.tv_memory_desc).setBackgroundResource(R.drawable.btn_green_selector_round100dp);
             }
             // Starts the count-up on the first tick only; later calls return at once because
@@ -735,7 +735,7 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
         colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                waveView.setmAboveWaveColor((Integer) animation.getAnimatedValue());
+                waveView.setAboveWaveColor((Integer) animation.getAnimatedValue());
             }
         });
         colorAnimator.start();

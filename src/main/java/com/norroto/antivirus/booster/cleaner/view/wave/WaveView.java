@@ -53,12 +53,12 @@ public class WaveView extends View {
         return progress;
     }
 
-    public void setmAboveWaveColor(int color) {
+    public void setAboveWaveColor(int color) {
         abovePaint.setColor(color);
         invalidate();
     }
 
-    public void setmBlowWaveColor(int color) {
+    public void setBelowWaveColor(int color) {
         belowPaint.setColor(color);
         invalidate();
     }
