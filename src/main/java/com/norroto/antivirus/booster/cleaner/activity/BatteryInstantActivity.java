@@ -141,7 +141,7 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
             findViewById(TextView.class, R.id.loading_view).setVisibility(View.GONE);
         }
 
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(),
+        FontUtils.setFontTypes(getWindow().getDecorView(),
                 new int[]{R.id.tv_title, R.id.tv_status, R.id.tv_list_title});
     }
 
@@ -330,7 +330,7 @@ public class BatteryInstantActivity extends LocaleBaseActivity {
                 });
 
 
-                FontUtils.setFontTypeTransation(convertView, new int[]{R.id.id_battery_usage_title});
+                FontUtils.setFontTypes(convertView, new int[]{R.id.id_battery_usage_title});
 
             }
             AppBatteryInfo powerItem = (AppBatteryInfo) this.getItem(position);

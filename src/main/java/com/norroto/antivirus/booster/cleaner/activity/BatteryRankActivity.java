@@ -95,7 +95,7 @@ public class BatteryRankActivity extends LocaleBaseActivity {
         findViewById(TextView.class, R.id.tv_update_time)
                 .setText(String.format(ResourceUtil.getString(R.string.last_update_time), strTime));
 
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_update_time});
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[]{R.id.tv_update_time});
     }
 
     private class RankListAdapter extends BaseAdapter {
@@ -120,7 +120,7 @@ public class BatteryRankActivity extends LocaleBaseActivity {
 
             if(convertView == null){
                 convertView = getLayoutInflater().inflate(R.layout.layout_battery_rank_item, null);
-                FontUtils.setFontTypeTransation(convertView, new int[]{R.id.tv_app_name, R.id.tv_battery_percent});
+                FontUtils.setFontTypes(convertView, new int[]{R.id.tv_app_name, R.id.tv_battery_percent});
             }
 
             // Each bind first applies the default colors and percent text size, then positions 0

@@ -219,7 +219,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
         ((TextView) findViewById(TextView.class, R.id.tv_memory_capacity)).setText(NumberFormatUtil.formatLocaleInteger(0));
         ((TextView) findViewById(TextView.class, R.id.tv_memory_size_unit)).setText("%");
 
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[]{
                 R.id.tv_memory_capacity,
                 R.id.tv_memory_size_unit,
                 R.id.tv_ram_des,

@@ -162,7 +162,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
      */
     private void showGuideDialog() {
         View guideView = getLayoutInflater().inflate(R.layout.dialog_locker_guide, null);
-        FontUtils.setFontTypeTransation(guideView, new int[]{R.id.tv_locker_guide_title, R.id.tv_locker_guide_content});
+        FontUtils.setFontTypes(guideView, new int[]{R.id.tv_locker_guide_title, R.id.tv_locker_guide_content});
         this.confirmButton = (Button) guideView.findViewById(R.id.btn_locker_guide_confirm);
         LinearLayout featureLayout = (LinearLayout) guideView.findViewById(R.id.layout_featrue_fill_locker_apps);
         // Lists longer than 4 show 3 icons, leaving room for the "more" icon added below.
@@ -321,7 +321,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
         this.recommendListView = (ListViewForScrollView) findViewById(R.id.recomendgamelist);
         this.otherListView = (ListViewForScrollView) findViewById(R.id.otherappsList);
         this.systemListView = (ListViewForScrollView) findViewById(R.id.system_app_list);
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_locker_title, R.id.tv_important_app, R.id.tv_app_others, R.id.tv_app_sys});
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[]{R.id.tv_locker_title, R.id.tv_important_app, R.id.tv_app_others, R.id.tv_app_sys});
         // The last argument is the adapter type: 1 recommended, 3 other, 2 system. Only type 2
         // requires an email address before locking.
         this.recommendAdapter = new AppListAdapter(this, this.recommendListView, this.recommendPkgs, 1);
@@ -879,7 +879,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
             View itemView = convertView;
             if (itemView == null) {
                 itemView = ChildLockerActivity.this.getLayoutInflater().inflate(R.layout.app_locker_list_item, parent, false);
-                FontUtils.setFontTypeTransation(itemView, new int[]{R.id.tv_processname});
+                FontUtils.setFontTypes(itemView, new int[]{R.id.tv_processname});
                 ((ImageView) ViewFinder.get(itemView, R.id.addBtn)).setOnClickListener(new View.OnClickListener() {
                     // When usage access is missing on API 21 and up, the package is kept in
                     // pendingPackage. onActivityResult locks it once access is granted. The guide

@@ -46,7 +46,7 @@ public class ChildLockerMenuActivity extends LocaleBaseActivity implements View.
         setContentView(R.layout.activity_child_locker_menu);
         findViewById(TextView.class, R.id.tv_title).setText(R.string.app_locker_setting);
 
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_change_pwd});
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[]{R.id.tv_change_pwd});
 
         // rootView reaches onClick but has no case there, so taps on it fall to default and do
         // nothing.

@@ -46,7 +46,7 @@ public class CoolerActivity extends LocaleBaseActivity implements MemoryCleaner.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cooler);
         setPageTitle(R.string.page_cooler);
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_cooler_temperature});
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[]{R.id.tv_cooler_temperature});
 
         originTemperature = readStartTemperature();
         findViewById(TextView.class, R.id.tv_cooler_temperature).setText(

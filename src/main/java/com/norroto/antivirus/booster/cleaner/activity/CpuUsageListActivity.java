@@ -131,7 +131,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
         adapter = new CpuUsageAdapter(processList);
         listView = (ListView)findViewById(R.id.lv_cpu_usage_list);
         listView.setAdapter(adapter);
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[] {
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[] {
                 R.id.tv_cpu_status, R.id.tvCpuStatusTitle, R.id.loading_view,
                 R.id.tv_cpu_analysis_des });
         // The header shows 0% until the first refresh.
@@ -362,7 +362,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             {
                 convertView = LayoutInflater.from(ApplicationEx.getInstance()).inflate(
                     R.layout.layout_cpu_usage_list_item, null);
-                FontUtils.setFontTypeTransation(convertView, new int[] {
+                FontUtils.setFontTypes(convertView, new int[] {
                         R.id.tv_app_name, R.id.tv_cpu_warning_tag });
                 ViewFinder.get(convertView, R.id.layout_LinContainer).setOnClickListener(
                     new View.OnClickListener()

@@ -71,7 +71,7 @@ public class IllegalAccessActivity extends LocaleBaseActivity {
             View itemView = convertView;
             if (itemView == null) {
                 itemView = getLayoutInflater().inflate(R.layout.item_illegal_access, parent, false);
-                FontUtils.setFontTypeTransation(itemView, new int[]{R.id.tv_illegal_access_app, R.id.tv_illegal_access_time});
+                FontUtils.setFontTypes(itemView, new int[]{R.id.tv_illegal_access_app, R.id.tv_illegal_access_time});
             }
             IllegalAccessInfo info = records.get(position);
             String name = AppListManager.getInstance().getAppNameFromCache(info.packageName);

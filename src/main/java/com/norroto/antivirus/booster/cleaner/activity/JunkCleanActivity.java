@@ -110,7 +110,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(JunkCleanActivity.this).inflate(R.layout.layout_junk_section_item, null);
-                FontUtils.setFontTypeTransation(convertView, new int[]{R.id.tv_title});
+                FontUtils.setFontTypes(convertView, new int[]{R.id.tv_title});
             }
             JunkListModel junkListModel = (JunkListModel) ((ItemNode) getItem(position)).getContent();
             // Items with junk type 10 get the fixed ad icon and their stored appName; all others
@@ -167,7 +167,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(JunkCleanActivity.this).inflate(R.layout.layout_junk_section_item, null);
-                FontUtils.setFontTypeTransation(convertView, new int[]{R.id.tv_title});
+                FontUtils.setFontTypes(convertView, new int[]{R.id.tv_title});
                 ((TriCheckBox) ViewFinder.get(convertView, R.id.cb_junk_item_selector)).setListener(new TriCheckBox.OnStatusChangedListener() {
                     @Override
                     public void onStatusChanged(TriCheckBox checkBox, int oldStatus, int newStatus) {
@@ -379,7 +379,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
     }
 
     private void applyFonts() {
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_junk_total_size_unit, R.id.btn_action});
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[]{R.id.tv_junk_total_size_unit, R.id.btn_action});
     }
 
     private void initViews() {
@@ -417,7 +417,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
             // HeaderViewListAdapter. getSectionAdapter relies on that wrapper.
             this.sectionListViews.valueAt(i).addHeaderView(headerView);
             this.sectionListViews.valueAt(i).setAdapter(new SectionAdapter(this.sectionListViews.keyAt(i)));
-            FontUtils.setFontTypeTransation(headerView, new int[]{R.id.tv_title, R.id.tv_junk_size});
+            FontUtils.setFontTypes(headerView, new int[]{R.id.tv_title, R.id.tv_junk_size});
         }
         findViewById(R.id.btn_action).setOnClickListener(this);
         applyFonts();

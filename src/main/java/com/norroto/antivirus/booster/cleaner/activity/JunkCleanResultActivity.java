@@ -126,7 +126,7 @@ public class JunkCleanResultActivity extends LocaleBaseActivity
             "ca-app-pub-0000000000000000/0000000002", 2, "", false));
         adManager.setRefreshWhenClicked(false);
         adManager.refreshAD();
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[] {
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[] {
             R.id.tv_clean_result_title
         });
         FeatureFillView featureFillView = findViewById(FeatureFillView.class,

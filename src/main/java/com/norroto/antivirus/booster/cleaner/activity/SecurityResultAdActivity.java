@@ -97,7 +97,7 @@ public class SecurityResultAdActivity extends LocaleBaseActivity
         // Clicks do not reload the ad here; a reload only happens through onRefreshClicked.
         adManager.setRefreshWhenClicked(false);
         adManager.refreshAD();
-        FontUtils.setFontTypeTransation(getWindow()
+        FontUtils.setFontTypes(getWindow()
                 .getDecorView(), new int[] { R.id.tv_secure });
         // The returned count picks what showResultCards displays: with 0 cards the ad view is
         // shown instead.

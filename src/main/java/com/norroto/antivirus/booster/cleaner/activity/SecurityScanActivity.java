@@ -237,7 +237,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
                 4 == scanType ? R.string.page_virus_scan :
                         32 == scanType ? R.string.page_malware_scan : 16 == scanType ? R.string.page_virus_scan : R.string
                                 .page_security_scan);
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tvPercent, R.id.tvPercent2,
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[]{R.id.tvPercent, R.id.tvPercent2,
                 R.id.tv_secure});
     }
 

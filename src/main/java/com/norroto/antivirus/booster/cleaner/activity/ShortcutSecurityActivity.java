@@ -151,7 +151,7 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
                 startResultActivity(hasProblem, scanResultList);
             }
         });
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[]{
                 R.id.tv_safe_desc,
                 R.id.tv_danger_title,
                 R.id.tv_danger_view,

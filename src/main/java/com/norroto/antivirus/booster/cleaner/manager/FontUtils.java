@@ -37,11 +37,11 @@ public class FontUtils {
     }
   }
 
-  public static void setFontTypeTransation(View rootView, int[] ids) {
-    setFontTypeTransation(rootView, ids, 1);
+  public static void setFontTypes(View rootView, int[] ids) {
+    setFontTypes(rootView, ids, 1);
   }
 
-  public static void setFontTypeTransation(View rootView, int[] ids, int fontType) {
+  public static void setFontTypes(View rootView, int[] ids, int fontType) {
     if (rootView == null) {
       return;
     }

@@ -705,7 +705,7 @@ public class LockScreenManager implements View.OnKeyListener {
 
 
     private void applyFont() {
-        FontUtils.setFontTypeTransation(coverView, new int[]{R.id.nativeAdTitle, R.id.nativeAdCallToAction, R.id.tv_app_name_bottom, R.id.tv_app_name});
+        FontUtils.setFontTypes(coverView, new int[]{R.id.nativeAdTitle, R.id.nativeAdCallToAction, R.id.tv_app_name_bottom, R.id.tv_app_name});
     }
 
 

@@ -224,7 +224,7 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
         }
         loadBoostAd();
 
-        FontUtils.setFontTypeTransation(getView(), new int[]{R.id.tv_app_num, R.id.tv_cpu_temp,
+        FontUtils.setFontTypes(getView(), new int[]{R.id.tv_app_num, R.id.tv_cpu_temp,
                 R.id.tv_memory_percent, R.id.tv_memory_desc, R.id.tv_app_des, R.id.tv_ram_des, R.id.tv_cpu_temp_des,
                 R.id.down_network_speed_txt, R.id.up_network_speed_txt, R.id.tv_network_name,
                 R.id.tv_instant_battery_title, R.id.tv_boost_power, R.id.tv_boost_drain, R.id.tv_boost_instant_battery_check,

@@ -166,17 +166,17 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
 
     private void setupView()
     {
-        FontUtils.setFontTypeTransation(getView(), new int[]{
+        FontUtils.setFontTypes(getView(), new int[]{
                 R.id.tv_storage_percent, R.id.tv_circle_storage_title,
                 R.id.tv_circle_storage_value, R.id.tv_junk_clean_button});
 
         if (cardRoot != null)
         {
-            FontUtils.setFontTypeTransation(cardRoot.findViewById(R.id.ll_card_storage_space),
+            FontUtils.setFontTypes(cardRoot.findViewById(R.id.ll_card_storage_space),
                     new int[]{R.id.tv_card_title, R.id.tv_rom_value,
                             R.id.tv_rom_action, R.id.tv_sdcard_action});
 
-            FontUtils.setFontTypeTransation(cardRoot.findViewById(R.id.ll_card_cpu_info),
+            FontUtils.setFontTypes(cardRoot.findViewById(R.id.ll_card_cpu_info),
                     new int[]{R.id.tv_card_title,
                             R.id.tv_line_high, R.id.tv_line_low,
                             R.id.tv_usage_first, R.id.tv_usage_second, R.id.tv_usage_third,

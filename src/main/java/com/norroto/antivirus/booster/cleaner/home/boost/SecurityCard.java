@@ -209,7 +209,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         problems.addAll(SecurityProblemDao.getUnHandleProblem());
 
         //font transaction
-        FontUtils.setFontTypeTransation(getView(), new int[]{R.id.tv_security_status});
+        FontUtils.setFontTypes(getView(), new int[]{R.id.tv_security_status});
 
         startCircleAnimation();
         initCooler();

@@ -111,7 +111,7 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
         // The wave is never drawn below 20%, so a 5% battery still shows a 20% wave.
         backgroundWave.setProgress(Math.max(20, batteryPercent));
 
-        FontUtils.setFontTypeTransation(getView(), new int[]{R.id.tv_time, R.id.tv_date, R.id.tv_battery_percent, R.id.tv_battery_percent_unit,
+        FontUtils.setFontTypes(getView(), new int[]{R.id.tv_time, R.id.tv_date, R.id.tv_battery_percent, R.id.tv_battery_percent_unit,
                 R.id.tv_left_time_desc, R.id.tv_charging_time_left, R.id.tv_title_security, R.id.tv_title_power});
 
         enableWaveView(true);

@@ -51,7 +51,7 @@ public class EmailSetDialog extends AlertDialog implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_locker_email);
 		findViewById(R.id.set_security_email_Confirm).setOnClickListener(this);
-		FontUtils.setFontTypeTransation(getWindow().getDecorView(),
+		FontUtils.setFontTypes(getWindow().getDecorView(),
 				new int[] { R.id.set_security_email_Confirm });
 	}
 

@@ -39,7 +39,7 @@ public class GuideGradeDialog extends CallbackDialog implements
 
 		setOnCancelListener(this);
 
-		FontUtils.setFontTypeTransation(getWindow().getDecorView(),
+		FontUtils.setFontTypes(getWindow().getDecorView(),
 				new int[] { R.id.tv_gp_guide_grade_title,
 						R.id.tv_gp_guide_grade_content, });
 

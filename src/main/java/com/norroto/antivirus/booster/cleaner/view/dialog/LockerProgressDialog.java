@@ -33,7 +33,7 @@ public class LockerProgressDialog extends AlertDialog implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_locker_progress);
 		findViewById(R.id.set_security_email_Confirm).setOnClickListener(this);
-		FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[] {
+		FontUtils.setFontTypes(getWindow().getDecorView(), new int[] {
 				R.id.tv_locker_success_title, R.id.tv_locker_error_title,
 				R.id.tv_locker_progress_title, R.id.tv_locker_error_des, });
 		showStatus(MODE_PROGRESS);

@@ -49,7 +49,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener{
         if ( updater.getUpdateInfo().getTitle() != null){
             ((TextView)findViewById(R.id.update_header)).setText(updater.getUpdateInfo().getTitle());
         }
-        FontUtils.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.update_title, R.id.update_header, R.id.update_cancel, R.id.update_check, R.id.update_content});
+        FontUtils.setFontTypes(getWindow().getDecorView(), new int[]{R.id.update_title, R.id.update_header, R.id.update_cancel, R.id.update_check, R.id.update_content});
     }
 
     @Override
