@@ -75,57 +75,56 @@ public class LocaleBaseActivity extends Activity
       else if (language.equals("vi"))
         updateLocale(new Locale("vi"));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Failures are logged and not rethrown, so onCreate goes on with the current locale.
-      Logger.error(localException);
+      Logger.error(e);
     }
   }
 
   private void updateLocale(Locale locale)
   {
-    Configuration localConfiguration = getResources().getConfiguration();
-    Resources localResources = getResources();
-    DisplayMetrics localDisplayMetrics = localResources.getDisplayMetrics();
+    Configuration configuration = getResources().getConfiguration();
+    Resources resources = getResources();
+    DisplayMetrics displayMetrics = resources.getDisplayMetrics();
     // This changes the live configuration object and then applies it. Only text loaded after this
     // point uses the new locale, so subclasses must call super.onCreate before inflating their
     // layout.
-    localConfiguration.locale = locale;
-    localResources.updateConfiguration(localConfiguration, localDisplayMetrics);
+    configuration.locale = locale;
+    resources.updateConfiguration(configuration, displayMetrics);
   }
 
-  public final void bindClick(int paramInt, View.OnClickListener paramOnClickListener)
+  public final void bindClick(int id, View.OnClickListener listener)
   {
     // This throws a NullPointerException if the id is not in the current layout.
-    findViewById(paramInt).setOnClickListener(paramOnClickListener);
+    findViewById(id).setOnClickListener(listener);
   }
 
-  public final void bindClicks(int[] paramArrayOfInt, View.OnClickListener paramOnClickListener)
+  public final void bindClicks(int[] ids, View.OnClickListener listener)
   {
-    int[] arrayOfInt = paramArrayOfInt;
-    int i = arrayOfInt.length;
-    int j = 0;
-    while (j < i)
+    int count = ids.length;
+    int index = 0;
+    while (index < count)
     {
-      int k = arrayOfInt[j];
-      bindClick(k, paramOnClickListener);
-      j += 1;
+      int id = ids[index];
+      bindClick(id, listener);
+      index += 1;
     }
   }
 
-  protected boolean callerTypeEquals(String paramString)
+  protected boolean callerTypeEquals(String callerType)
   {
-    // This is false when the extra is absent, and also when paramString is null.
-    return (getIntent().getStringExtra("parent_type") != null) && (getIntent().getStringExtra("parent_type").equals(paramString));
+    // This is false when the extra is absent, and also when callerType is null.
+    return (getIntent().getStringExtra("parent_type") != null) && (getIntent().getStringExtra("parent_type").equals(callerType));
   }
 
-  protected <T extends View> T findViewById(Class<T> paramClass, int paramInt)
+  protected <T extends View> T findViewById(Class<T> viewClass, int id)
   {
-    View localView = findViewById(paramInt);
+    View view = findViewById(id);
     // The cast is unchecked, so passing the wrong class fails only when the caller uses the view.
-    if (localView == null)
+    if (view == null)
       return null;
-    return (T) localView;
+    return (T) view;
   }
 
   protected void logActivity()
@@ -143,17 +142,17 @@ public class LocaleBaseActivity extends Activity
     System.gc();
   }
 
-  protected void setPageTitle(int paramInt)
+  protected void setPageTitle(int titleId)
   {
     // Any failure, such as the layout having no tv_title, is swallowed and the title is left
     // unset.
     try
     {
-      findViewById(TextView.class, R.id.tv_title).setText(paramInt);
+      findViewById(TextView.class, R.id.tv_title).setText(titleId);
       FontUtils.setFontType(findViewById(TextView.class, R.id.tv_title));
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -166,7 +165,7 @@ public class LocaleBaseActivity extends Activity
   /**
    * The View parameter lets layouts bind this method through android:onClick.
    */
-  public void doBack(View paramView)
+  public void doBack(View view)
   {
     onBackPressed();
   }
@@ -178,15 +177,15 @@ public class LocaleBaseActivity extends Activity
     Logger.d("memory_detect", getClass().getName() + "-" + CallerInfo._FUNC_());
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    TypedValue localTypedValue = new TypedValue();
-    Resources.Theme localTheme = getTheme();
+    super.onCreate(savedInstanceState);
+    TypedValue typedValue = new TypedValue();
+    Resources.Theme theme = getTheme();
     // Passing true follows references to the final value. The stored data is a colour only when
     // the theme's background resolves to a colour.
-    localTheme.resolveAttribute(R.attr.background, localTypedValue, true);
-    Prefs.setInt("color", localTypedValue.data);
+    theme.resolveAttribute(R.attr.background, typedValue, true);
+    Prefs.setInt("color", typedValue.data);
     Analytics.onStartSession(this);
     applyLanguage();
     // The runnable holds this activity for one second. It logs nothing once the activity is
@@ -207,10 +206,10 @@ public class LocaleBaseActivity extends Activity
   protected void onDestroy()
   {
     super.onDestroy();
-    String str1 = getIntent().getStringExtra("parent_type");
+    String parentType = getIntent().getStringExtra("parent_type");
     // This mirrors logActivity: the timed event is ended only when a parent_type was given.
-    if (!StringUtil.isEmpty(str1))
-      Analytics.endTimedEvent(str1);
+    if (!StringUtil.isEmpty(parentType))
+      Analytics.endTimedEvent(parentType);
     Analytics.onEndSession(this);
     Logger.d("memory_detect", getClass().getName() + "-" + CallerInfo._FUNC_());
   }
