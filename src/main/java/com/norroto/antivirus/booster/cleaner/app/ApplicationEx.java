@@ -62,9 +62,9 @@ public class ApplicationEx extends Application
   {
     // The ':' in these process names is what onCreate uses to skip initialisation in those
     // processes.
-    DaemonConfigurations.DaemonConfiguration localDaemonConfiguration1 = new DaemonConfigurations.DaemonConfiguration("com.norroto.antivirus.booster.cleaner:base", RemoteService.class.getCanonicalName(), BaseRunReceiver.class.getCanonicalName());
-    DaemonConfigurations.DaemonConfiguration localDaemonConfiguration2 = new DaemonConfigurations.DaemonConfiguration("com.norroto.antivirus.booster.cleaner:daemon", DaemonService.class.getCanonicalName(), RemoteRunReceiver.class.getCanonicalName());
-    return new DaemonConfigurations(localDaemonConfiguration1, localDaemonConfiguration2, null);
+    DaemonConfigurations.DaemonConfiguration baseConfiguration = new DaemonConfigurations.DaemonConfiguration("com.norroto.antivirus.booster.cleaner:base", RemoteService.class.getCanonicalName(), BaseRunReceiver.class.getCanonicalName());
+    DaemonConfigurations.DaemonConfiguration daemonConfiguration = new DaemonConfigurations.DaemonConfiguration("com.norroto.antivirus.booster.cleaner:daemon", DaemonService.class.getCanonicalName(), RemoteRunReceiver.class.getCanonicalName());
+    return new DaemonConfigurations(baseConfiguration, daemonConfiguration, null);
   }
 
   private void initAll()
@@ -96,21 +96,21 @@ public class ApplicationEx extends Application
       }
 
       @Override
-      public String getTopActivityWithoutCheckPermission(Context paramContext) {
-        return ForegroundAppMonitor.getTopActivityWithoutCheckPermission(paramContext);
+      public String getTopActivityWithoutCheckPermission(Context context) {
+        return ForegroundAppMonitor.getTopActivityWithoutCheckPermission(context);
       }
     });
   }
 
   private void releaseResources()
   {
-    Iterator localIterator = this.listeners.iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = this.listeners.iterator();
+    while (iterator.hasNext())
     {
-      AppCloseListener localAppCloseListener = (AppCloseListener)localIterator.next();
+      AppCloseListener listener = (AppCloseListener)iterator.next();
       // If a listener throws, the loop stops, later listeners are skipped and the queue is not
       // cleared.
-      localAppCloseListener.onAppClose();
+      listener.onAppClose();
     }
     this.listeners.clear();
     // Android calls onTerminate only in emulated processes, so on real devices this cleanup does
@@ -126,7 +126,7 @@ public class ApplicationEx extends Application
         // The result listener is empty, so the returned list is discarded.
         BoostAppListManager.getInstance().getShouldBoostAppList(false, new BoostAppListManager.ResultListener()
         {
-          public void onResult(Object paramObject)
+          public void onResult(Object result)
           {
           }
         });
@@ -154,20 +154,20 @@ public class ApplicationEx extends Application
     });
   }
 
-  protected void attachBaseContext(Context paramContext)
+  protected void attachBaseContext(Context context)
   {
-    super.attachBaseContext(paramContext);
+    super.attachBaseContext(context);
     // This runs in every process, including the ':' ones that skip onCreate's initialisation. It
     // also runs before instance is set.
     this.daemonClient = new DaemonClient(createDaemonConfigs());
-    this.daemonClient.onAttachBaseContext(paramContext);
+    this.daemonClient.onAttachBaseContext(context);
   }
 
-  public void addListener(AppCloseListener paramAppCloseListener)
+  public void addListener(AppCloseListener listener)
   {
     // Duplicates are detected with equals. The check and the add are separate steps on the queue.
-    if (!this.listeners.contains(paramAppCloseListener))
-      this.listeners.add(paramAppCloseListener);
+    if (!this.listeners.contains(listener))
+      this.listeners.add(listener);
   }
 
   public long getInitialTime()
@@ -185,52 +185,52 @@ public class ApplicationEx extends Application
     return instance;
   }
 
-  public void onClickCooler(Activity paramActivity) {
+  public void onClickCooler(Activity activity) {
     String coolerPkg = "com.ascal.phonecoolermaster.cpucooler";
     // The store is opened only when the app cannot be launched.
-    if (!openApp(paramActivity, coolerPkg))
-      goToMarket(paramActivity, coolerPkg);
+    if (!openApp(activity, coolerPkg))
+      goToMarket(activity, coolerPkg);
   }
 
-  public boolean openApp(Activity paramActivity, String paramString)
+  public boolean openApp(Activity activity, String packageName)
   {
-    PackageManager localPackageManager = getPackageManager();
+    PackageManager packageManager = getPackageManager();
     boolean opened = false;
     try
     {
-      Intent localIntent1 = localPackageManager.getLaunchIntentForPackage(paramString);
+      Intent intent = packageManager.getLaunchIntentForPackage(packageName);
       // This is null when the package is not installed or has no launcher activity; then false is
       // returned.
-      if (localIntent1 != null)
+      if (intent != null)
       {
-        localIntent1.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // setFlags replaces any flags the launch intent already had.
-        localIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        paramActivity.startActivity(localIntent1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
         opened = true;
       }
       return opened;
     }
-    catch (ActivityNotFoundException localActivityNotFoundException)
+    catch (ActivityNotFoundException e)
     {
     }
     return opened;
   }
 
-  public void goToMarket(Activity paramActivity, String paramString){
+  public void goToMarket(Activity activity, String packageName){
     try
     {
-      Intent localIntent1 = new Intent(Intent.ACTION_VIEW);
-      localIntent1.setData(Uri.parse("market://details?id=" + paramString));
-      paramActivity.startActivity(localIntent1);
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse("market://details?id=" + packageName));
+      activity.startActivity(intent);
     }
-    catch (ActivityNotFoundException localActivityNotFoundException)
+    catch (ActivityNotFoundException e)
     {
       // This web fallback is used when nothing handles market: URIs. If it also finds no activity,
       // the exception reaches the caller.
-      Intent localIntent2 = new Intent(Intent.ACTION_VIEW);
-      localIntent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + paramString));
-      paramActivity.startActivity(localIntent2);
+      Intent webIntent = new Intent(Intent.ACTION_VIEW);
+      webIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+      activity.startActivity(webIntent);
     }
   }
 
