@@ -157,16 +157,16 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
   private void showLanguageDialog() {
     // No dialog is built once the activity is finishing, so a closing screen never shows a window.
     if (!isFinishing()) {
-      Dialog localDialog = new Dialog(this, R.style.dialog);
-      View localView = View.inflate(this, R.layout.dialog_setting_language, null);
-      localDialog.setCanceledOnTouchOutside(true);
-      localDialog.setContentView(localView);
-      ListView listView = (ListView)localView.findViewById(R.id.list);
+      Dialog dialog = new Dialog(this, R.style.dialog);
+      View dialogView = View.inflate(this, R.layout.dialog_setting_language, null);
+      dialog.setCanceledOnTouchOutside(true);
+      dialog.setContentView(dialogView);
+      ListView listView = (ListView)dialogView.findViewById(R.id.list);
       listView.setAdapter(new LanguageAdapter());
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-          localDialog.dismiss();
+          dialog.dismiss();
           String lastLang = application.getGlobalSettingPreference().getString("lion_language", "");
           String currLang = SettingActivity.this.languages.get(position).getShortName();
           // Picking the language already stored under "lion_language" only closes the dialog.
@@ -181,16 +181,16 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
             // restart this screen so the new language takes effect
             SettingActivity.this.finish();
             EventBus.getDefault().post(new StartTime());
-            Intent localIntent = IntentUtil.createActivityStartIntent(SettingActivity.this, SettingActivity.class);
-            localIntent.putExtra("langchanged", true);
+            Intent intent = IntentUtil.createActivityStartIntent(SettingActivity.this, SettingActivity.class);
+            intent.putExtra("langchanged", true);
             // This instance is already finishing. The new instance learns of the change through
             // the "langchanged" extra, not this field.
             languageChanged = true;
-            startActivity(localIntent);
+            startActivity(intent);
           }
         }
       });
-      localDialog.show();
+      dialog.show();
       return;
     }
     return;
@@ -200,12 +200,12 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
 
   private void showTabDialog() {
     if (!isFinishing()) {
-      final Dialog loDialog = new Dialog(this, R.style.dialog);
-      View localView = View.inflate(this, R.layout.diolog_setting_selecttab, null);
-      loDialog.setCanceledOnTouchOutside(true);
-      loDialog.setContentView(localView);
+      final Dialog dialog = new Dialog(this, R.style.dialog);
+      View dialogView = View.inflate(this, R.layout.diolog_setting_selecttab, null);
+      dialog.setCanceledOnTouchOutside(true);
+      dialog.setContentView(dialogView);
       // Each dialog gets a new list view, but all of them share the single tabAdapter.
-      this.tabListView = ((ListView)localView.findViewById(R.id.list_selectTab));
+      this.tabListView = ((ListView)dialogView.findViewById(R.id.list_selectTab));
       this.tabListView.setAdapter(this.tabAdapter);
       this.tabListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -214,14 +214,14 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
           // screen is not rebuilt.
           Prefs.setInt("default_show_page", item.tabId);
           SettingActivity.this.findViewById(TextView.class, R.id.tv_current_tab).setText(item.label);
-          loDialog.dismiss();
+          dialog.dismiss();
           Map map = new HashMap();
           // The tab id is sent as a string under the "key" parameter.
           map.put("key", "" + item.tabId);
           Analytics.logEvent("设置启动页面", map);
         }
       });
-      loDialog.show();
+      dialog.show();
       return;
     }
     return;
@@ -295,18 +295,18 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-      View localView = View.inflate(SettingActivity.this, R.layout.layout_language_choose_item, null);
-      TextView localTextView = (TextView)localView.findViewById(R.id.tv_country);
-      ImageView localImageView = (ImageView)localView.findViewById(R.id.iv_checked);
-      localTextView.setText(languages.get(position).getLanguageName());
+      View itemView = View.inflate(SettingActivity.this, R.layout.layout_language_choose_item, null);
+      TextView textView = (TextView)itemView.findViewById(R.id.tv_country);
+      ImageView imageView = (ImageView)itemView.findViewById(R.id.iv_checked);
+      textView.setText(languages.get(position).getLanguageName());
       // The checkmark follows the locale of the current resources, not the stored preference. A
       // language whose code is a suffix of the locale's language also matches.
       if (getResources().getConfiguration().locale.getLanguage().toLowerCase().endsWith(languages.get(position).getShortName())) {
-        localImageView.setVisibility(View.VISIBLE);
+        imageView.setVisibility(View.VISIBLE);
       } else {
-        localImageView.setVisibility(View.GONE);
+        imageView.setVisibility(View.GONE);
       }
-      return localView;
+      return itemView;
     }
   }
 
@@ -325,20 +325,20 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-      View localView = View.inflate(SettingActivity.this, R.layout.layout_tab_choose_item, null);
-      TabItem localTabItem = (TabItem)getItem(position);
-      TextView localTextView = (TextView)localView.findViewById(R.id.tv_tabshow);
-      ImageView localImageView = (ImageView)localView.findViewById(R.id.iv_selected);
-      localTextView.setText(localTabItem.label);
+      View itemView = View.inflate(SettingActivity.this, R.layout.layout_tab_choose_item, null);
+      TabItem tabItem = (TabItem)getItem(position);
+      TextView textView = (TextView)itemView.findViewById(R.id.tv_tabshow);
+      ImageView imageView = (ImageView)itemView.findViewById(R.id.iv_selected);
+      textView.setText(tabItem.label);
       // The preference is re-read for every row, so the checkmark matches the latest stored choice
       // each time the dialog opens.
-      if (Prefs.getInt("default_show_page", 1) == localTabItem.tabId) {
-        localImageView.setVisibility(View.VISIBLE);
+      if (Prefs.getInt("default_show_page", 1) == tabItem.tabId) {
+        imageView.setVisibility(View.VISIBLE);
       }
       else{
-        localImageView.setVisibility(View.GONE);
+        imageView.setVisibility(View.GONE);
       }
-      return localView;
+      return itemView;
     }
   }
 
