@@ -40,38 +40,22 @@ public class SettingActivity extends LocaleBaseActivity implements View.OnClickL
    * straight into it, so rows and entries must stay aligned.
    */
   private void initLanguages() {
-    LanguageInfo languageInfo = new LanguageInfo("English", "en");
-    LanguageInfo languageInfo2 = new LanguageInfo("中文", "zh");
-    LanguageInfo languageInfo3 = new LanguageInfo("العربية", "ar");
-    LanguageInfo languageInfo4 = new LanguageInfo("Deutsch", "de");
-    LanguageInfo languageInfo5 = new LanguageInfo("Español", "es");
-    LanguageInfo languageInfo6 = new LanguageInfo("Français", "fr");
-    LanguageInfo languageInfo7 = new LanguageInfo("हिन्दी", "hi");
-    LanguageInfo languageInfo8 = new LanguageInfo("Indonesia", "in");
-    LanguageInfo languageInfo9 = new LanguageInfo("Italiano", "it");
-    LanguageInfo languageInfo10 = new LanguageInfo("日本語", "ja");
-    LanguageInfo languageInfo11 = new LanguageInfo("한국어", "ko");
-    LanguageInfo languageInfo12 = new LanguageInfo("Português", "pt");
-    LanguageInfo languageInfo13 = new LanguageInfo("Русский", "ru");
-    LanguageInfo languageInfo14 = new LanguageInfo("ไทย", "th");
-    LanguageInfo languageInfo15 = new LanguageInfo("Türkçe", "tr");
-    LanguageInfo languageInfo16 = new LanguageInfo("Tiếng Việt", "vi");
-    this.languages.add(languageInfo);
-    this.languages.add(languageInfo2);
-    this.languages.add(languageInfo3);
-    this.languages.add(languageInfo4);
-    this.languages.add(languageInfo5);
-    this.languages.add(languageInfo6);
-    this.languages.add(languageInfo7);
-    this.languages.add(languageInfo8);
-    this.languages.add(languageInfo9);
-    this.languages.add(languageInfo10);
-    this.languages.add(languageInfo11);
-    this.languages.add(languageInfo12);
-    this.languages.add(languageInfo13);
-    this.languages.add(languageInfo14);
-    this.languages.add(languageInfo15);
-    this.languages.add(languageInfo16);
+    this.languages.add(new LanguageInfo("English", "en"));
+    this.languages.add(new LanguageInfo("中文", "zh"));
+    this.languages.add(new LanguageInfo("العربية", "ar"));
+    this.languages.add(new LanguageInfo("Deutsch", "de"));
+    this.languages.add(new LanguageInfo("Español", "es"));
+    this.languages.add(new LanguageInfo("Français", "fr"));
+    this.languages.add(new LanguageInfo("हिन्दी", "hi"));
+    this.languages.add(new LanguageInfo("Indonesia", "in"));
+    this.languages.add(new LanguageInfo("Italiano", "it"));
+    this.languages.add(new LanguageInfo("日本語", "ja"));
+    this.languages.add(new LanguageInfo("한국어", "ko"));
+    this.languages.add(new LanguageInfo("Português", "pt"));
+    this.languages.add(new LanguageInfo("Русский", "ru"));
+    this.languages.add(new LanguageInfo("ไทย", "th"));
+    this.languages.add(new LanguageInfo("Türkçe", "tr"));
+    this.languages.add(new LanguageInfo("Tiếng Việt", "vi"));
     // Codes not listed here leave the current-language label as the layout provides it.
     if (this.languageManager.getLanguage().equals("en")) {
       findViewById(TextView.class, R.id.tv_current_language).setText("English");
