@@ -42,10 +42,10 @@ public class ChargeStateManager {
      */
     private ChargeStateManager() {
         appContext = ApplicationEx.getInstance();
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
-        localIntentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        appContext.registerReceiver(batteryReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.BATTERY_CHANGED");
+        filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        appContext.registerReceiver(batteryReceiver, filter);
     }
 
     public static ChargeStateManager getInstance() {
@@ -88,11 +88,11 @@ public class ChargeStateManager {
         // Collects the package of every activity that answers MAIN/HOME with the default category,
         // which covers every installed launcher. The list is empty when none resolve.
         List<String> list = new ArrayList();
-        PackageManager localPackageManager = appContext.getPackageManager();
-        Intent localIntent = new Intent("android.intent.action.MAIN");
-        localIntent.addCategory("android.intent.category.HOME");
-        final List<ResolveInfo> localList = localPackageManager.queryIntentActivities(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        for (ResolveInfo info : localList){
+        PackageManager packageManager = appContext.getPackageManager();
+        Intent homeIntent = new Intent("android.intent.action.MAIN");
+        homeIntent.addCategory("android.intent.category.HOME");
+        final List<ResolveInfo> homeActivities = packageManager.queryIntentActivities(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo info : homeActivities){
             list.add(info.activityInfo.packageName);
         }
         return list;
