@@ -333,7 +333,7 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
             startActivity(resultIntent);
             resultShown = true;
             // The false flag marks a completed save. A back press posts true.
-            EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.FEATURE_ID_EXTRA, 0)));
+            EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
             onFinish();
         }
     }
@@ -341,7 +341,7 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
     @Override
     public void onBackPressed() {
         Analytics.logEvent("\u7701\u7535\u9875\u9762-\u70b9\u51fb\u8fd4\u56de\u7684\u6b21\u6570");
-        EventBus.getDefault().post(new FeatureExitEvent(true, getIntent().getIntExtra(FeatureFillView.FEATURE_ID_EXTRA, 0)));
+        EventBus.getDefault().post(new FeatureExitEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         onFinish();
     }
 

@@ -83,7 +83,7 @@ public class BatterySaveResultActivity extends LocaleBaseActivity{
                 // Stored before leaving so that a later FeatureExitEvent can be matched
                 // against it.
                 selectedFeatureId = featureId;
-                intent.putExtra(FeatureFillView.EXTRA_FEATURE_ID, selectedFeatureId);
+                intent.putExtra(FeatureFillView.EXTRA_FEATURE, selectedFeatureId);
                 startActivity(intent);
                 finish();
             }

@@ -546,7 +546,7 @@ public class ChildLockerActivity extends LocaleBaseActivity implements View.OnCl
         for (int i = 0; i < this.pendingPackages.size(); i++) {
             String packageName = this.pendingPackages.get(i);
             if (!this.systemPkgs.contains(packageName)) {
-                if (LayoutSizes.importantApps.contains(packageName)) {
+                if (LayoutSizes.suggestedLockPackages.contains(packageName)) {
                     this.recommendPkgs.add(packageName);
                 } else {
                     this.otherPkgs.add(packageName);

@@ -288,7 +288,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         if (this.scanning.get()) {
             Analytics.logEvent("垃圾清理点击back键次数");
         }
-        EventBus.getDefault().post(new FeatureExitEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_INDEX, 0)));
+        EventBus.getDefault().post(new FeatureExitEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         closeIfIdle();
     }
 
@@ -587,7 +587,7 @@ public class JunkCleanActivity extends LocaleBaseActivity implements View.OnClic
         intent.putExtra("back_to_main", shouldBackToMain());
         startActivity(intent);
         this.resultShown = true;
-        EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE_INDEX, 0)));
+        EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         // itemsToClean is empty at this point, so this stops any scan and finishes the activity.
         closeIfIdle();
     }

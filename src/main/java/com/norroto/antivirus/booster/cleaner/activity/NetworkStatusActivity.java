@@ -318,8 +318,8 @@ public class NetworkStatusActivity extends LocaleBaseActivity {
                 break;
             case "default":
                 // Types missing from the table fall back to the disconnected text.
-                if (NetworkTypeNames.typeNames.containsKey(networkInfoHolder.getNetworkType())) {
-                    networkNameView.setText(NetworkTypeNames.typeNames.get(Integer.valueOf(networkInfoHolder.getNetworkType())));
+                if (NetworkTypeNames.names.containsKey(networkInfoHolder.getNetworkType())) {
+                    networkNameView.setText(NetworkTypeNames.names.get(Integer.valueOf(networkInfoHolder.getNetworkType())));
 
                 } else {
                     networkNameView.setText(R.string.network_disconnect);

@@ -195,7 +195,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
     @Override
     public void onBackPressed() {
         // The feature exit event carries true here and false when a result is shown.
-        EventBus.getDefault().post(new FeatureExitEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FLAG,
+        EventBus.getDefault().post(new FeatureExitEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE,
                                                          0)));
         onFinish();
     }
@@ -502,7 +502,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         String parentType = getIntent().getStringExtra("parent_type");
         resultIntent.putExtra("scan_result", list);
         resultIntent.putExtra("parent_type", parentType);
-        resultIntent.putExtra(FeatureFillView.EXTRA_FLAG, 1 == scanType ? 32 : FeatureFillView.FEATURE_SECURITY_SCAN);
+        resultIntent.putExtra(FeatureFillView.EXTRA_FEATURE, 1 == scanType ? 32 : FeatureFillView.FEATURE_SECURITY_SCAN);
         resultIntent.putExtra("back_to_main", shouldBackToMain());
         resultIntent.putExtra("network_not_safe", foundProblem);
         // This is set before the delayed start so that a back press in the next 500 ms does not
@@ -553,7 +553,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
         } else {
             launchResultActivity(true, list);
         }
-        EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FLAG,
+        EventBus.getDefault().post(new FeatureExitEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE,
                 0)));
         // This is set again here because the problem path sets it only inside
         // launchResultActivity.

@@ -171,7 +171,7 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
 
         nextIntent.putExtra("scan_result", scanResults);
         nextIntent.putExtra("parent_type", parentType);
-        nextIntent.putExtra(FeatureFillView.EXTRA_FEATURE_TYPE, FeatureFillView.FEATURE_SECURITY_SCAN);
+        nextIntent.putExtra(FeatureFillView.EXTRA_FEATURE, FeatureFillView.FEATURE_SECURITY_SCAN);
         nextIntent.putExtra("back_to_main", shouldBackToMain());
         launching = true;
 

@@ -16,8 +16,6 @@ public class LayoutSizes {
      * header (wave, storage circle, shield) that shows above the card before it is scrolled up.
      */
     public static int stubHeight = (int) (ScreenUtils.getScreenHeight() * 0.45f);
-    /** The same stub height, under the name the junk card uses. */
-    public static int cardStubHeight = stubHeight;
     /**
      * Minimum height of the card below the stub: the screen less the title bar and the tab
      * strip, so a scrolled-up card fills the page.
@@ -25,10 +23,9 @@ public class LayoutSizes {
     public static int cardMinHeight = ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(104);
 
     /**
-     * Messaging, social, mail, photo and store apps: the locker lists them as recommended. One
-     * set under both names.
+     * Messaging, social, mail, photo and store apps: the locker lists them as recommended.
      */
-    public static final Set<String> importantApps = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
+    public static final Set<String> suggestedLockPackages = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
             "com.whatsapp",
             "com.facebook.katana",
             "com.facebook.orca",
@@ -58,5 +55,4 @@ public class LayoutSizes {
             "com.sec.android.gallery3d",
             "com.miui.gallery",
             "com.paypal.android.p2pmobile")));
-    public static final Set<String> suggestedLockPackages = importantApps;
 }

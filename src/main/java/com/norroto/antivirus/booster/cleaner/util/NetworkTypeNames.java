@@ -6,12 +6,11 @@ import java.util.Map;
 
 /**
  * Display names of the network types that NetworkUtil.getNetWorkType returns. NONE has no entry,
- * so callers show their "disconnected" text for it. names and typeNames are the same map.
+ * so callers show their "disconnected" text for it.
  */
 public class NetworkTypeNames {
 
     public static final Map<Integer, String> names;
-    public static final Map<Integer, String> typeNames;
 
     static {
         Map<Integer, String> map = new HashMap<Integer, String>();
@@ -23,6 +22,5 @@ public class NetworkTypeNames {
         map.put(NetworkUtil.TYPE_ETHERNET, "Ethernet");
         map.put(NetworkUtil.TYPE_MOBILE, "Mobile");
         names = Collections.unmodifiableMap(map);
-        typeNames = names;
     }
 }

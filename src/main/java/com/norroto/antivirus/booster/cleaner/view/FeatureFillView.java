@@ -36,15 +36,10 @@ import java.util.ArrayList;
  */
 public class FeatureFillView extends LinearLayout {
     /**
-     * The one extra key of the picked feature id. The other names are the same key, as the
-     * result pages write it under one name and the feature screens read it under another.
+     * The extra key of the picked feature id, which the result pages write and the feature
+     * screens read.
      */
     public static final String EXTRA_FEATURE = "extra_feature";
-    public static final String EXTRA_FEATURE_INDEX = EXTRA_FEATURE;
-    public static final String EXTRA_FLAG = EXTRA_FEATURE;
-    public static final String EXTRA_FEATURE_TYPE = EXTRA_FEATURE;
-    public static final String EXTRA_FEATURE_ID = EXTRA_FEATURE;
-    public static final String FEATURE_ID_EXTRA = EXTRA_FEATURE;
 
     public static final int FEATURE_JUNK_CLEAN = 1;
     public static final int FEATURE_BOOST = 4;

@@ -192,7 +192,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         // Inflated with no parent; the scroll view takes ownership through prepareContent.
         cardRoot = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_clean_card_root, null);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cardRoot.findViewById(R.id.layout_stub).getLayoutParams();
-        params.height = LayoutSizes.cardStubHeight;
+        params.height = LayoutSizes.stubHeight;
         cardRoot.findViewById(R.id.layout_stub).setLayoutParams(params);
         ((LinearLayout) cardRoot.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(LayoutSizes.cardMinHeight);
 
