@@ -176,8 +176,8 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
                                 // Every app starts ticked. Unticking only flips appInfo.enabled.
                                 item.enabled = true;
                                 AppItem appItem = new AppItem();
-                                appItem.packageName = item.key;
-                                appItem.percent = getPercentByPackage(item.key);
+                                appItem.packageName = item.processName;
+                                appItem.percent = getPercentByPackage(item.processName);
                                 appItem.appInfo = item;
                                 appItems.add(appItem);
                             }
@@ -199,8 +199,8 @@ public class BatterySaveActivity extends LocaleBaseActivity implements MemoryCle
             for (ConfigItem item : CleanListManager.excludedApps) {
                 item.enabled = true;
                 AppItem appItem = new AppItem();
-                appItem.packageName = item.key;
-                appItem.percent = getPercentByPackage(item.key);
+                appItem.packageName = item.processName;
+                appItem.percent = getPercentByPackage(item.processName);
                 appItem.appInfo = item;
                 appItems.add(appItem);
             }

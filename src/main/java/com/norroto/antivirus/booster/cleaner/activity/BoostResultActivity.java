@@ -153,8 +153,8 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
                 // 跳过缓存中仍存在且相同的条目
                 for (int i = intentList.size() - 1; i >= 0; i--) {
                     ConfigItem item = intentList.get(i);
-                    if (Prefs.scanResultBackupCache.containsKey(item.key)
-                            && Prefs.scanResultBackupCache.get(item.key).type == item.type) {
+                    if (Prefs.scanResultBackupCache.containsKey(item.processName)
+                            && Prefs.scanResultBackupCache.get(item.processName).pid == item.pid) {
                         intentList.remove(item);
                     }
                 }
@@ -187,7 +187,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
                                 ((TextView) findViewById(TextView.class, R.id.tv_memory_size_unit)).setText(sizeInfo[1]);
                                 // 加入缓存
                                 for (ConfigItem cleanItem : appList) {
-                                    Prefs.scanResultBackupCache.put(cleanItem.key, cleanItem);
+                                    Prefs.scanResultBackupCache.put(cleanItem.processName, cleanItem);
                                 }
                                 ((WaveView) findViewById(WaveView.class, R.id.view_wave_result)).setProgress(progressPercent);
                                 // The cleaner gets a clone, so its copy is unaffected when onClean
@@ -269,7 +269,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
     public void onClean(String packageName, long cleanSize) {
         boolean found = false;
         for (ConfigItem appInfo : appList) {
-            if (appInfo.key.equals(packageName)) {
+            if (appInfo.processName.equals(packageName)) {
                 appList.remove(appInfo);
                 found = true;
                 break;
@@ -416,10 +416,10 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
             // An item whose updateTime is 0 gets a random value from 0 to 100 MiB (104,857,600
             // bytes). The value is written back to the item, so later sums reuse it instead of
             // drawing a new one.
-            if (item.updateTime == 0) {// 无大小时使用随机值
-                item.updateTime = Math.round(100 * 1024 * 1024 * Math.random());
+            if (item.memorySize == 0) {// 无大小时使用随机值
+                item.memorySize = Math.round(100 * 1024 * 1024 * Math.random());
             }
-            cleanableSize += item.updateTime;
+            cleanableSize += item.memorySize;
         }
         // Counting down starts from the full total, and onClean subtracts each cleaned size from
         // it.

@@ -83,7 +83,7 @@ public class CoolerActivity extends LocaleBaseActivity implements MemoryCleaner.
             public void run() {
                 final ArrayList<ConfigItem> list = MemoryCleaner.getInstance().getCanCleanList(true, true);
                 for (int i = list.size() - 1; i >= 0; i--) {
-                    if (Prefs.scanResultTempCache.containsKey(list.get(i).key)) {
+                    if (Prefs.scanResultTempCache.containsKey(list.get(i).processName)) {
                         list.remove(i);
                     }
                 }
@@ -141,7 +141,7 @@ public class CoolerActivity extends LocaleBaseActivity implements MemoryCleaner.
             Prefs.setKeepTemperature(originTemperature - dropped);
         }
         for (ConfigItem item : coolList) {
-            Prefs.scanResultTempCache.put(item.key, item);
+            Prefs.scanResultTempCache.put(item.processName, item);
         }
         Logger.debug(TAG, "cooled " + stoppedCount + " apps, " + originTemperature + " -> " + (originTemperature - dropped));
         // The apps are stopped even when the user left meanwhile; the result opens only for a

@@ -155,7 +155,7 @@ public class ShortcutActivity extends LocaleBaseActivity implements MemoryCleane
                                     for (ConfigItem cleanItem : cleanList) {
                                         // The set drops duplicate keys before they become
                                         // packageNames.
-                                        scannedPackages.add(cleanItem.key);
+                                        scannedPackages.add(cleanItem.processName);
                                     }
                                     packageNames.addAll(scannedPackages);
                                     TaskScheduler.scheduleTaskOnUiThread(1000L,

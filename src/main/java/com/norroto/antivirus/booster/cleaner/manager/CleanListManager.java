@@ -37,8 +37,8 @@ public class CleanListManager implements ApplicationEx.AppCloseListener {
         // Iterates backwards so a removal does not shift entries that have not been visited yet.
         for (int i = cleanList.size() - 1; i >= 0; i--) {
             ConfigItem configItem = cleanList.get(i);
-            if (Prefs.scanResultCache.containsKey(configItem.key) &&
-                    Prefs.scanResultCache.get(configItem.key).type == configItem.type) {
+            if (Prefs.scanResultCache.containsKey(configItem.processName) &&
+                    Prefs.scanResultCache.get(configItem.processName).pid == configItem.pid) {
                 cleanList.remove(configItem);
             }
         }

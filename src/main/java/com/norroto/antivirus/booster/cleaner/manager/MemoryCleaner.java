@@ -78,13 +78,13 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
         // each package, the entry nearest the end is the one kept.
         for (int i = runningList.size() - 1; i >= 0; --i) {
             ConfigItem item = runningList.get(i);
-            String key = item.key;
+            String key = item.processName;
 
             // A process name such as "a.b:remote" becomes "a.b". The item's key is rewritten too,
             // so callers see the package name.
             if (key.contains(":")) {
                 key = key.split(":")[0];
-                item.key = key;
+                item.processName = key;
             }
 
             if (whiteList.contains(key) || repeatSet.contains(key) ||
@@ -126,7 +126,7 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
                 ActivityManager mgr = (ActivityManager) (appInstance.getSystemService(Context.ACTIVITY_SERVICE));
 
                 for (final ConfigItem item : list) {
-                    mgr.restartPackage(item.key);
+                    mgr.restartPackage(item.processName);
 
                     if (listener != null) {
                         TaskScheduler.scheduleTaskOnUiThread(interval * count.
@@ -134,7 +134,7 @@ public class MemoryCleaner implements ApplicationEx.AppCloseListener {
 
                             @Override
                             public void run() {
-                                listener.onClean(item.key, item.updateTime);
+                                listener.onClean(item.processName, item.memorySize);
                             }
                         });
                     }

@@ -417,7 +417,7 @@ public class NotificationHelper {
             @Override
             public void run() {
                 // Picks the non-system app with the largest value from getMemorySizebyPid, passing
-                // item.type as the pid. The result is written into item.updateTime on the list's
+                // item.pid. The result is written into item.memorySize on the list's
                 // own items. Because the comparison is strict, the first app wins a tie. An app
                 // reporting 0 is never chosen.
                 List<ConfigItem> infoList = MemoryCleaner.getInstance().getCanCleanList(true, true);
@@ -425,11 +425,11 @@ public class NotificationHelper {
                     long maxMemory = 0;
                     String maxMemoryPkg = "";
                     for (ConfigItem item : infoList) {
-                        if (!PackageUtils.isSystemApp(item.key)) {
-                            item.updateTime = SystemUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.type);
-                            if (item.updateTime > maxMemory) {
-                                maxMemory = item.updateTime;
-                                maxMemoryPkg = item.key;
+                        if (!PackageUtils.isSystemApp(item.processName)) {
+                            item.memorySize = SystemUtils.getMemorySizebyPid(ApplicationEx.getInstance(), item.pid);
+                            if (item.memorySize > maxMemory) {
+                                maxMemory = item.memorySize;
+                                maxMemoryPkg = item.processName;
                             }
                         }
                     }

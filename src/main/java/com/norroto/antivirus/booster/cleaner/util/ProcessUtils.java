@@ -71,8 +71,8 @@ public class ProcessUtils {
     }
 
     /**
-     * Lists processes from ps, taking the last column as the name (ConfigItem.key) and the second
-     * as the pid (type), with memory (updateTime, in bytes) looked up by that pid. When userOnly is false the header row is read too, but its "PID"
+     * Lists processes from ps, taking the last column as the processName and the second as the
+     * pid, with memorySize (in bytes) looked up by that pid. When userOnly is false the header row is read too, but its "PID"
      * column fails to parse and the row is dropped.
      */
     public static ArrayList<ConfigItem> getRunningAppList(boolean userOnly) {
@@ -106,9 +106,9 @@ public class ProcessUtils {
                         readLine = readLine.replaceAll("\\s+", " ");
                         ConfigItem item = new ConfigItem();
                         String[] split = readLine.split(" ");
-                        item.key = split[split.length - 1];
-                        item.type = Integer.valueOf(split[1]);
-                        item.updateTime = SystemUtils.getMemorySizebyPid(myApplication, item.type);
+                        item.processName = split[split.length - 1];
+                        item.pid = Integer.valueOf(split[1]);
+                        item.memorySize = SystemUtils.getMemorySizebyPid(myApplication, item.pid);
                         arrayList.add(item);
                     }
                 } catch (Exception e) {

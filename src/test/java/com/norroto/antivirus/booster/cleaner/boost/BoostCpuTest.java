@@ -230,7 +230,7 @@ public class BoostCpuTest {
         rows[2000] = "u0_a60 3001 300 40960 7 com.example.one";
         DeviceActivityManagerShadow.writeProcessTable(rows);
         assertEquals("com.example.one", Executors.newSingleThreadExecutor().submit(
-                () -> ProcessUtils.getRunningAppList(true)).get(30, TimeUnit.SECONDS).get(0).key);
+                () -> ProcessUtils.getRunningAppList(true)).get(30, TimeUnit.SECONDS).get(0).processName);
     }
 
     /** Under a Turkish locale top's "PID" lower-cases to "pıd"; the header must still be found. */

@@ -3,9 +3,9 @@ package com.norroto.antivirus.booster.cleaner.model.pojo;
 import java.io.Serializable;
 
 public class ConfigItem implements Serializable {
-    public String key;
-    public int type;
-    public long updateTime;
+    public String processName;
+    public int pid;
+    public long memorySize;
     /**
      * New items are enabled unless a caller sets enabled to false.
      */
