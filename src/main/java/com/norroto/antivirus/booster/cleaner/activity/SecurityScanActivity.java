@@ -291,24 +291,24 @@ public class SecurityScanActivity extends LocaleBaseActivity {
                 // Items are keyed by action type, so start, update and finish for one action
                 // replace a single row. SparseArray keeps keys sorted, so rows are ordered by type
                 // value, not by start order.
-                scanItems.put(scanResult.legitState.getType(), scanResult);
+                scanItems.put(scanResult.actionType.getType(), scanResult);
                 adapter.notifyDataSetChanged();
                 // This scrolls to the row with the highest type key, which is the newest row only
                 // if types start in ascending order.
                 listView.smoothScrollToPosition(scanItems.size() - 1);
 
                 // The ticks still needed to reach this action's percentage are spread over its
-                // timestamp. For example, 40% target, 25% shown and a timestamp of 3000 gives 15
+                // minDuration. For example, 40% target, 25% shown and a minDuration of 3000 gives 15
                 // ticks of 200 ms each. The zero check avoids dividing by zero.
                 pendingTicks = scanController.getPercentage() - progressValue;
                 if (pendingTicks != 0) {
-                    updatePercentage(scanResult.timestamp / pendingTicks);
+                    updatePercentage(scanResult.minDuration / pendingTicks);
                 }
             }
 
             @Override
             public void onScanActionUpdated(ScanResult scanResult) {
-                scanItems.put(scanResult.legitState.getType(), scanResult);
+                scanItems.put(scanResult.actionType.getType(), scanResult);
                 // The cover is forced visible once more than three rows exist, whatever the scroll
                 // position.
                 if (scanItems.size() > 3) {
@@ -319,7 +319,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
 
             @Override
             public void onScanActionFinish(final ScanResult scanResult) {
-                scanItems.put(scanResult.legitState.getType(), scanResult);
+                scanItems.put(scanResult.actionType.getType(), scanResult);
                 adapter.notifyDataSetChanged();
                 TaskScheduler.runOnUiThread(new Runnable() {
 
@@ -359,7 +359,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
 
             @Override
             public void onError(final ScanResult scanResult) {
-                scanItems.put(scanResult.legitState.getType(), scanResult);
+                scanItems.put(scanResult.actionType.getType(), scanResult);
                 adapter.notifyDataSetChanged();
                 TaskScheduler.scheduleTaskOnUiThread(0, new Runnable() {
 
@@ -592,10 +592,10 @@ public class SecurityScanActivity extends LocaleBaseActivity {
             ((TextView) ViewFinder.get(convertView, R.id.tvDesc)).setText(scanResult.label);
             // Levels 1 and 2 show the spinner. Levels 3 and 4 show a warn or safe icon, depending
             // on hasProblem().
-            if (scanResult.level == 1 || scanResult.level == 2) {
+            if (scanResult.responseState == 1 || scanResult.responseState == 2) {
                 ViewFinder.get(convertView, R.id.pb_scanning).setVisibility(View.VISIBLE);
                 ViewFinder.get(convertView, R.id.iv_status).setVisibility(View.GONE);
-            } else if (scanResult.level == 3 || scanResult.level == 4) {
+            } else if (scanResult.responseState == 3 || scanResult.responseState == 4) {
                 ViewFinder.get(convertView, R.id.pb_scanning).setVisibility(View.GONE);
                 ViewFinder.get(convertView, R.id.iv_status).setBackgroundResource
                         (scanResult.hasProblem() ?
@@ -610,7 +610,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
     // Returns false when a network, root, virus or malicious app check reports a problem, or a
     // virus check failed.
     private boolean isActionSafe(ScanResult result) {
-        switch (result.legitState) {
+        switch (result.actionType) {
             case ACTION_WIFI_ENCRYPT:
             case ACTION_SSL_SAFE:
             case ACTION_ARP_SAFE:
@@ -633,7 +633,7 @@ public class SecurityScanActivity extends LocaleBaseActivity {
                 return true;
             // An unknown state is logged and treated as safe.
             default:
-                Logger.error(new Exception("unhandled Action Result" + result.legitState));
+                Logger.error(new Exception("unhandled Action Result" + result.actionType));
         }
         return true;
     }

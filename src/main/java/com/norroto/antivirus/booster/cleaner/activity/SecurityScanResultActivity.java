@@ -152,7 +152,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
         List<ScanResult> result = (ArrayList<ScanResult>) getIntent().getSerializableExtra("scan_result");
         if (result != null) {
             for (ScanResult scanResult : result) {
-                switch (scanResult.legitState) {
+                switch (scanResult.actionType) {
                     case ACTION_VIRUS:
                     case ACTION_SPITE_APP:
                         if (scanResult.payload != null) {
@@ -179,7 +179,7 @@ public class SecurityScanResultActivity extends LocaleBaseActivity implements On
                     case ACTION_WIFI_ENCRYPT:
                         break;
                     default:
-                        Logger.error(new Exception("unhandled Action Result" + scanResult.legitState));
+                        Logger.error(new Exception("unhandled Action Result" + scanResult.actionType));
                         break;
                 }
             }

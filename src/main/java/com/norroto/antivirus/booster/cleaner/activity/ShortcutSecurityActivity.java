@@ -569,27 +569,27 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
         scanQueue = new ScanSequence(new ScanTask.ScanTaskListener() {
             @Override
             public void onScanActionStart(final ScanResult scanResult) {
-                // Results are keyed by the legitState type, so the start, update and finish calls
+                // Results are keyed by the actionType's type, so the start, update and finish calls
                 // for one action overwrite a single entry.
-                scanResults.put(scanResult.legitState.getType(), scanResult);
+                scanResults.put(scanResult.actionType.getType(), scanResult);
                 // Spreads the gap between the queue's percentage and the displayed value over the
-                // action's timestamp. For example, 2000 / (60 - 20) gives one step every 50 ms. A
+                // action's minDuration. For example, 2000 / (60 - 20) gives one step every 50 ms. A
                 // zero gap is skipped to avoid dividing by zero.
                 remainingPercent = scanQueue.getPercentage() - displayedPercent;
                 if (remainingPercent != 0) {
-                    updatePercentage(scanResult.timestamp / remainingPercent);
+                    updatePercentage(scanResult.minDuration / remainingPercent);
                 }
 
             }
 
             @Override
             public void onScanActionUpdated(final ScanResult scanResult) {
-                scanResults.put(scanResult.legitState.getType(), scanResult);
+                scanResults.put(scanResult.actionType.getType(), scanResult);
             }
 
             @Override
             public void onScanActionFinish(final ScanResult scanResult) {
-                scanResults.put(scanResult.legitState.getType(), scanResult);
+                scanResults.put(scanResult.actionType.getType(), scanResult);
 
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
@@ -628,7 +628,7 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
 
             @Override
             public void onError(final ScanResult scanResult) {
-                scanResults.put(scanResult.legitState.getType(), scanResult);
+                scanResults.put(scanResult.actionType.getType(), scanResult);
 
                 TaskScheduler.scheduleTaskOnUiThread(0, new Runnable() {
                     @Override
@@ -663,7 +663,7 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
      */
     private boolean handleScanResult(ScanResult scanResult) {
 
-        switch (scanResult.legitState) {
+        switch (scanResult.actionType) {
 
             case ACTION_VIRUS: {
                 if (scanResult.payload != null && ((List) scanResult.payload).size() > 0) {
@@ -680,7 +680,7 @@ public class ShortcutSecurityActivity extends LocaleBaseActivity {
             }
 
             default:
-                Logger.error(new Exception("unhandled Action Result" + scanResult.legitState));
+                Logger.error(new Exception("unhandled Action Result" + scanResult.actionType));
                 break;
         }
         return true;

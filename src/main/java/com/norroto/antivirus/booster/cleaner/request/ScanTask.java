@@ -74,12 +74,12 @@ public abstract class ScanTask extends BaseTask {
         if (responseState == -1) {
             responseState = 1;
             startTime = System.currentTimeMillis();
-            // Every callback result carries the state as level, minDuration as timestamp and the
-            // step type as legitState.
+            // Every callback result carries the responseState, the minDuration and the step's
+            // actionType.
             final ScanResult result = getResponseResult();
-            result.level = responseState;
-            result.timestamp = minDuration;
-            result.legitState = actionType;
+            result.responseState = responseState;
+            result.minDuration = minDuration;
+            result.actionType = actionType;
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -96,9 +96,9 @@ public abstract class ScanTask extends BaseTask {
         if (responseState == 1) {
             responseState = 2;
             final ScanResult result = getResponseResult();
-            result.level = responseState;
-            result.timestamp = minDuration;
-            result.legitState = actionType;
+            result.responseState = responseState;
+            result.minDuration = minDuration;
+            result.actionType = actionType;
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -114,9 +114,9 @@ public abstract class ScanTask extends BaseTask {
         if (responseState == 2 || responseState == 1) {
             responseState = 3;
             final ScanResult result = getResponseResult();
-            result.level = responseState;
-            result.timestamp = minDuration;
-            result.legitState = actionType;
+            result.responseState = responseState;
+            result.minDuration = minDuration;
+            result.actionType = actionType;
             // Holds back the finish callback so the step seems to last at least minDuration. For
             // example, minDuration 15000 with 4000 ms elapsed gives an 11000 ms delay.
             long currTime = System.currentTimeMillis() - startTime;
@@ -145,9 +145,9 @@ public abstract class ScanTask extends BaseTask {
             responseState = 4;
             if (scanTaskListener != null) {
                 final ScanResult result = getResponseResult();
-                result.level = responseState;
-                result.timestamp = minDuration;
-                result.legitState = actionType;
+                result.responseState = responseState;
+                result.minDuration = minDuration;
+                result.actionType = actionType;
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

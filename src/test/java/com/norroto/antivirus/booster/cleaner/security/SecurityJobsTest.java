@@ -189,7 +189,7 @@ public class SecurityJobsTest {
         info.packageName = "com.test.other";
         info.subType = 1;
         com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult r = new com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult();
-        r.legitState = com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType.ACTION_VIRUS;
+        r.actionType = com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType.ACTION_VIRUS;
         r.payload = new ArrayList<>(Arrays.asList(info));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SecurityScanResultActivity.class);
         i.putExtra("scan_result", new ArrayList<>(Arrays.asList(r)));
@@ -219,7 +219,7 @@ public class SecurityJobsTest {
         boolean virusRowSafe = true;
         for (Object o : (List) next.getSerializableExtra("scan_result")) {
             com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult r = (com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult) o;
-            virusRowSafe &= r.legitState != com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType.ACTION_VIRUS || r.safe;
+            virusRowSafe &= r.actionType != com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType.ACTION_VIRUS || r.safe;
         }
         assertFalse(virusRowSafe);
         // and the end page does not say the phone is secure
@@ -298,7 +298,7 @@ public class SecurityJobsTest {
         boolean wifiRowUnsafe = false;
         for (Object o : (List) next.getSerializableExtra("scan_result")) {
             com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult r = (com.norroto.antivirus.booster.cleaner.model.pojo.ScanResult) o;
-            wifiRowUnsafe |= r.legitState == com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType.ACTION_WIFI_ENCRYPT && !r.safe;
+            wifiRowUnsafe |= r.actionType == com.norroto.antivirus.booster.cleaner.request.ScanTask.ScanTaskType.ACTION_WIFI_ENCRYPT && !r.safe;
         }
         assertTrue(wifiRowUnsafe);
         assertTrue(next.getBooleanExtra("network_not_safe", false));

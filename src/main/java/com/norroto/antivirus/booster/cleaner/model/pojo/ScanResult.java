@@ -10,9 +10,9 @@ public class ScanResult implements Serializable{
 	 */
 	public boolean safe = true;
 	
-	public int level;
-	public ScanTaskType legitState;
-	public long timestamp;
+	public int responseState;
+	public ScanTaskType actionType;
+	public long minDuration;
 	public String label;
 	public Object payload;
 	
