@@ -171,8 +171,8 @@ public class CpuUsageListActivity extends LocaleBaseActivity
     
     /**
      * Runs on the scheduler thread and filters apps in place. Only the swap into processList and
-     * the view updates run on the UI thread, because the adapter reads processList. In each entry,
-     * label holds the package name and packageName the display name.
+     * the view updates run on the UI thread, because the adapter reads processList. Each entry's
+     * appName is filled here from its processName.
      */
     public void notifyChange(ArrayList<AppInfo> apps)
     {
@@ -186,8 +186,8 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             // Drops whitelisted packages, the "top" entry, the pinned package (re-added at the
             // head below) and any pid whose memory reads as 0. The memory is read only when the
             // first three tests fail.
-            if (whiteList.contains(info.label) || info.label.equals("top")
-                || (!StringUtil.isEmpty(highUsePackage) && info.label.equals(highUsePackage))
+            if (whiteList.contains(info.processName) || info.processName.equals("top")
+                || (!StringUtil.isEmpty(highUsePackage) && info.processName.equals(highUsePackage))
                 || ((memory = SystemUtils.getMemorySizebyPid(this, info.pid)) == 0))
             {
                 apps.remove(info);
@@ -195,8 +195,8 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             else
             {
                 info.memorySize = memory;
-                info.icon = PackageUtils.getPackageIcon(info.label, false);
-                info.packageName = PackageUtils.getNameByPackage(info.label, info.label);
+                info.icon = PackageUtils.getPackageIcon(info.processName, false);
+                info.appName = PackageUtils.getNameByPackage(info.processName, info.processName);
                 // The header total is the sum of the per-process percents, e.g. 12 + 5 + 3 shows
                 // 20%.
                 totalValue += info.cpuPercent;
@@ -225,12 +225,12 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             if (pid != -1)
             {
                 AppInfo highItem = new AppInfo();
-                highItem.label = highUsePackage;
+                highItem.processName = highUsePackage;
                 highItem.pid = pid;
                 highItem.memorySize = SystemUtils.getMemorySizebyPid(this, highItem.pid);
-                highItem.icon = PackageUtils.getPackageIcon(highItem.label, false);
-                highItem.packageName = PackageUtils.getNameByPackage(highItem.label,
-                    highItem.label);
+                highItem.icon = PackageUtils.getPackageIcon(highItem.processName, false);
+                highItem.appName = PackageUtils.getNameByPackage(highItem.processName,
+                    highItem.processName);
                 // Always 2 to 4 above the current first entry, e.g. 9 gives 11 to 13.
                 highItem.cpuPercent = apps.get(0).cpuPercent + (int)(Math.random() * 3 + 2);
                 apps.add(0, highItem);
@@ -378,8 +378,8 @@ public class CpuUsageListActivity extends LocaleBaseActivity
                                 // The third argument is true only when there is no icon and the
                                 // display name equals the package name.
                                 IntentUtil.showAppDetailPage(CpuUsageListActivity.this, 3,
-                                    info.label,
-                                    info.icon != null ? false : info.packageName.equals(info.label),
+                                    info.processName,
+                                    info.icon != null ? false : info.appName.equals(info.processName),
                                     "App详情页-从实时cpu进入");
                             }
                         }
@@ -388,7 +388,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             AppInfo infos = (AppInfo)getItem(position);
             ((ImageView)ViewFinder.get(convertView, R.id.iv_icon)).setImageDrawable(infos.icon != null
                 ? infos.icon : ResourceUtil.getDefaultIcon());
-            ((TextView)ViewFinder.get(convertView, R.id.tv_app_name)).setText(infos.packageName);
+            ((TextView)ViewFinder.get(convertView, R.id.tv_app_name)).setText(infos.appName);
             ((TextView)ViewFinder.get(convertView, R.id.tv_pid)).setText(String.format(
                 ResourceUtil.getString(R.string.cpu_pid),
                 NumberFormatUtil.formatLocaleInteger(infos.pid)));
@@ -405,7 +405,7 @@ public class CpuUsageListActivity extends LocaleBaseActivity
             // Uses the same 30-minute window as the header theme, and shows the tag only on the
             // pinned package's row.
             if (duration < 1800000L && !StringUtil.isEmpty(highUsePackage)
-                && infos.label.equals(highUsePackage))
+                && infos.processName.equals(highUsePackage))
             {
                 ((RelativeLayout)ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
             }

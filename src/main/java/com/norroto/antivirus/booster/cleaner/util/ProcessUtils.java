@@ -156,7 +156,7 @@ public class ProcessUtils {
 
     /**
      * Returns the first top row whose name, without any ":" suffix, equals packageName, or null when none
-     * matches or parsing fails. Its pid, cpuPercent and label (the name) are filled.
+     * matches or parsing fails. Its pid, cpuPercent and processName are filled.
      */
     public static AppInfo getRealTimeCpuInfoForName(String packageName) {
         int cpuColumn = -1;
@@ -216,7 +216,7 @@ public class ProcessUtils {
                         info = new AppInfo();
                         info.pid = Integer.valueOf(columns[pidColumn]);
                         info.cpuPercent = Integer.valueOf(columns[cpuColumn].replace("%", ""));
-                        info.label = name;
+                        info.processName = name;
                         return info;
                     }
                 }
@@ -236,7 +236,7 @@ public class ProcessUtils {
 
     /**
      * Parses one top sample of at most maxCount rows sorted by CPU. Each row becomes an AppInfo with
-     * its pid, its cpuPercent ("12%" gives 12) and label as the name
+     * its pid, its cpuPercent ("12%" gives 12) and its processName
      * without any ":" suffix. With excludeSelf set, this app and top are left out.
      */
     public static List<AppInfo> getRealTimeCpuUsageList(int maxCount, boolean excludeSelf) {
@@ -293,11 +293,11 @@ public class ProcessUtils {
                     AppInfo info = new AppInfo();
                     info.pid = Integer.valueOf(columns[pidColumn]);
                     info.cpuPercent = Integer.valueOf(columns[cpuColumn].replace("%", ""));
-                    info.label = columns[columns.length - 1];
-                    if (info.label.contains(":")) {
-                        info.label = info.label.split(":")[0];
+                    info.processName = columns[columns.length - 1];
+                    if (info.processName.contains(":")) {
+                        info.processName = info.processName.split(":")[0];
                     }
-                    if (!excludeSelf || (!info.label.equals(ApplicationEx.getInstance().getPackageName()) && !info.label.equals("top"))) {
+                    if (!excludeSelf || (!info.processName.equals(ApplicationEx.getInstance().getPackageName()) && !info.processName.equals("top"))) {
                         arrayList.add(info);
                     }
                 }

@@ -267,7 +267,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             AppInfo app = appList.get(0);
             ImageView iconView = (ImageView)cardRoot.findViewById(R.id.iv_icon_first);
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
-            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(app.label));
+            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(app.processName));
             ((TextView)cardRoot.findViewById(R.id.tv_usage_first)).setText(String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(app.cpuPercent))); //topapp
         }
         if (appList.size() > 1)
@@ -275,14 +275,14 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             AppInfo app = appList.get(1);
             ImageView iconView = (ImageView)cardRoot.findViewById(R.id.iv_icon_second);
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
-            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(app.label));
+            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(app.processName));
             ((TextView)cardRoot.findViewById(R.id.tv_usage_second)).setText(String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(app.cpuPercent))); //topapp
         }
         if (appList.size() > 2)
         {
             AppInfo app = appList.get(2);
             ImageView iconView = (ImageView)cardRoot.findViewById(R.id.iv_icon_third);
-            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(app.label));
+            iconView.setImageBitmap(PackageUtils.getPackageBitmapIcon(app.processName));
             iconView.setScaleType(ImageView.ScaleType.FIT_XY);
             ((TextView)cardRoot.findViewById(R.id.tv_usage_third)).setText(String.format(ResourceUtil.getString(R.string.format_percent), NumberFormatUtil.formatLocaleInteger(app.cpuPercent))); //topapp
         }
@@ -810,7 +810,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             {
                 AppInfo app = apps.get(i);
                 // Entries labelled "top" are dropped along with the configured excluded packages.
-                if (exclude.contains(app.label) || app.label.equals("top"))
+                if (exclude.contains(app.processName) || app.processName.equals("top"))
                 {
                     apps.remove(app);
                 }

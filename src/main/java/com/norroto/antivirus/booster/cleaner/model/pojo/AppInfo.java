@@ -7,10 +7,10 @@ import android.graphics.drawable.Drawable;
  * holder; every field stays at its default until a caller sets it.
  */
 public class AppInfo {
-    public String label;
+    public String processName;
     public long memorySize;
     public int cpuPercent;
     public Drawable icon;
     public int pid;
-    public String packageName;
+    public String appName;
 }
