@@ -381,13 +381,13 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
                     // list is cloned under the lock. Later refills then cannot change the list
                     // passed to the activity.
                     synchronized (batterySaveApps) {
-                        final Intent intent1 = IntentUtil.createActivityStartIntent(activityRef.get(), BatterySaveActivity.class);
-                        intent1.putExtra("parent_type", "省电页面-首页按钮");
-                        intent1.putExtra("app_list", (ArrayList) batterySaveApps.clone());
+                        final Intent batteryIntent = IntentUtil.createActivityStartIntent(activityRef.get(), BatterySaveActivity.class);
+                        batteryIntent.putExtra("parent_type", "省电页面-首页按钮");
+                        batteryIntent.putExtra("app_list", (ArrayList) batterySaveApps.clone());
                         TaskScheduler.scheduleTaskOnUiThread(150, new Runnable() {
                             @Override
                             public void run() {
-                                activityRef.get().startActivity(intent1);
+                                activityRef.get().startActivity(batteryIntent);
                             }
                         });
                     }

@@ -100,22 +100,22 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                 });
                 break;
             case R.id.layout_virus_scan:
-                final Intent intent2 = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-病毒");
-                intent2.putExtra("scan_type", 4);
+                final Intent virusScanIntent = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-病毒");
+                virusScanIntent.putExtra("scan_type", 4);
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent2);
+                        activityRef.get().startActivity(virusScanIntent);
                     }
                 });
                 break;
             case R.id.layout_spite_scan:
-                final Intent intent3 = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-恶意");
-                intent3.putExtra("scan_type", 32);
+                final Intent malwareScanIntent = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-恶意");
+                malwareScanIntent.putExtra("scan_type", 32);
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent3);
+                        activityRef.get().startActivity(malwareScanIntent);
                     }
                 });
                 break;
@@ -125,42 +125,42 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                 // With no unhandled problems, a full scan starts. Otherwise the stored problems
                 // open in the result screen and no new scan runs.
                 if (problems.size() == 0) {
-                    final Intent intent4 = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-全盘");
+                    final Intent fullScanIntent = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), SecurityScanActivity.class, "安全扫描-全盘");
                     TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                         @Override
                         public void run() {
-                            activityRef.get().startActivity(intent4);
+                            activityRef.get().startActivity(fullScanIntent);
                         }
                     });
                     return;
                 }
-                final Intent intent4 = IntentUtil.createActivityStartIntent(activityRef.get(), SecurityScanResultActivity.class);
+                final Intent resultIntent = IntentUtil.createActivityStartIntent(activityRef.get(), SecurityScanResultActivity.class);
                 // This sends the current contents of problems, which are reloaded on every resume
                 // after init.
-                intent4.putExtra("unHandle_problem", problems);
-                intent4.putExtra("parent_type", "安全扫描-全盘");
+                resultIntent.putExtra("unHandle_problem", problems);
+                resultIntent.putExtra("parent_type", "安全扫描-全盘");
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent4);
+                        activityRef.get().startActivity(resultIntent);
                     }
                 });
                 break;
             // 应用锁
             case R.id.layout_card_locker:
-                final Intent intent5 = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), ChildLockerActivity.class, "应用锁-从主页卡片进入");
+                final Intent lockerIntent = IntentUtil.createActivityStartIntentWithFrom(activityRef.get(), ChildLockerActivity.class, "应用锁-从主页卡片进入");
                 // True only when no app is locked yet. The same flag fills both extras, so the
                 // first-guide dialog only opens for a user with an empty locker list.
                 boolean isFirstGuide = LockerAppDao.getLockerAppList().size() == 0;
-                intent5.putExtra("comeFromlockerCard", isFirstGuide);
-                intent5.putExtra("main_cardview_open_guide_dialog", isFirstGuide);
+                lockerIntent.putExtra("comeFromlockerCard", isFirstGuide);
+                lockerIntent.putExtra("main_cardview_open_guide_dialog", isFirstGuide);
                 // lockerAppNames is filled by the refreshLockerCard callback. It is empty if that
                 // callback has not delivered a result yet.
-                intent5.putStringArrayListExtra("showImportAppList", lockerAppNames);
+                lockerIntent.putStringArrayListExtra("showImportAppList", lockerAppNames);
                 TaskScheduler.scheduleTaskOnUiThread(200, new Runnable() {
                     @Override
                     public void run() {
-                        activityRef.get().startActivity(intent5);
+                        activityRef.get().startActivity(lockerIntent);
                     }
                 });
                 break;
@@ -242,16 +242,16 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         Log.d("lol", "onClickExtraButton " + view.getId());
         switch (view.getId()) {
             case R.id.layout_main_battery://电池检测
-                Intent intent4 = new Intent(activityRef.get(), BatterySaveActivity.class);
-                activityRef.get().startActivity(intent4);
+                Intent batteryIntent = new Intent(activityRef.get(), BatterySaveActivity.class);
+                activityRef.get().startActivity(batteryIntent);
                 break;
             case R.id.layout_main_boost://一键优化
-                Intent intent1 = new Intent(activityRef.get(), BoostResultActivity.class);
-                activityRef.get().startActivity(intent1);
+                Intent boostIntent = new Intent(activityRef.get(), BoostResultActivity.class);
+                activityRef.get().startActivity(boostIntent);
                 break;
             case R.id.layout_main_cleaner://垃圾清理
-                Intent intent3 = new Intent(activityRef.get(), JunkCleanActivity.class);
-                activityRef.get().startActivity(intent3);
+                Intent cleanIntent = new Intent(activityRef.get(), JunkCleanActivity.class);
+                activityRef.get().startActivity(cleanIntent);
                 break;
             default:
                 return false;
