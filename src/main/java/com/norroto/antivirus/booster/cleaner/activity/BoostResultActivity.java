@@ -518,7 +518,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
 
         });
@@ -659,7 +659,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
 
         });
@@ -726,7 +726,7 @@ public class BoostResultActivity extends LocaleBaseActivity implements MemoryCle
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
 
         });

@@ -915,25 +915,25 @@ public class BoostHomeCard extends BasePage implements View.OnClickListener, Mai
             cardRootView.findViewById(R.id.tv_battery_rank_tips_nodata).setVisibility(View.GONE);
             cardRootView.findViewById(R.id.tv_battery_rank_view_more).setVisibility(View.VISIBLE);
             cardRootView.findViewById(R.id.img_battery_rank_app_0).setVisibility(View.VISIBLE);
-            AppBatteryUsage s1 = apkStats.get(0);
-            ((ImageView) cardRootView.findViewById(R.id.img_battery_rank_app_icon_0)).setImageDrawable(PackageUtils.getPackageIcon(s1.packageName));
-            ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_name_0)).setText(PackageUtils.getNameByPackage(s1.packageName));
-            ((CircleProgressBar) cardRootView.findViewById(R.id.view_battery_consume_circle_bar0)).setProgress((int) (s1.usagePercent * 100.0));
-            ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_percent_0)).setText(BatteryFormatter.percentFormatPrecise(s1.usagePercent, 0));
+            AppBatteryUsage usage = apkStats.get(0);
+            ((ImageView) cardRootView.findViewById(R.id.img_battery_rank_app_icon_0)).setImageDrawable(PackageUtils.getPackageIcon(usage.packageName));
+            ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_name_0)).setText(PackageUtils.getNameByPackage(usage.packageName));
+            ((CircleProgressBar) cardRootView.findViewById(R.id.view_battery_consume_circle_bar0)).setProgress((int) (usage.usagePercent * 100.0));
+            ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_percent_0)).setText(BatteryFormatter.percentFormatPrecise(usage.usagePercent, 0));
             if (apkStats.size() > 1) {
                 cardRootView.findViewById(R.id.img_battery_rank_app_1).setVisibility(View.VISIBLE);
-                s1 = apkStats.get(1);
-                ((ImageView) cardRootView.findViewById(R.id.img_battery_rank_app_icon_1)).setImageDrawable(PackageUtils.getPackageIcon(s1.packageName));
-                ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_name_1)).setText(PackageUtils.getNameByPackage(s1.packageName));
-                ((CircleProgressBar) cardRootView.findViewById(R.id.view_battery_consume_circle_bar1)).setProgress((int) (s1.usagePercent * 100.0));
-                ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_percent_1)).setText(BatteryFormatter.percentFormatPrecise(s1.usagePercent, 0));
+                usage = apkStats.get(1);
+                ((ImageView) cardRootView.findViewById(R.id.img_battery_rank_app_icon_1)).setImageDrawable(PackageUtils.getPackageIcon(usage.packageName));
+                ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_name_1)).setText(PackageUtils.getNameByPackage(usage.packageName));
+                ((CircleProgressBar) cardRootView.findViewById(R.id.view_battery_consume_circle_bar1)).setProgress((int) (usage.usagePercent * 100.0));
+                ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_percent_1)).setText(BatteryFormatter.percentFormatPrecise(usage.usagePercent, 0));
                 if (apkStats.size() > 2) {
                     cardRootView.findViewById(R.id.img_battery_rank_app_2).setVisibility(View.VISIBLE);
-                    s1 = apkStats.get(2);
-                    ((ImageView) cardRootView.findViewById(R.id.img_battery_rank_app_icon_2)).setImageDrawable(PackageUtils.getPackageIcon(s1.packageName));
-                    ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_name_2)).setText(PackageUtils.getNameByPackage(s1.packageName));
-                    ((CircleProgressBar) cardRootView.findViewById(R.id.view_battery_consume_circle_bar2)).setProgress((int) (s1.usagePercent * 100.0));
-                    ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_percent_2)).setText(BatteryFormatter.percentFormatPrecise(s1.usagePercent, 0));
+                    usage = apkStats.get(2);
+                    ((ImageView) cardRootView.findViewById(R.id.img_battery_rank_app_icon_2)).setImageDrawable(PackageUtils.getPackageIcon(usage.packageName));
+                    ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_name_2)).setText(PackageUtils.getNameByPackage(usage.packageName));
+                    ((CircleProgressBar) cardRootView.findViewById(R.id.view_battery_consume_circle_bar2)).setProgress((int) (usage.usagePercent * 100.0));
+                    ((TextView) cardRootView.findViewById(R.id.tv_battery_rank_app_percent_2)).setText(BatteryFormatter.percentFormatPrecise(usage.usagePercent, 0));
                 } else {
                     cardRootView.findViewById(R.id.img_battery_rank_app_2).setVisibility(View.GONE);
                 }
