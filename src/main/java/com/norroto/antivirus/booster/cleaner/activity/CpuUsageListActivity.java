@@ -385,27 +385,27 @@ public class CpuUsageListActivity extends LocaleBaseActivity
                         }
                     });
             }
-            AppInfo infos = (AppInfo)getItem(position);
-            ((ImageView)ViewFinder.get(convertView, R.id.iv_icon)).setImageDrawable(infos.icon != null
-                ? infos.icon : ResourceUtil.getDefaultIcon());
-            ((TextView)ViewFinder.get(convertView, R.id.tv_app_name)).setText(infos.appName);
+            AppInfo info = (AppInfo)getItem(position);
+            ((ImageView)ViewFinder.get(convertView, R.id.iv_icon)).setImageDrawable(info.icon != null
+                ? info.icon : ResourceUtil.getDefaultIcon());
+            ((TextView)ViewFinder.get(convertView, R.id.tv_app_name)).setText(info.appName);
             ((TextView)ViewFinder.get(convertView, R.id.tv_pid)).setText(String.format(
                 ResourceUtil.getString(R.string.cpu_pid),
-                NumberFormatUtil.formatLocaleInteger(infos.pid)));
+                NumberFormatUtil.formatLocaleInteger(info.pid)));
             String cpuStr = String.format(ResourceUtil.getString(R.string.format_percent),
-                NumberFormatUtil.formatLocaleInteger(infos.cpuPercent));
+                NumberFormatUtil.formatLocaleInteger(info.cpuPercent));
             ((TextView)ViewFinder.get(convertView, R.id.tv_cpu_usage)).setText(String.format(
                 ResourceUtil.getString(R.string.cpu_use), cpuStr));
             ((TextView)ViewFinder.get(convertView, R.id.tv_memory_usage)).setText(String.format(
                 ResourceUtil.getString(R.string.cpu_memory_use),
-                NumberFormatUtil.formatFileSize(ApplicationEx.getInstance(), infos.memorySize,
+                NumberFormatUtil.formatFileSize(ApplicationEx.getInstance(), info.memorySize,
                     true, new String[0])));
             long duration = System.currentTimeMillis()
                 - Prefs.getLong("last_cpu_much_usage_time", 0L);
             // Uses the same 30-minute window as the header theme, and shows the tag only on the
             // pinned package's row.
             if (duration < 1800000L && !StringUtil.isEmpty(highUsePackage)
-                && infos.processName.equals(highUsePackage))
+                && info.processName.equals(highUsePackage))
             {
                 ((RelativeLayout)ViewFinder.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
             }
