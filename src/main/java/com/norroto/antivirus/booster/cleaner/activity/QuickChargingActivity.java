@@ -30,7 +30,7 @@ import de.greenrobot.event.EventBus;
  * "action_finish_quick_charging" broadcast, or on a LongPressFlag event whose longPress is false.
  */
 public class QuickChargingActivity extends LocaleBaseActivity {
-    private ScreenOffReceiver screenOffReceiver = new ScreenOffReceiver();
+    private FinishReceiver finishReceiver = new FinishReceiver();
 
     private QuickChargingPage chargingPage;
     private ObservableScrollView scrollView;
@@ -47,7 +47,7 @@ public class QuickChargingActivity extends LocaleBaseActivity {
         filter.addAction("action_finish_quick_charging");
         // Both registrations are undone in onDestroy. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
-        registerReceiver(screenOffReceiver, filter);
+        registerReceiver(finishReceiver, filter);
         EventBus.getDefault().register(this);
     }
 
@@ -221,7 +221,7 @@ public class QuickChargingActivity extends LocaleBaseActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(screenOffReceiver);
+        unregisterReceiver(finishReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -239,7 +239,7 @@ public class QuickChargingActivity extends LocaleBaseActivity {
         }
     }
 
-    class ScreenOffReceiver extends BroadcastReceiver {
+    class FinishReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
